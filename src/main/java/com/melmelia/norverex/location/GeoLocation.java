@@ -1,0 +1,57 @@
+package com.melmelia.norverex.location;
+
+public class GeoLocation {
+	
+	/**
+	 * Protected so GPSInfo can hash and compare the coordinates directly.
+	 */
+	protected double mLat,mLon;
+	
+	public GeoLocation(double lat, double lon) {
+		mLat=lat;
+		mLon=lon;
+	}
+
+	public double getLatitude(){
+		return mLat;
+	}
+	
+	public double getLongitude(){
+		return mLon;
+	}
+	
+	@Override
+    public int hashCode() {
+            final int prime = 31;
+            int result = 1;
+            long temp;
+            temp = Double.doubleToLongBits(mLat);
+            result = prime * result + (int) (temp ^ (temp >>> 32));
+            temp = Double.doubleToLongBits(mLon);
+            result = prime * result + (int) (temp ^ (temp >>> 32));
+            return result;
+    }
+
+    /**
+     * Uses == on the doubles, so a NaN coordinate never matches. Null or any non-GeoLocation
+     * argument returns false.
+     */
+    @Override
+    public boolean equals(Object o) {
+
+    	if(o instanceof GeoLocation){
+    		GeoLocation other=(GeoLocation)o;
+    		return other.mLat==this.mLat && other.mLon==this.mLon;
+    	}
+    	
+    	return false;
+    }
+    
+	@Override
+	public String toString() {
+		
+		return "GeoLocation:"+mLat+","+mLon;
+		
+	}
+	
+}

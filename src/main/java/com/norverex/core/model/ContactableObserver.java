@@ -1,0 +1,8 @@
+package com.norverex.core.model;
+
+/**
+ * Receives a Contactable whose data has been updated.
+ */
+public interface ContactableObserver {
+    void contactableUpdate(Contactable updatedContactable);
+}

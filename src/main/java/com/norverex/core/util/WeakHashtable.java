@@ -1,0 +1,99 @@
+package com.norverex.core.util;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * j2me compatible weak hastable...
+ * 
+ *
+ */
+public class WeakHashtable extends Hashtable {
+    
+    /*
+     * (non-Javadoc)
+     * @see java.util.Hashtable#put(java.lang.Object, java.lang.Object)
+     */
+    public synchronized Object put(final Object key, final Object value) {
+
+        // Make sure key is not null
+        if (key == null) {
+            // A null key is ignored and returns null; nothing is stored.
+            return null;
+        } 
+
+        // Add a weak reference
+        final SimpleWeakReference referenceKey = new SimpleWeakReference(key);
+        // The value is held weakly too, so it can be collected while its key lives, and get then
+        // returns null.
+        final SimpleWeakReference referenceValue = new SimpleWeakReference(value);
+        // Returns the previous wrapped value, not its referent.
+        return super.put(referenceKey, referenceValue);
+    }
+    
+    /*
+     * (non-Javadoc)
+     * @see java.util.Hashtable#remove(java.lang.Object)
+     */
+     public synchronized Object remove(final Object value) {
+         // The argument is wrapped so lookup uses SimpleWeakReference.equals and hashCode, which
+         // compare referents.
+         Object o;
+
+         // Temporarily make a weak reference for the remove
+         o = super.remove((value  instanceof SimpleWeakReference) ? 
+                 value:new SimpleWeakReference(value));
+
+         // Return the value in the weak reference
+         if (o != null && (o instanceof SimpleWeakReference)) {
+             return ((SimpleWeakReference) o).get();
+         } else {
+             return o;
+         }
+     }
+     
+     /*
+      * (non-Javadoc)
+      * @see java.util.Hashtable#get(java.lang.Object)
+      */
+      public synchronized Object get(final Object value) {
+          Object o;
+
+          // Temporarily make a weak reference for the get
+          o = super.get((value  instanceof SimpleWeakReference) ? 
+                  value:new SimpleWeakReference(value));
+
+          // Return the value in the weak reference
+          if (o != null && (o instanceof SimpleWeakReference)) {
+              return ((SimpleWeakReference) o).get();
+          } else {
+              return o;
+          }
+      }
+      
+      /*
+       * (non-Javadoc)
+       * @see java.util.Hashtable#toString()
+       */
+       public String toString() {
+           final Enumeration keys = super.keys();
+           Object nextElement;
+           String keyText = null;
+           Object value;
+           final StringBuffer buffer = new StringBuffer("[");
+           while (keys.hasMoreElements()) {
+               nextElement = keys.nextElement();
+               value = get(nextElement);
+               if (nextElement instanceof SimpleWeakReference) {
+                   // Keys and values are cast to String, so other types throw ClassCastException;
+                   // the output keeps a trailing comma before ']'.
+                   keyText = (String) ((SimpleWeakReference)nextElement).get();
+               }
+               buffer.append(keyText);
+               buffer.append("=" + ((String)value) + ",");
+           }
+           buffer.append("]");
+           return buffer.toString();
+       }
+
+}
