@@ -13,8 +13,8 @@ import com.norverex.android.gui.VisibilityChangeListener;
 import com.norverex.android.service.NorverexService;
 import com.norverex.android.storage.NorverexSettings;
 import com.norverex.android.util.Logger;
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.controller.MyAccountController;
+import com.norverex.core.Log;
+import com.norverex.core.controller.MyAccountController;
 
 import java.util.List;
 import java.util.Vector;

@@ -2,7 +2,7 @@ package com.norverex.android.common;
 
 import android.text.TextUtils;
 
-import com.melmelia.norverex.constants.OnlineConstants;
+import com.norverex.core.constants.OnlineConstants;
 
 /**
  * Credentials and options for a sign in.

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.norverex.android.R;
 import com.norverex.android.service.AbsForegroundService;
-import com.melmelia.norverex.constants.NorverexError;
-import com.melmelia.norverex.controller.ErrorMessageController;
-import com.melmelia.norverex.controller.ErrorMessageListener;
+import com.norverex.core.constants.NorverexError;
+import com.norverex.core.controller.ErrorMessageController;
+import com.norverex.core.controller.ErrorMessageListener;
 
 /**
  * Passes errors from ErrorMessageController to the service for display, but only between start()

@@ -21,13 +21,13 @@ import com.norverex.android.gui.activity.NorverexActivityInterface;
 import com.norverex.android.gui.factory.DialogFactory;
 import com.norverex.android.service.NorverexService;
 import com.norverex.android.storage.NorverexSettings;
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.constants.OnlineConstants;
-import com.melmelia.norverex.controller.GroupController;
-import com.melmelia.norverex.controller.GroupListener;
-import com.melmelia.norverex.controller.MyAccountController;
-import com.melmelia.norverex.controller.MyLoginListener;
-import com.melmelia.norverex.model.group.GroupData;
+import com.norverex.core.Log;
+import com.norverex.core.constants.OnlineConstants;
+import com.norverex.core.controller.GroupController;
+import com.norverex.core.controller.GroupListener;
+import com.norverex.core.controller.MyAccountController;
+import com.norverex.core.controller.MyLoginListener;
+import com.norverex.core.model.group.GroupData;
 
 /**
  * Per-activity helper that moves the activity to the right screen for the current online state and

@@ -8,11 +8,11 @@ import android.os.PowerManager;
 
 import com.norverex.android.R;
 import com.norverex.android.util.Generic;
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.constants.OnlineConstants;
-import com.melmelia.norverex.controller.MyAccountController;
-import com.melmelia.norverex.controller.MyLoginListener;
-import com.melmelia.norverex.controller.MyOnlineStatusListener;
+import com.norverex.core.Log;
+import com.norverex.core.constants.OnlineConstants;
+import com.norverex.core.controller.MyAccountController;
+import com.norverex.core.controller.MyLoginListener;
+import com.norverex.core.controller.MyOnlineStatusListener;
 
 import junit.framework.Assert;
 

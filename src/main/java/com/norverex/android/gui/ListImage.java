@@ -11,8 +11,8 @@ import android.widget.RelativeLayout;
 
 import com.norverex.android.R;
 import com.norverex.android.gui.factory.ImageFactory;
-import com.melmelia.norverex.model.Contactable;
-import com.melmelia.norverex.model.contact.ContactData;
+import com.norverex.core.model.Contactable;
+import com.norverex.core.model.contact.ContactData;
 
 /**
  * Icon filling the view, with two 20dp overlays: the left one at the bottom and the right one at

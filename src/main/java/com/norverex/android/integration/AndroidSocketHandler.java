@@ -1,7 +1,7 @@
 package com.norverex.android.integration;
 
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.integration.jswitch.interfaces.SocketHandler;
+import com.norverex.core.Log;
+import com.norverex.core.integration.jswitch.interfaces.SocketHandler;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -11,8 +11,8 @@ import com.norverex.android.common.SignInData;
 import com.norverex.android.service.NorverexService;
 import com.norverex.android.storage.NorverexSettings;
 import com.norverex.android.util.Generic;
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.integration.TaskScheduler;
+import com.norverex.core.Log;
+import com.norverex.core.integration.TaskScheduler;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

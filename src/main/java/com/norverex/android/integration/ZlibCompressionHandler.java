@@ -1,8 +1,8 @@
 package com.norverex.android.integration;
 
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.integration.jswitch.interfaces.CompressionHandler;
-import com.melmelia.norverex.integration.jswitch.packet.Packet;
+import com.norverex.core.Log;
+import com.norverex.core.integration.jswitch.interfaces.CompressionHandler;
+import com.norverex.core.integration.jswitch.packet.Packet;
 
 import java.io.ByteArrayOutputStream;
 import java.util.zip.Inflater;

@@ -15,12 +15,12 @@ import android.telephony.gsm.GsmCellLocation;
 
 import com.norverex.android.NorverexApplication;
 import com.norverex.android.gui.VisibilityChangeListener;
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.location.AccessPoint;
-import com.melmelia.norverex.location.CellInfo;
-import com.melmelia.norverex.location.GPSInfo;
-import com.melmelia.norverex.location.Locator;
-import com.melmelia.norverex.location.WiFiInfo;
+import com.norverex.core.Log;
+import com.norverex.core.location.AccessPoint;
+import com.norverex.core.location.CellInfo;
+import com.norverex.core.location.GPSInfo;
+import com.norverex.core.location.Locator;
+import com.norverex.core.location.WiFiInfo;
 
 import java.util.Collections;
 import java.util.Comparator;

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.norverex.android.gui.activity.MainActivity;
-import com.melmelia.norverex.Log;
+import com.norverex.core.Log;
 
 // Methods defined for managing the notifications created by the Norverex application.
 public class NotificationHandler {	

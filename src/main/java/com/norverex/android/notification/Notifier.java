@@ -7,13 +7,13 @@ import android.preference.PreferenceManager;
 import com.norverex.android.R;
 import com.norverex.android.gui.activity.chat.ChatActivity;
 import com.norverex.android.gui.util.MediaPlayerRecorder;
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.controller.MessageController;
-import com.melmelia.norverex.controller.MessageListener;
-import com.melmelia.norverex.model.Contactable;
-import com.melmelia.norverex.model.message.MessageCollectionFacadeListener;
-import com.melmelia.norverex.model.message.MessageData;
-import com.melmelia.norverex.util.IDUtil;
+import com.norverex.core.Log;
+import com.norverex.core.controller.MessageController;
+import com.norverex.core.controller.MessageListener;
+import com.norverex.core.model.Contactable;
+import com.norverex.core.model.message.MessageCollectionFacadeListener;
+import com.norverex.core.model.message.MessageData;
+import com.norverex.core.util.IDUtil;
 
 /**
  * The notifier shall be responsible for notification to the user regarding any information from the app.

@@ -21,7 +21,7 @@ import android.os.Process;
 import com.norverex.android.R;
 import com.norverex.android.common.Constants;
 import com.norverex.android.util.Generic;
-import com.melmelia.norverex.Log;
+import com.norverex.core.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

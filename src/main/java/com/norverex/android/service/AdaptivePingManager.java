@@ -1,6 +1,6 @@
 package com.norverex.android.service;
 
-import com.melmelia.norverex.Log;
+import com.norverex.core.Log;
 
 public class AdaptivePingManager {
     private static final String TAG = AdaptivePingManager.class.getSimpleName();

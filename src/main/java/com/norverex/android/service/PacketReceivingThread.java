@@ -1,11 +1,11 @@
 package com.norverex.android.service;
 
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.debug.Debug;
-import com.melmelia.norverex.integration.jswitch.interfaces.SocketHandler;
-import com.melmelia.norverex.integration.jswitch.packet.Packet;
-import com.melmelia.norverex.integration.jswitch.packet.PacketFactory;
-import com.melmelia.norverex.util.DirectAccessByteArrayOutputStream;
+import com.norverex.core.Log;
+import com.norverex.core.debug.Debug;
+import com.norverex.core.integration.jswitch.interfaces.SocketHandler;
+import com.norverex.core.integration.jswitch.packet.Packet;
+import com.norverex.core.integration.jswitch.packet.PacketFactory;
+import com.norverex.core.util.DirectAccessByteArrayOutputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,9 +1,9 @@
 package com.norverex.android.service;
 
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.integration.jswitch.ProtocolConstants;
-import com.melmelia.norverex.integration.jswitch.interfaces.SocketHandler;
-import com.melmelia.norverex.integration.jswitch.packet.Packet;
+import com.norverex.core.Log;
+import com.norverex.core.integration.jswitch.ProtocolConstants;
+import com.norverex.core.integration.jswitch.interfaces.SocketHandler;
+import com.norverex.core.integration.jswitch.packet.Packet;
 
 import java.io.OutputStream;
 import java.util.LinkedList;

@@ -1,15 +1,15 @@
 package com.norverex.android.service;
 
 import com.norverex.android.integration.AndroidSocketHandler;
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.integration.jswitch.ProtocolConstants;
-import com.melmelia.norverex.integration.jswitch.interfaces.SocketHandler;
-import com.melmelia.norverex.integration.jswitch.packet.Packet;
-import com.melmelia.norverex.integration.jswitch.packet.PacketDataFactory;
-import com.melmelia.norverex.integration.jswitch.packet.PacketFactory;
-import com.melmelia.norverex.security.DefaultSecurityManager;
-import com.melmelia.norverex.util.ByteBufferArray;
-import com.melmelia.norverex.util.TimeUtil;
+import com.norverex.core.Log;
+import com.norverex.core.integration.jswitch.ProtocolConstants;
+import com.norverex.core.integration.jswitch.interfaces.SocketHandler;
+import com.norverex.core.integration.jswitch.packet.Packet;
+import com.norverex.core.integration.jswitch.packet.PacketDataFactory;
+import com.norverex.core.integration.jswitch.packet.PacketFactory;
+import com.norverex.core.security.DefaultSecurityManager;
+import com.norverex.core.util.ByteBufferArray;
+import com.norverex.core.util.TimeUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;

@@ -16,9 +16,9 @@ import com.norverex.android.notification.NotificationHandler;
 import com.norverex.android.notification.Notifier;
 import com.norverex.android.util.Generic;
 import com.norverex.android.util.PasswordCrypto;
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.constants.OnlineConstants;
-import com.melmelia.norverex.integration.jswitch.packet.Packet;
+import com.norverex.core.Log;
+import com.norverex.core.constants.OnlineConstants;
+import com.norverex.core.integration.jswitch.packet.Packet;
 
 import java.io.UnsupportedEncodingException;
 

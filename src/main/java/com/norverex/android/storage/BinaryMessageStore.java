@@ -3,8 +3,8 @@ package com.norverex.android.storage;
 import android.content.Context;
 import android.os.Environment;
 
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.model.message.MessageData;
+import com.norverex.core.Log;
+import com.norverex.core.model.message.MessageData;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -3,8 +3,8 @@ package com.norverex.android.storage;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.melmelia.norverex.controller.AvatarQuickCacheHandler;
-import com.melmelia.norverex.model.avatar.AvatarData;
+import com.norverex.core.controller.AvatarQuickCacheHandler;
+import com.norverex.core.model.avatar.AvatarData;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

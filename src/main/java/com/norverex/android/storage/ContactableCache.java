@@ -1,10 +1,10 @@
 package com.norverex.android.storage;
 
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.model.Contactable;
-import com.melmelia.norverex.model.HashtableEntry;
-import com.melmelia.norverex.model.contact.ContactData;
-import com.melmelia.norverex.model.group.GroupData;
+import com.norverex.core.Log;
+import com.norverex.core.model.Contactable;
+import com.norverex.core.model.HashtableEntry;
+import com.norverex.core.model.contact.ContactData;
+import com.norverex.core.model.group.GroupData;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.norverex.android.common.SignInData;
 import com.norverex.android.gui.util.SettingsManager;
 import com.norverex.android.util.PasswordCrypto;
-import com.melmelia.norverex.constants.OnlineConstants;
+import com.norverex.core.constants.OnlineConstants;
 
 import java.security.InvalidParameterException;
 

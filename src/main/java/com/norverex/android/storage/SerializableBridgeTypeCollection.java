@@ -1,7 +1,7 @@
 package com.norverex.android.storage;
 
-import com.melmelia.norverex.model.bridge.BridgeType;
-import com.melmelia.norverex.model.bridge.DefaultBridgeTypeCollection;
+import com.norverex.core.model.bridge.BridgeType;
+import com.norverex.core.model.bridge.DefaultBridgeTypeCollection;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;

@@ -1,7 +1,7 @@
 package com.norverex.android.storage;
 
-import com.melmelia.norverex.model.group.DefaultGroupCollection;
-import com.melmelia.norverex.model.group.GroupData;
+import com.norverex.core.model.group.DefaultGroupCollection;
+import com.norverex.core.model.group.GroupData;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;

@@ -20,14 +20,14 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.norverex.android.R;
-import com.melmelia.norverex.constants.GroupAdminConstants;
-import com.melmelia.norverex.constants.OnlineConstants;
-import com.melmelia.norverex.controller.GroupController;
-import com.melmelia.norverex.controller.MyAccountController;
-import com.melmelia.norverex.model.Contactable;
-import com.melmelia.norverex.model.contact.ContactData;
-import com.melmelia.norverex.model.group.GroupContactsCollection;
-import com.melmelia.norverex.model.group.GroupData;
+import com.norverex.core.constants.GroupAdminConstants;
+import com.norverex.core.constants.OnlineConstants;
+import com.norverex.core.controller.GroupController;
+import com.norverex.core.controller.MyAccountController;
+import com.norverex.core.model.Contactable;
+import com.norverex.core.model.contact.ContactData;
+import com.norverex.core.model.group.GroupContactsCollection;
+import com.norverex.core.model.group.GroupData;
 
 import java.util.LinkedList;
 import java.util.List;

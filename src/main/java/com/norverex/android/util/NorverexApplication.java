@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import com.melmelia.norverex.Log;
+import com.norverex.core.Log;
 
 import java.util.Iterator;
 import java.util.List;

@@ -15,9 +15,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
-import org.json.me.JSONArray;
-import org.json.me.JSONException;
-import org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class DiscoveryControllerBase {
     // Sizes for the initial start size for the caches

@@ -7,8 +7,8 @@ import com.norverex.core.main.connectors.HttpResponse;
 
 import java.io.IOException;
 
-import org.json.me.JSONException;
-import org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * This class allows external interaction to the site API.  Requests are made either with an http connector

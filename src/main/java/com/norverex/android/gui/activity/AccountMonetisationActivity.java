@@ -16,14 +16,14 @@ import android.widget.TextView;
 
 import com.norverex.android.R;
 import com.norverex.android.gui.factory.DialogFactory;
-import com.melmelia.norverex.controller.ContactListController;
-import com.melmelia.norverex.controller.MyAccountController;
-import com.melmelia.norverex.controller.monetisation.CreditUpdateListener;
-import com.melmelia.norverex.controller.monetisation.Product;
-import com.melmelia.norverex.controller.monetisation.PurchaseReceipt;
-import com.melmelia.norverex.model.Contactable;
-import com.melmelia.norverex.model.ContactableObserver;
-import com.melmelia.norverex.model.contact.ContactData;
+import com.norverex.core.controller.ContactListController;
+import com.norverex.core.controller.MyAccountController;
+import com.norverex.core.controller.monetisation.CreditUpdateListener;
+import com.norverex.core.controller.monetisation.Product;
+import com.norverex.core.controller.monetisation.PurchaseReceipt;
+import com.norverex.core.model.Contactable;
+import com.norverex.core.model.ContactableObserver;
+import com.norverex.core.model.contact.ContactData;
 
 /**
  * Shows the account's credit balance and premium state. The user can buy premium with credits or

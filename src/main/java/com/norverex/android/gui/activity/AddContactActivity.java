@@ -12,13 +12,13 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.norverex.android.R;
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.controller.BridgeController;
-import com.melmelia.norverex.controller.ContactListController;
-import com.melmelia.norverex.controller.MyAccountController;
-import com.melmelia.norverex.model.Contactable;
-import com.melmelia.norverex.model.bridge.Bridge;
-import com.melmelia.norverex.model.contact.ContactData;
+import com.norverex.core.Log;
+import com.norverex.core.controller.BridgeController;
+import com.norverex.core.controller.ContactListController;
+import com.norverex.core.controller.MyAccountController;
+import com.norverex.core.model.Contactable;
+import com.norverex.core.model.bridge.Bridge;
+import com.norverex.core.model.contact.ContactData;
 
 /**
  * Invites a contact either on this network or through one of the user's online bridges, chosen in

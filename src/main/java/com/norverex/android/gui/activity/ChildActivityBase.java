@@ -3,7 +3,7 @@ package com.norverex.android.gui.activity;
 import android.app.Activity;
 import android.app.Dialog;
 
-import com.melmelia.norverex.Log;
+import com.norverex.core.Log;
 
 /**
  * Base activity that keeps track of a custom dialogue so it can be dismissed

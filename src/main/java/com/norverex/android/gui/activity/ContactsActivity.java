@@ -14,9 +14,9 @@ import com.norverex.android.gui.activity.chat.ChatActivity;
 import com.norverex.android.gui.list.ExpandableListAdapter;
 import com.norverex.android.gui.list.ListItem;
 import com.norverex.android.gui.util.GuiUtility;
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.model.Contactable;
-import com.melmelia.norverex.model.contact.ContactData;
+import com.norverex.core.Log;
+import com.norverex.core.model.Contactable;
+import com.norverex.core.model.contact.ContactData;
 
 import java.util.AbstractList;
 import java.util.Collections;

@@ -21,10 +21,10 @@ import com.norverex.android.R;
 import com.norverex.android.integration.NewAccountManager;
 import com.norverex.android.storage.NorverexSettings;
 import com.norverex.android.util.PasswordCrypto;
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.constants.OnlineConstants;
-import com.melmelia.norverex.controller.MyAccountController;
-import com.melmelia.norverex.controller.MyLoginListener;
+import com.norverex.core.Log;
+import com.norverex.core.constants.OnlineConstants;
+import com.norverex.core.controller.MyAccountController;
+import com.norverex.core.controller.MyLoginListener;
 
 /**
  * Registration tab. It checks the form, has NewAccountManager fetch a captcha and register the

@@ -24,10 +24,10 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.norverex.android.R;
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.controller.MyAccountController;
-import com.melmelia.norverex.model.contact.ContactData;
-import com.melmelia.norverex.model.contact.ContactExtendedProfile;
+import com.norverex.core.Log;
+import com.norverex.core.controller.MyAccountController;
+import com.norverex.core.model.contact.ContactData;
+import com.norverex.core.model.contact.ContactExtendedProfile;
 
 import java.sql.Date;
 import java.util.GregorianCalendar;

@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import com.norverex.android.R;
 import com.norverex.android.gui.util.LocaleUtility;
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.controller.DiscoveryController;
+import com.norverex.core.Log;
+import com.norverex.core.controller.DiscoveryController;
 
 import java.util.Locale;
 

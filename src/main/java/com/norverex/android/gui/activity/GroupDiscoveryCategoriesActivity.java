@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.norverex.android.R;
 import com.norverex.android.util.Generic;
-import com.melmelia.norverex.controller.DiscoveryController;
+import com.norverex.core.controller.DiscoveryController;
 
 import java.util.Comparator;
 import java.util.LinkedList;

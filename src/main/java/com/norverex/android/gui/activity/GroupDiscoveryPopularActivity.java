@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.norverex.android.R;
-import com.melmelia.norverex.controller.DiscoveryController;
-import com.melmelia.norverex.controller.DiscoveryControllerBase;
+import com.norverex.core.controller.DiscoveryController;
+import com.norverex.core.controller.DiscoveryControllerBase;
 
 /**
  * Discovery screen for popular groups. It has no map view, so getMapViewIntent returns null.

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 
 import com.norverex.android.R;
-import com.melmelia.norverex.controller.DiscoveryController;
+import com.norverex.core.controller.DiscoveryController;
 
 public class GroupDiscoverySearchActivity extends DiscoveryBaseActivity{
 

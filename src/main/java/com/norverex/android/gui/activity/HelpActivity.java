@@ -11,7 +11,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.norverex.android.R;
-import com.melmelia.norverex.Log;
+import com.norverex.core.Log;
 
 /**
  * Help screen with links to forgotten-password, FAQ and forum pages, plus the app version.

@@ -18,9 +18,9 @@ import com.norverex.android.NorverexApplication;
 import com.norverex.android.R;
 import com.norverex.android.common.PreferenceKeys;
 import com.norverex.android.storage.NorverexSettings;
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.controller.MessageController;
-import com.melmelia.norverex.controller.MyAccountController;
+import com.norverex.core.Log;
+import com.norverex.core.controller.MessageController;
+import com.norverex.core.controller.MyAccountController;
 
 /**
  * Each preference fetched by key below is used without a null check, so every key must exist in

@@ -9,9 +9,9 @@ import android.view.MenuItem;
 import com.norverex.android.R;
 import com.norverex.android.util.NorverexApplication;
 import com.norverex.android.util.NorverexEnvironment;
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.constants.OnlineConstants;
-import com.melmelia.norverex.controller.MyAccountController;
+import com.norverex.core.Log;
+import com.norverex.core.constants.OnlineConstants;
+import com.norverex.core.controller.MyAccountController;
 
 /**
  * Entry screen. A user already online goes straight to MainActivity. Otherwise it shows the login,

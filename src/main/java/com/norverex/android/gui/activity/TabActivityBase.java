@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.norverex.android.R;
 import com.norverex.android.android.app.TabActivity;
 import com.norverex.android.android.widget.TabHost;
-import com.melmelia.norverex.Log;
+import com.norverex.core.Log;
 
 /**
  * TabActivityBase is a helper to store and restore the selected tab.

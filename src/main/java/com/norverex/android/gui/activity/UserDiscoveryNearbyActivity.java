@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.norverex.android.R;
-import com.melmelia.norverex.Log;
-import com.melmelia.norverex.controller.DiscoveryController;
-import com.melmelia.norverex.controller.DiscoveryControllerBase;
-import com.melmelia.norverex.controller.MyAccountController;
-import com.melmelia.norverex.location.GPSInfo;
-import com.melmelia.norverex.location.GeoLocation;
-import com.melmelia.norverex.location.Locator;
-import com.melmelia.norverex.model.contact.Location;
+import com.norverex.core.Log;
+import com.norverex.core.controller.DiscoveryController;
+import com.norverex.core.controller.DiscoveryControllerBase;
+import com.norverex.core.controller.MyAccountController;
+import com.norverex.core.location.GPSInfo;
+import com.norverex.core.location.GeoLocation;
+import com.norverex.core.location.Locator;
+import com.norverex.core.model.contact.Location;
 
 /*
  * 

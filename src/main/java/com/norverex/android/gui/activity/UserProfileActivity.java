@@ -3,7 +3,7 @@ package com.norverex.android.gui.activity;
 import android.os.Bundle;
 
 import com.norverex.android.R;
-import com.melmelia.norverex.Log;
+import com.norverex.core.Log;
 
 public class UserProfileActivity extends TabActivityBase{
 

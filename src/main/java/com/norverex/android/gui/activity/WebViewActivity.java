@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.norverex.android.R;
-import com.melmelia.norverex.Log;
+import com.norverex.core.Log;
 
 /**
  * WebViewActivity is a placeholder activity and expects a URL as one of the extras in the intent

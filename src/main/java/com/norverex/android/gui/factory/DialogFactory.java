@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import com.norverex.android.R;
 import com.norverex.android.util.ByteLengthInputFilter;
-import com.melmelia.norverex.controller.GroupController;
+import com.norverex.core.controller.GroupController;
 
 public class DialogFactory {
 

@@ -5,10 +5,10 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.norverex.android.R;
-import com.melmelia.norverex.constants.OnlineConstants;
-import com.melmelia.norverex.model.Contactable;
-import com.melmelia.norverex.model.bridge.Bridge;
-import com.melmelia.norverex.model.contact.ContactData;
+import com.norverex.core.constants.OnlineConstants;
+import com.norverex.core.model.Contactable;
+import com.norverex.core.model.bridge.Bridge;
+import com.norverex.core.model.contact.ContactData;
 
 import java.io.File;
 import java.io.FileInputStream;

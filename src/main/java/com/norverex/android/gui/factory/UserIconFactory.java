@@ -4,10 +4,10 @@ import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.melmelia.norverex.controller.MyAccountController;
-import com.melmelia.norverex.model.Contactable;
-import com.melmelia.norverex.model.bridge.Bridge;
-import com.melmelia.norverex.model.contact.ContactData;
+import com.norverex.core.controller.MyAccountController;
+import com.norverex.core.model.Contactable;
+import com.norverex.core.model.bridge.Bridge;
+import com.norverex.core.model.contact.ContactData;
 
 /**
  * Factory to get correct user icon 

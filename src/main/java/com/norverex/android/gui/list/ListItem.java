@@ -6,11 +6,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norverex.android.R;
-import com.melmelia.norverex.constants.GroupAdminConstants;
-import com.melmelia.norverex.model.Contactable;
-import com.melmelia.norverex.model.contact.ContactData;
-import com.melmelia.norverex.model.group.GroupContactsCollection;
-import com.melmelia.norverex.util.ClassUtil;
+import com.norverex.core.constants.GroupAdminConstants;
+import com.norverex.core.model.Contactable;
+import com.norverex.core.model.contact.ContactData;
+import com.norverex.core.model.group.GroupContactsCollection;
+import com.norverex.core.util.ClassUtil;
 
 /**
  * Item data and view creators for list entries.

@@ -24,16 +24,16 @@ import com.norverex.android.gui.activity.chat.ChatActivity;
 import com.norverex.android.gui.factory.DialogFactory;
 import com.norverex.android.notification.Notifier;
 import com.norverex.android.util.Generic;
-import com.melmelia.norverex.constants.GroupAdminConstants;
-import com.melmelia.norverex.controller.ContactListController;
-import com.melmelia.norverex.controller.GroupController;
-import com.melmelia.norverex.controller.MyAccountController;
-import com.melmelia.norverex.model.Contactable;
-import com.melmelia.norverex.model.contact.ContactData;
-import com.melmelia.norverex.model.contact.Location;
-import com.melmelia.norverex.model.group.GroupContactsCollection;
-import com.melmelia.norverex.model.group.GroupData;
-import com.melmelia.norverex.util.IDUtil;
+import com.norverex.core.constants.GroupAdminConstants;
+import com.norverex.core.controller.ContactListController;
+import com.norverex.core.controller.GroupController;
+import com.norverex.core.controller.MyAccountController;
+import com.norverex.core.model.Contactable;
+import com.norverex.core.model.contact.ContactData;
+import com.norverex.core.model.contact.Location;
+import com.norverex.core.model.group.GroupContactsCollection;
+import com.norverex.core.model.group.GroupData;
+import com.norverex.core.util.IDUtil;
 
 import java.util.LinkedList;
 

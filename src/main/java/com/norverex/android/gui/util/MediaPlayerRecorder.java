@@ -4,7 +4,7 @@ import com.norverex.android.sound.AudioPlayer;
 import com.norverex.android.sound.AudioPlayer.AudioPlayerListener;
 import com.norverex.android.sound.AudioRecorder;
 import com.norverex.android.sound.AudioRecorder.AudioRecorderListener;
-import com.melmelia.norverex.Log;
+import com.norverex.core.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;

@@ -10,10 +10,10 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.norverex.android.gui.factory.ImageFactory;
-import com.melmelia.norverex.controller.MessageController;
-import com.melmelia.norverex.model.Contactable;
-import com.melmelia.norverex.model.message.MessageCollection;
-import com.melmelia.norverex.model.message.MessageData;
+import com.norverex.core.controller.MessageController;
+import com.norverex.core.model.Contactable;
+import com.norverex.core.model.message.MessageCollection;
+import com.norverex.core.model.message.MessageData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
