@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.norverex.android.NorverexApplication;
 import com.norverex.android.R;
 import com.norverex.android.common.SignInData;
-import com.norverex.android.gui.activity.FirstRunActivity;
+import com.norverex.android.gui.activity.SignInActivity;
 import com.norverex.android.gui.activity.LoginActivity;
 import com.norverex.android.gui.activity.MainActivity;
 import com.norverex.android.gui.activity.NorverexActivityInterface;
@@ -222,8 +222,8 @@ public class BaseUiHandler extends Handler implements MyLoginListener {
 		// No stored username with in-client registration allowed goes to first run. Everything
 		// else goes to login.
 		if (mSettings.getString("username", null) == null && allowInClientRegistration) {
-			if (!(mActivity instanceof FirstRunActivity)) {
-				final Intent intent = new Intent(mActivity, FirstRunActivity.class);
+			if (!(mActivity instanceof SignInActivity)) {
+				final Intent intent = new Intent(mActivity, SignInActivity.class);
 				mActivity.startActivity(intent);
 				mActivity.finish();
 			}

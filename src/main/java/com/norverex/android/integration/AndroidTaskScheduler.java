@@ -78,7 +78,7 @@ public class AndroidTaskScheduler implements TaskScheduler
         taskIntent.setAction(ACTION_TASK_PREFIX + aTaskId);
         taskIntent.putExtra(INTENT_EXTRA_TASK_ID, aTaskId);
 
-        return PendingIntent.getBroadcast( mContext, 0, taskIntent, 0 );
+        return PendingIntent.getBroadcast( mContext, 0, taskIntent, PendingIntent.FLAG_IMMUTABLE );
     }
 
     @Override

@@ -1,14 +1,17 @@
 package com.norverex.android.notification;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
+import com.norverex.android.R;
 import com.norverex.android.gui.activity.MainActivity;
 import com.norverex.core.Log;
 
@@ -92,6 +95,22 @@ public class NotificationHandler {
 	}
 
 	/**
+	 * The one notification channel the app posts on (API 26+).
+	 */
+	private static final String CHANNEL_ID = "norverex";
+
+	/**
+	 * A builder on the app's notification channel, which is created on first use.
+	 */
+	public static Notification.Builder newBuilder(Context aContext) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+			return new Notification.Builder(aContext);
+		final NotificationManager lNM = (NotificationManager)aContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		lNM.createNotificationChannel(new NotificationChannel(CHANNEL_ID, aContext.getText(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		return new Notification.Builder(aContext, CHANNEL_ID);
+	}
+
+	/**
 	 * Allows the next notification to sound and vibrate again.
 	 */
 	private void initSession() {
@@ -149,8 +168,9 @@ public class NotificationHandler {
 	{
 		Log.d(TAG, "notifyMessage - mute:"+mute+", notiInfo:"+notiInfo);
 
-		// Set the icon, scrolling text and timestamp
-		Notification notification = new Notification(notiInfo.icon, notiInfo.ticker, java.lang.System.currentTimeMillis());
+		// Set the icon, scrolling text, timestamp and the info for the views that show in the notification panel.
+		Notification notification = newBuilder(mContext).setSmallIcon(notiInfo.icon).setTicker(notiInfo.ticker).setWhen(java.lang.System.currentTimeMillis())
+				.setContentTitle(notiInfo.title).setContentText(notiInfo.body).build();
 
 		if(!mute){
 
@@ -179,10 +199,9 @@ public class NotificationHandler {
 		final Intent lNotificationIntent = MainActivity.getStartIntent(mContext, true);
 		lNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		final PendingIntent lNotificationPendingIntent = PendingIntent.getActivity(mContext, 0,
-				lNotificationIntent, 0);
+				lNotificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-		// Set the info for the views that show in the notification panel.
-		notification.setLatestEventInfo(mContext, notiInfo.title, notiInfo.body, lNotificationPendingIntent);
+		notification.contentIntent = lNotificationPendingIntent;
 
 		// Send the notification.
 		// Note: NOTIFICATION_ID is unique to this application

@@ -278,6 +278,27 @@ public class Notifier implements MessageListener, MessageCollectionFacadeListene
 	}
 
 	/**
+	 * Notification for a message pushed to TinyPushService while the app is closed: body is the
+	 * server's notification text (null if it could not be decoded), missed its count of unread
+	 * messages. Sound and vibration follow the private message preferences.
+	 */
+	public static void notifyTinyPushIncomingMessage(NotificationHandler handler, int missed, String body) {
+		final Context context = handler.getContext();
+		final Notifier settings = new Notifier(context);
+		final NotificationHandler.NotificationData notiInfo = new NotificationHandler.NotificationData();
+		notiInfo.icon = R.drawable.stat_message;
+		notiInfo.autoCancel = true;
+		notiInfo.title = context.getText(R.string.app_name).toString();
+		notiInfo.body = (body != null) ? body : String.format(context.getString(R.string.x_new_messages), missed);
+		notiInfo.ticker = notiInfo.body;
+		notiInfo.displayTicker = true;
+		notiInfo.light = true;
+		notiInfo.sound = settings.isPrivateSoundEnabled();
+		notiInfo.vibrate = settings.isPrivateVibrateEnabled();
+		handler.addNotification(notiInfo);
+	}
+
+	/**
 	 * Tear down notifications.
 	 */
 	public void destroyNotifications() {

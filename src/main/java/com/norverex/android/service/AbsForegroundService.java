@@ -20,6 +20,7 @@ import android.os.Process;
 
 import com.norverex.android.R;
 import com.norverex.android.common.Constants;
+import com.norverex.android.notification.NotificationHandler;
 import com.norverex.android.util.Generic;
 import com.norverex.core.Log;
 
@@ -172,12 +173,13 @@ public abstract class AbsForegroundService extends Service {
 		int contentTitleId = R.string.app_name;
         CharSequence contentTitle = getText(contentTitleId);
         // With deferTicker, the ticker is null, so the text is not scrolled in the status bar.
-        Notification n = new Notification(iconid, deferTicker?null:message, System.currentTimeMillis());		
+        Notification n = NotificationHandler.newBuilder(this).setSmallIcon(iconid).setTicker(deferTicker?null:message).setWhen(System.currentTimeMillis())
+                .setContentTitle(contentTitle).setContentText(message).build();
         
         Intent notificationIntent = Generic.getIntentFromRecentTasks(this, NOTIFICATION_ACTIVITY);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				notificationIntent, notificationIntent.getFlags());		
-		n.setLatestEventInfo(this, contentTitle, message, contentIntent);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		n.contentIntent = contentIntent;
 		// Ongoing and not clearable, like the foreground notification it replaces.
 		n.flags = Notification.FLAG_NO_CLEAR|Notification.FLAG_ONGOING_EVENT;
 		mNotifMan.notify(SERVICE_NOTIFICATION_ID, n);
@@ -200,13 +202,14 @@ public abstract class AbsForegroundService extends Service {
 		int contentTitleId = R.string.app_name;
         
         CharSequence contentTitle = getText(contentTitleId);
-        Notification n = new Notification(R.drawable.status_error, message, System.currentTimeMillis());
+        Notification n = NotificationHandler.newBuilder(this).setSmallIcon(R.drawable.status_error).setTicker(message).setWhen(System.currentTimeMillis())
+                .setContentTitle(contentTitle).setContentText(message).build();
         
         final Intent notificationIntent = Generic.getIntentFromRecentTasks(this, NOTIFICATION_ACTIVITY);
 
         final PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                notificationIntent, notificationIntent.getFlags());
-        n.setLatestEventInfo(this, contentTitle, message, contentIntent);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        n.contentIntent = contentIntent;
         // Removed when the user taps it.
         n.flags = Notification.FLAG_AUTO_CANCEL;
         // explicitly cancel the previous error notification
@@ -223,14 +226,15 @@ public abstract class AbsForegroundService extends Service {
 		int contentTitleId = R.string.app_name;
         CharSequence contentTitle = getText(contentTitleId);
         // No ticker. mNotificationText is reset to null while the icon is recorded.
-        Notification n = new Notification(R.drawable.stat_connected, null, System.currentTimeMillis());
+        Notification n = NotificationHandler.newBuilder(this).setSmallIcon(R.drawable.stat_connected).setWhen(System.currentTimeMillis())
+                .setContentTitle(contentTitle).setContentText(message).build();
 
 		mNotificationIconId = R.drawable.stat_connected;
 		mNotificationText = null;
         // Starts NOTIFICATION_ACTIVITY directly, unlike the other notifications here, which reuse
         // the recent-task intent.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, NOTIFICATION_ACTIVITY), 0);
-        n.setLatestEventInfo(this, contentTitle, message, contentIntent);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, NOTIFICATION_ACTIVITY), PendingIntent.FLAG_IMMUTABLE);
+        n.contentIntent = contentIntent;
 
         if (mStartForeground != null) {
         	if( n != null) { 
@@ -247,8 +251,8 @@ public abstract class AbsForegroundService extends Service {
 	            }
         	}
         } else {
-            // Fall back on the old API.
-            setForeground(true);
+            // Fall back on a direct call.
+            startForeground(SERVICE_NOTIFICATION_ID, n);
             if( n != null ) {
 	            n.flags = Notification.FLAG_NO_CLEAR|Notification.FLAG_ONGOING_EVENT;
 	            mNotifMan.notify(SERVICE_NOTIFICATION_ID, n);
@@ -272,10 +276,10 @@ public abstract class AbsForegroundService extends Service {
             // The notification is cancelled explicitly as well.
             mNotifMan.cancel(SERVICE_NOTIFICATION_ID);
         } else {
-            // Fall back on the old API.  Note to cancel BEFORE changing the
+            // Fall back on a direct call.  Note to cancel BEFORE changing the
             // foreground state, since we could be killed at that point.
             mNotifMan.cancel(SERVICE_NOTIFICATION_ID);
-            setForeground(false);
+            stopForeground(true);
         }
 
     }
@@ -374,7 +378,7 @@ public abstract class AbsForegroundService extends Service {
     	Log.d(TAG,"scheduleWakeup:"+ action + " at " + Generic.formatDebugTime(wakeTimeMillis, now) + " from:" + srcReason);
     	// Same action and request code 0 give the same PendingIntent. Cancelling first leaves at
     	// most one pending wake-up per action.
-    	PendingIntent pendingIntent = PendingIntent.getService(this, 0, schedulerIntent, 0);
+    	PendingIntent pendingIntent = PendingIntent.getService(this, 0, schedulerIntent, PendingIntent.FLAG_IMMUTABLE);
     	AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
     	alarmManager.cancel(pendingIntent);
     	alarmManager.set(AlarmManager.RTC_WAKEUP, wakeTimeMillis, pendingIntent);  
@@ -387,7 +391,7 @@ public abstract class AbsForegroundService extends Service {
     	schedulerIntent.setAction(action);
     	// Matches the alarm set by scheduleWakeup through the same component, action and request
     	// code.
-    	PendingIntent pendingIntent = PendingIntent.getService(this, 0, schedulerIntent, 0);
+    	PendingIntent pendingIntent = PendingIntent.getService(this, 0, schedulerIntent, PendingIntent.FLAG_IMMUTABLE);
     	AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
     	alarmManager.cancel(pendingIntent);
     }

@@ -38,13 +38,12 @@ public class BinaryMessageStore {
             throw new IllegalArgumentException("aAppContext parameter cannot be null.");
         }
 
-        // External storage is used only when it is mounted. Otherwise the app's internal files
+        // The app's external files directory is used only when it is mounted. Otherwise its internal files
         // directory is used, which may be null.
         String path = null;
         String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
-            path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/"
-                    + aAppContext.getPackageName() + "/files";
+        if (Environment.MEDIA_MOUNTED.equals(state) && aAppContext.getExternalFilesDir(null) != null) {
+            path = aAppContext.getExternalFilesDir(null).getAbsolutePath();
         } else {
             File dir = aAppContext.getFilesDir();
             if (dir != null) {

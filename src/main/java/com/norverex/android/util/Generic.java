@@ -18,6 +18,7 @@ import android.text.format.Time;
 import android.text.util.Linkify;
 import android.util.Log;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norverex.android.R;
 import com.norverex.core.constants.GroupAdminConstants;
@@ -29,6 +30,8 @@ import com.norverex.core.model.contact.ContactData;
 import com.norverex.core.model.group.GroupContactsCollection;
 import com.norverex.core.model.group.GroupData;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -460,5 +463,28 @@ public class Generic {
 		}
 	}
 
+	public static boolean supportsMultitouch(Context context) {
+		return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
+	}
 
+	/**
+	 * Adds the picture file to the device's picture gallery. aDeleteSource removes the file once
+	 * it is saved. A failure is shown as a toast and gives false.
+	 */
+	public static boolean saveImageToGallery(Activity activity, String path, boolean aDeleteSource) {
+		boolean saved = false;
+		try {
+			final File file = new File(path);
+			saved = MediaStore.Images.Media.insertImage(activity.getContentResolver(), path, file.getName(), null) != null;
+			if (saved && aDeleteSource) {
+				file.delete();
+			}
+		} catch (FileNotFoundException e) {
+			Log.e(TAG, "saveImageToGallery", e);
+		}
+		if (!saved) {
+			Toast.makeText(activity, R.string.error_save_file, Toast.LENGTH_LONG).show();
+		}
+		return saved;
+	}
 }

@@ -140,7 +140,6 @@ public class MyAccountControllerBase extends NorverexController implements Hands
 		}			
 	}
 	
-	@Override
 	public void setJswitch(JSwitchConnection jswitch) {
 		super.setJswitch(jswitch);
 		mMonetisationHelper = new MonetisationHelper(jswitch);
@@ -507,6 +506,13 @@ public class MyAccountControllerBase extends NorverexController implements Hands
 		
 	public void setXpaxUserId(String xpaxUserId) {
 		this.xpaxUserId = xpaxUserId;
+	}
+	
+	/**
+	 * Signs in without a zone.
+	 */
+	public void signIn(String aUserName, String aPassword, OnlineConstants.OnlineStatus status) {
+		signIn(aUserName, aPassword, status, null);
 	}
 	
 	/**

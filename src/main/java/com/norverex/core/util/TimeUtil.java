@@ -40,6 +40,15 @@ public class TimeUtil {
         }
     }
     
+    /** 
+     * Set the relative server time. Negative values are ignored.
+     * 
+     * @param serverMillis the server time, in milliseconds.
+     */
+    public static void setServerTime(final double serverMillis) {
+        setServerTime((long) (serverMillis * 1000));
+    }
+    
     /** Calculates the server time, given the device time. 
      * @param localTime the device time, in milliseconds.
      * @return the server time, in microseconds.

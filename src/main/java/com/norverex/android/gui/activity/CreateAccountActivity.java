@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.norverex.android.NorverexApplication;
 import com.norverex.android.R;
 import com.norverex.android.integration.NewAccountManager;
 import com.norverex.android.storage.NorverexSettings;
@@ -371,7 +372,7 @@ public class CreateAccountActivity extends ChildActivityBase {
 						else if ( aStage == NewAccountManager.Stage.STAGE_REGISTERING )
 						{
 							// The account was created successfully - now sign in!
-							NorverexSettings settings = NorverexSettings.getInstance();
+							NorverexSettings settings = NorverexApplication.getInstance(CreateAccountActivity.this).getSettings();
 							settings.setString( "username", mRegistrationViewHolder.getUsername() );
 							// An empty or whitespace-only password stores null rather than an
 							// encrypted value.

@@ -966,7 +966,7 @@ public abstract class GroupActivityBase extends ExpandableListActivityBase {
 				int insertPos = sections.size();
 				sections.add(sectionToAdd);
 				ExpandableListView listView = getExpandableListView();
-				SharedPreferences prefs = getPreferences(MODE_WORLD_READABLE);
+				SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 				if(prefs.getBoolean(LIST_SETTINGS_PREFIX + contactSectionId, true))
 				{
 					listView.expandGroup(insertPos);

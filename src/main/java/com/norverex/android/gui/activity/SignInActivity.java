@@ -7,8 +7,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import com.norverex.android.R;
-import com.norverex.android.util.NorverexApplication;
-import com.norverex.android.util.NorverexEnvironment;
+import com.norverex.android.service.NorverexService;
 import com.norverex.core.Log;
 import com.norverex.core.constants.OnlineConstants;
 import com.norverex.core.controller.MyAccountController;
@@ -24,7 +23,7 @@ public class SignInActivity extends TabActivityBase {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		NorverexApplication.onUiForeground(this);
+		NorverexService.Environment.initialise(getApplicationContext());
 		
 		Log.d( TAG, "onCreate" );
 		
@@ -85,13 +84,9 @@ public class SignInActivity extends TabActivityBase {
 	{
 		if ( aMenuItem.getItemId() == R.id.menu_exit_id)
 		{			
-			final NorverexEnvironment norverexEnvironment = NorverexEnvironment.getInstance();
-			if ( null != norverexEnvironment ) {
-				norverexEnvironment.setExitable(3);
-				norverexEnvironment.setPersistent( false );
-			}
+			NorverexService.signOut(aSender);
 			
-			// Only the sender is finished, after the environment settings are changed.
+			// Only the sender is finished, after signing out.
 			aSender.finish();
 			return true;
 		}

@@ -8,11 +8,12 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norverex.android.R;
-import com.norverex.android.android.app.TabActivity;
-import com.norverex.android.android.widget.TabHost;
+import android.app.TabActivity;
+import android.widget.TabHost;
 import com.norverex.core.Log;
 
 /**
@@ -119,7 +120,7 @@ public class TabActivityBase extends TabActivity implements NorverexActivityInte
 		{
 			if (mIsChildTab == true)
 			{
-				tab.setIndicator(aTabText, icon, R.layout.tab2_indicator_icon_text);
+				tab.setIndicator(createIndicatorView(R.layout.tab2_indicator_icon_text, aTabText, icon));
 			}
 			else
 			{
@@ -131,11 +132,11 @@ public class TabActivityBase extends TabActivity implements NorverexActivityInte
 		{
 			if (mIsChildTab == true)
 			{
-				tab.setIndicator(icon, R.layout.tab2_indicator_icon);
+				tab.setIndicator(createIndicatorView(R.layout.tab2_indicator_icon, null, icon));
 			}
 			else
 			{
-				tab.setIndicator(icon);
+				tab.setIndicator("", icon);
 			}
 		}
 		else // there is a text only for the tab indicator
@@ -143,13 +144,33 @@ public class TabActivityBase extends TabActivity implements NorverexActivityInte
 			
 			if (mIsChildTab == true)
 			{
-				tab.setIndicator(aTabText, R.layout.tab2_indicator_text);
+				tab.setIndicator(createIndicatorView(R.layout.tab2_indicator_text, aTabText, null));
 			}
 			else
 			{
 				tab.setIndicator(aTabText);
 			}
 		}
+	}
+
+	/**
+	 * Inflates a tab indicator layout and fills its title text and icon
+	 * image, where the layout has them.
+	 */
+	private View createIndicatorView(final int aLayoutResId, final String aTabText, final Drawable aIcon)
+	{
+		final View indicator = getLayoutInflater().inflate(aLayoutResId, getTabWidget(), false);
+		final TextView title = (TextView) indicator.findViewById(R.id.title);
+		if (title != null)
+		{
+			title.setText(aTabText);
+		}
+		final ImageView iconView = (ImageView) indicator.findViewById(R.id.icon);
+		if (iconView != null)
+		{
+			iconView.setImageDrawable(aIcon);
+		}
+		return indicator;
 	}
 
 	protected void addNewTab(String aTagTag, TabHost.TabContentFactory aTabViewFactory,

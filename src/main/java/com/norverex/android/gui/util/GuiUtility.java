@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.text.ClipboardManager;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -403,5 +404,12 @@ public class GuiUtility {
         }
         }
         return true;
+    }
+
+    /**
+     * Density-independent pixels to screen pixels, rounded to the nearest pixel.
+     */
+    public static int getPixelFromDip(final Resources res, final int dip) {
+        return (int) (dip * res.getDisplayMetrics().density + 0.5f);
     }
 }

@@ -193,6 +193,16 @@ class DataNotifier {
 
     }
 
+    void notifyBridgeServerState(int bridgeId, String nickname, String status, int state) {
+
+        Enumeration listeners = mBridgeIntegrationListeners.elements();
+        while (listeners.hasMoreElements()) {
+            BridgeIntegrationListener bridgeIntegrationListener = (BridgeIntegrationListener) listeners.nextElement();
+            bridgeIntegrationListener.bridgeExtendedInformationRecieved(bridgeId, nickname, status, state);
+        }
+
+    }
+
     void notifyBridgeRemoved(long aBridgeId) {
 
         Enumeration listeners = mBridgeIntegrationListeners.elements();

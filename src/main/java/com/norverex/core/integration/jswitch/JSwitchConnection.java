@@ -2057,8 +2057,8 @@ public class JSwitchConnection implements SwitchFacingClient, SwitchFacingServer
             
             if (homeLocation.hasGeographicCoordinates())
             {
-                dataMapLocationLoc.add("lon", String.valueOf(homeLocation.getLat()));
-                dataMapLocationLoc.add("lat", String.valueOf(homeLocation.getLon()));
+                dataMapLocationLoc.add("lon", String.valueOf(homeLocation.getLon()));
+                dataMapLocationLoc.add("lat", String.valueOf(homeLocation.getLat()));
                 dataMapLocationLoc.add("accuracy", String.valueOf(homeLocation.getAccuracy()));
             }
             

@@ -55,7 +55,7 @@ import com.norverex.android.NorverexApplication;
 import com.norverex.android.R;
 import com.norverex.android.common.Constants;
 import com.norverex.android.gui.ListImage;
-import com.norverex.android.gui.activity.ImageViewActivity;
+import com.norverex.android.gui.activity.ImageGalleryActivity;
 import com.norverex.android.gui.activity.ListActivityBase;
 import com.norverex.android.gui.activity.WebViewActivity;
 import com.norverex.android.gui.activity.chat.ChatInternals.MessageContainer;
@@ -366,7 +366,7 @@ public class ChatActivity extends ListActivityBase implements
 					}
 
 					if (theFilePath != null) {
-						Intent intent = new Intent(this, ImageViewActivity.class);
+						Intent intent = new Intent(this, ImageGalleryActivity.class);
 						intent.putExtra("IMAGE_FILEPATH", theFilePath);
 						startActivity(intent);
 					}

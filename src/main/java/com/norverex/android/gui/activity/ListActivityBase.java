@@ -1,0 +1,69 @@
+package com.norverex.android.gui.activity;
+
+import android.app.ListActivity;
+import android.os.Bundle;
+
+import com.norverex.android.gui.BaseUiHandler;
+
+/**
+ * Base class for list activities.
+ * 
+ *  - setup base session connection handling 
+ *
+ */
+public abstract class ListActivityBase extends ListActivity implements NorverexActivityInterface {
+	
+	/** Base implementation for UI handling. */
+	protected BaseUiHandler mUiHandler;
+	
+	
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+			// The handler does its own session-connected handling first, then forwards the event
+			// to this activity's hook.
+			mUiHandler = new BaseUiHandler(this) {
+				protected void onSessionConnected() {
+					super.onSessionConnected();
+					
+					ListActivityBase.this.onSessionConnected();
+				};
+			};
+	}
+
+	/**
+	 * Empty hook for subclasses to override.
+	 */
+	protected void onSessionConnected(){
+		
+	}
+	
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		mUiHandler.onParentStart();
+	}
+	
+	@Override
+	protected void onStop() {
+		// The handler is notified before super on stop and pause, and after super on start and
+		// resume.
+		mUiHandler.onParentStop();
+		super.onStop();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mUiHandler.onParentResume();
+	}
+	
+	@Override
+	protected void onPause() {
+		mUiHandler.onParentPause();
+		super.onPause();
+	}
+	
+}
