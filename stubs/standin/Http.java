@@ -167,6 +167,7 @@ final class Http {
                 break;
             case "/signin":
                 title = "Sign in";
+                status = 403;
                 b.append("<p>Incorrect e-mail address or password.</p>");
                 break;
             default:

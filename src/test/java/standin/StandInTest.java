@@ -125,6 +125,8 @@ public class StandInTest {
 
         amy.send(b, "Hi Bob, from Amy");
         assertEquals("Hi Bob, from Amy", bob.next("message"));
+        bob.send(a, "Hi Amy");
+        assertEquals("Hi Amy", amy.next("message"));
 
         // Kept while Bob is away, then handed over at his next sign-in (MESG STORED).
         bob.jswitch.sendSignOut(0);
@@ -166,7 +168,6 @@ public class StandInTest {
     /** One app connection: the core wiring of NorverexService.Environment, recording events. */
     private static final class Client implements LoginListener, MessageSink, ContactIntegrationListener, PersonalAccountListener {
         final JSwitchConnection jswitch = new JSwitchConnection("1.0");
-        final Hashtable<Long, ContactData> contacts = new Hashtable<Long, ContactData>();
         private final List<Object[]> events = new ArrayList<Object[]>();
         private ContactData me;
 
@@ -181,7 +182,7 @@ public class StandInTest {
             jswitch.setConnector(connector);
             jswitch.setAppType("android");
             jswitch.setSecurityManager(new DefaultSecurityManager());
-            jswitch.setContactProvider(new Contacts(contacts));
+            jswitch.setContactProvider(new Contacts());
             jswitch.setGroupProvider(new GroupProvider() {
                 public GroupData getGroup(long id) {
                     return null;
@@ -283,11 +284,7 @@ public class StandInTest {
 
     /** The least ContactCollection JSwitchConnection needs: contacts by id. */
     private static final class Contacts implements ContactCollection {
-        private final Hashtable<Long, ContactData> byId;
-
-        Contacts(Hashtable<Long, ContactData> byId) {
-            this.byId = byId;
-        }
+        private final Hashtable<Long, ContactData> byId = new Hashtable<Long, ContactData>();
 
         public ContactData getContact(long id, long bridgeId) {
             return byId.get(id);

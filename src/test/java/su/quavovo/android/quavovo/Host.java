@@ -1,0 +1,181 @@
+package su.quavovo.android.quavovo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The part of Android that Robolectric leaves to its caller: it builds the launcher activity the
+ * manifest names, builds each activity and service the app asks to start with the intents the app
+ * passes, lets the main looper run as the clock goes, and tells what the screen shows.
+ */
+public final class Host {
+
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private static final List<ActivityController<? extends Activity>> ACTIVITIES = new ArrayList<>();
+    private static final Set<ActivityController<? extends Activity>> STOPPED = new HashSet<>();
+
+    private Host() {
+    }
+
+    /** Starts the app from its launcher entry. */
+    public static Activity launch() {
+        SERVICES.clear();
+        ACTIVITIES.clear();
+        STOPPED.clear();
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(launcher);
+        return current();
+    }
+
+    /** Runs the looper and the app's start requests until the condition holds or the time is up. */
+    public static boolean runUntil(final BooleanSupplier condition, final long timeoutMillis) {
+        final long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Lets the app run for a while. */
+    public static void run(final long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    /** The activity on top: the last one started that is not finishing. */
+    public static Activity current() {
+        for (int i = ACTIVITIES.size() - 1; i >= 0; i--) {
+            final Activity a = ACTIVITIES.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    public static Service service(final Class<? extends Service> type) {
+        final ServiceController<? extends Service> c = SERVICES.get(type.getName());
+        return c == null ? null : c.get();
+    }
+
+    /** The texts the current screen shows, one visible text view a line. */
+    public static String screen() {
+        final Activity a = current();
+        final StringBuilder sb = new StringBuilder(a == null ? "(no screen)" : a.getClass().getSimpleName()).append('\n');
+        if (a != null) {
+            texts(a.getWindow().getDecorView(), sb);
+        }
+        return sb.toString();
+    }
+
+    private static void texts(final View v, final StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append("  ").append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            final ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                texts(g.getChildAt(i), sb);
+            }
+        }
+    }
+
+    private static void step() {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            startService(intent);
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            start(intent);
+        }
+        for (int i = 0; i < ACTIVITIES.size(); i++) {
+            while ((intent = shadowOf(ACTIVITIES.get(i).get()).getNextStartedActivity()) != null) {
+                start(intent);
+            }
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(SERVICES.entrySet())) {
+            if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                SERVICES.remove(e.getKey());
+                e.getValue().destroy();
+            }
+        }
+        for (ActivityController<? extends Activity> c : new ArrayList<>(ACTIVITIES)) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+                ACTIVITIES.remove(c);
+                STOPPED.remove(c);
+                if (!ACTIVITIES.isEmpty() && STOPPED.remove(ACTIVITIES.get(ACTIVITIES.size() - 1))) {
+                    ACTIVITIES.get(ACTIVITIES.size() - 1).restart().start().resume();
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void start(final Intent intent) {
+        final ComponentName component = intent.getComponent() != null ? intent.getComponent()
+                : intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+        if (!ACTIVITIES.isEmpty() && STOPPED.add(ACTIVITIES.get(ACTIVITIES.size() - 1))) {
+            ACTIVITIES.get(ACTIVITIES.size() - 1).pause().stop();
+        }
+        try {
+            final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+            ACTIVITIES.add(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void startService(final Intent intent) {
+        final String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = SERVICES.get(name);
+        try {
+            if (c == null) {
+                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                SERVICES.put(name, c);
+            }
+            c.withIntent(intent).startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
