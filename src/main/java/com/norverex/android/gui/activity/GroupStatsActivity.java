@@ -205,7 +205,7 @@ public class GroupStatsActivity extends ActivityBase {
                                         + "&chdlp=b"
                                         + "&chma=5,5,5,30"
                                         + "&chds=a"
-                                        + "&chd=t:" + stats.mNumOfText + "," + stats.mNumOfImage + "," + stats.mNumOfImage;
+                                        + "&chd=t:" + stats.mNumOfText + "," + stats.mNumOfImage + "," + stats.mNumOfVoice;
 
                                 // The http base URL makes the page load as web content, so it can
                                 // fetch the remote chart image.

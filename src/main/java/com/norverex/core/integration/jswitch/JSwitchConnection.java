@@ -3032,8 +3032,6 @@ public class JSwitchConnection implements SwitchFacingClient, SwitchFacingServer
           }
         } );
 
-        this.mConnector.send( packet );
-
         Timer timer = new Timer();
         timer.schedule( new TimerTask()
         {
@@ -3051,6 +3049,7 @@ public class JSwitchConnection implements SwitchFacingClient, SwitchFacingServer
         {
           synchronized ( listener.getLock() ) 
           {
+            this.mConnector.send( packet );
             listener.getLock().wait();
            
             timer.cancel();
