@@ -147,6 +147,9 @@ final class Discovery {
         List<String> values = field(st, viewer, item, c.field);
         switch (c.kind) {
             case '=':
+                if (values.isEmpty() && c.field.equals("attr_5")) {
+                    return true; // a group that names no language is shown in every language
+                }
                 for (String v : values) {
                     if (v.equalsIgnoreCase(c.value)) {
                         return true;

@@ -1,7 +1,8 @@
 /*
  * Stands in for the app's push server (TinyPushService's "bus"): LOGON, the Salsa20 AUTH, RESPONSE
- * WHAT 24 with the login code in its first body byte, P answered with P, BYE, and a MESG with the
- * missed-message count for each private message that arrives while the main session is signed out.
+ * WHAT 24 with the login code in its first body byte, P answered with P after its I seconds, BYE,
+ * and a MESG with the missed-message count for each private message that arrives while the main
+ * session is signed out.
  */
 package standin;
 
@@ -57,7 +58,17 @@ final class Push {
                 conn.send(r);
                 break;
             case "P":
-                conn.send(SwitchServer.packet("P"));
+                // The answer is held for the I seconds the client asks for: AdaptivePingManager
+                // grows I while answers come within it, and the client pings again on each answer.
+                long hold = Math.max(0, p.getHeaderInt("I")) * 1000L;
+                SwitchServer.thread("push-ping", () -> {
+                    try {
+                        Thread.sleep(hold);
+                        conn.send(SwitchServer.packet("P"));
+                    } catch (InterruptedException e) {
+                        // server stopping
+                    }
+                });
                 break;
             case "BYE":
                 logins.remove(conn);

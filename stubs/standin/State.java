@@ -42,6 +42,8 @@ final class State {
         int privileges, rep, credits;
         /** Set by the spam filter capability of the last sign-in. */
         boolean contactMessagesOnly;
+        /** Pings (P) answered while signed in. */
+        int pings;
         byte[] avatar;
         int iconId = -1;
         byte[] ext;
@@ -82,8 +84,8 @@ final class State {
     /** Radio beacon id (cell or Wi-Fi) -> last GPS fix seen with it: lat, lon. */
     final Map<String, double[]> beacons = new HashMap<String, double[]>();
     final Map<String, Long> stats = new HashMap<String, Long>();
-    /** Captcha token -> code. */
-    final Map<String, String> captchas = new HashMap<String, String>();
+    /** Captcha token -> code, in the order issued. */
+    final Map<String, String> captchas = new LinkedHashMap<String, String>();
 
     private int nextAccountId = 1001, nextGroupId = 500001;
     private long nextMessageId = 1000000, lastTime;
@@ -112,6 +114,24 @@ final class State {
         } catch (NumberFormatException e) {
             return -1;
         }
+    }
+
+    /** The places a position is named after, as the server's geocoder would: name, country, lat, lon. */
+    private static final Object[][] PLACES = {
+        {"London", "GB", 51.5072, -0.1276}, {"Paris", "FR", 48.8566, 2.3522}, {"Berlin", "DE", 52.52, 13.405},
+        {"New York", "US", 40.7128, -74.006}, {"Tokyo", "JP", 35.6762, 139.6503}, {"Sydney", "AU", -33.8688, 151.2093},
+    };
+
+    /** Names a located position (name, area, country) after the nearest of the known places. */
+    static void nameAfterNearestPlace(Loc l) {
+        Object[] nearest = PLACES[0];
+        for (Object[] p : PLACES) {
+            if (Math.hypot((Double) p[2] - l.lat, (Double) p[3] - l.lon) < Math.hypot((Double) nearest[2] - l.lat, (Double) nearest[3] - l.lon)) {
+                nearest = p;
+            }
+        }
+        l.name = l.area = (String) nearest[0];
+        l.country = (String) nearest[1];
     }
 
     Account account(String nameOrId) {

@@ -100,10 +100,45 @@ public final class SwitchServer {
         }
     }
 
+    /** Sets an account's privilege bits (0x100000 premium), as the operator's tools would; sent at its next sign-in. */
+    public void setPrivileges(String email, int privileges) {
+        synchronized (state) {
+            state.account(email).privileges = privileges;
+        }
+    }
+
     /** The code shown in the captcha picture issued with this token, for tests that cannot read it. */
     public String captchaCode(String token) {
         synchronized (state) {
             return state.captchas.get(token);
+        }
+    }
+
+    /** The code of the newest captcha not yet used (the one the app shows), for tests that cannot read its picture. */
+    public String lastCaptchaCode() {
+        synchronized (state) {
+            String code = null;
+            for (String c : state.captchas.values()) {
+                code = c;
+            }
+            return code;
+        }
+    }
+
+    /** How many pings the account's signed-in sessions have sent. */
+    public int pings(String email) {
+        synchronized (state) {
+            return state.account(email).pings;
+        }
+    }
+
+    /** Drops the switch connection of the account signed in with this e-mail, as a failing network does. */
+    public void dropConnection(String email) throws IOException {
+        synchronized (state) {
+            Session s = sessions.get(state.account(email).id);
+            if (s != null) {
+                s.conn.socket.close();
+            }
         }
     }
 
@@ -415,7 +450,7 @@ public final class SwitchServer {
                 return;
             }
             switch (command) {
-                case "P": reply(packet("P")); break;
+                case "P": account.pings++; reply(packet("P")); break;
                 case "BYE": signOut(); conn.close(); break;
                 case "LOGON": signOut(); logon(p); break;
                 case "MESG": mesg(p); break;
@@ -654,8 +689,9 @@ public final class SwitchServer {
                     found.add(m);
                 }
             }
-            for (State.Msg m : found.subList(Math.max(0, found.size() - count), found.size())) {
-                reply(mesgPacket(m, true));
+            // Newest first: the chat screen fills its history placeholders from the bottom up.
+            for (int i = found.size() - 1; i >= Math.max(0, found.size() - count); i--) {
+                reply(mesgPacket(found.get(i), true));
             }
             respond(p, W_MESG_STORE, END_OF_STORED);
         }
@@ -864,6 +900,7 @@ public final class SwitchServer {
                 loc.lat = lat / known;
                 loc.lon = lon / known;
             }
+            State.nameAfterNearestPlace(loc);
             setLocation(loc);
             respond(p, W_PLS, OK);
         }

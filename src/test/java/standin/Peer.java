@@ -3,8 +3,11 @@ package standin;
 import static org.junit.Assert.assertEquals;
 
 import com.norverex.android.integration.AndroidSocketHandler;
+import com.norverex.core.constants.GroupAdminConstants;
 import com.norverex.core.constants.OnlineConstants;
 import com.norverex.core.integration.ContactIntegrationListener;
+import com.norverex.core.integration.CustomResponseListener;
+import com.norverex.core.integration.GroupIntegrationListener;
 import com.norverex.core.integration.GroupProvider;
 import com.norverex.core.integration.LoginListener;
 import com.norverex.core.integration.MessageSink;
@@ -17,6 +20,7 @@ import com.norverex.core.integration.jswitch.packet.PacketDataFactory;
 import com.norverex.core.model.contact.ContactCollection;
 import com.norverex.core.model.contact.ContactData;
 import com.norverex.core.model.contact.LocationAccessControl;
+import com.norverex.core.model.group.GroupContactsCollection;
 import com.norverex.core.model.group.GroupData;
 import com.norverex.core.model.message.MessageData;
 import com.norverex.core.security.DefaultSecurityManager;
@@ -32,6 +36,7 @@ public final class Peer implements LoginListener, MessageSink, ContactIntegratio
     public final JSwitchConnection jswitch = new JSwitchConnection("1.0");
     private final List<Object[]> events = new ArrayList<Object[]>();
     private ContactData me;
+    private final Hashtable<Long, GroupData> groups = new Hashtable<Long, GroupData>();
 
     public Peer(int switchPort) {
         AndroidSocketHandler socket = new AndroidSocketHandler();
@@ -47,13 +52,14 @@ public final class Peer implements LoginListener, MessageSink, ContactIntegratio
         jswitch.setContactProvider(new Contacts());
         jswitch.setGroupProvider(new GroupProvider() {
             public GroupData getGroup(long id) {
-                return null;
+                return groups.get(id);
             }
 
             public GroupData getGroup(long id, long bridgeId) {
-                return null;
+                return groups.get(id);
             }
         });
+        jswitch.addGroupIntegrationListener(new Groups());
         jswitch.addLoginListener(this);
         jswitch.addMessageSink(this);
         jswitch.addContactDetailsReceivedListener(this);
@@ -69,7 +75,12 @@ public final class Peer implements LoginListener, MessageSink, ContactIntegratio
 
     /** Waits (up to 20 s) for the first event of this kind, takes it and returns its value. */
     public synchronized Object next(String kind) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        return next(kind, 20000);
+    }
+
+    /** Waits up to that many milliseconds for the first event of this kind, takes it and returns its value. */
+    public synchronized Object next(String kind, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         do {
             for (Object[] e : events) {
                 if (e[0].equals(kind)) {
@@ -89,6 +100,23 @@ public final class Peer implements LoginListener, MessageSink, ContactIntegratio
 
     public void send(long to, String text) {
         jswitch.sendMessage(MessageData.createOutboundMsg(new ContactData(to), text.getBytes(StandardCharsets.UTF_8), true, "text/plain", me));
+    }
+
+    /** Calls the web API as this account (URL QUERY url=api), e.g. "action=norverex.group.create&name=x"; returns the answer. */
+    public String api(String parameters) {
+        CustomResponseListener answer = new CustomResponseListener(new Object());
+        jswitch.sendUrlQuery("api", parameters + "&user_id=" + me.getId(), null, null, answer);
+        return answer.getData() == null ? null : new String(answer.getData(), StandardCharsets.UTF_8);
+    }
+
+    /** Sends a text to a group this account belongs to. */
+    public void sendGroup(long groupId, String text) {
+        jswitch.sendMessage(MessageData.createOutboundMsg(groups.get(groupId), text.getBytes(StandardCharsets.UTF_8), true, "text/plain", me));
+    }
+
+    /** Sends a picture, a voice clip or any other content. */
+    public void send(long to, byte[] body, String contentType) {
+        jswitch.sendMessage(MessageData.createOutboundMsg(new ContactData(to), body, true, contentType, me));
     }
 
     public void logonSuccess(OnlineConstants.OnlineStatus status) {
@@ -111,6 +139,7 @@ public final class Peer implements LoginListener, MessageSink, ContactIntegratio
 
     public void putMessage(MessageData m) {
         event("message", new String(m.getMessageBytes(), StandardCharsets.UTF_8));
+        event("mesg", m);
     }
 
     public void onMessagePacketSent(MessageData m, long namespace, long oldId) {}
@@ -142,6 +171,32 @@ public final class Peer implements LoginListener, MessageSink, ContactIntegratio
     }
 
     public void personalAccessControlReceived(LocationAccessControl acl) {}
+
+    /** Groups by id, recording "group:<name>" (the GroupData), "joined:<id>", "left:<id>" and "admin:<id>" (the status). */
+    private final class Groups implements GroupIntegrationListener {
+        public void groupDetailsReceived(GroupData g) {
+            groups.put(g.getId(), g);
+            event("group:" + g.getGroupName(), g);
+        }
+
+        public void groupContactsReceived(GroupData g, Vector contacts) {}
+
+        public void groupContactJoined(GroupData g, GroupContactsCollection.GroupContact c) {
+            event("joined:" + c.getContactID(), g);
+        }
+
+        public void groupContactLeft(GroupData g, long id) {
+            event("left:" + id, g);
+        }
+
+        public void onGroupLeft(long groupId) {}
+
+        public void updateContactAdminStatus(long groupId, long sourceId, long targetId, GroupAdminConstants.GroupAdminStatus status) {
+            event("admin:" + targetId, status);
+        }
+
+        public void groupUpdated(GroupData g) {}
+    }
 
     /** The least ContactCollection JSwitchConnection needs: contacts by id. */
     private static final class Contacts implements ContactCollection {

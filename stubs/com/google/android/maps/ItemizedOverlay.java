@@ -43,6 +43,11 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         }
     }
 
+    /** The item at this position, as last populated. */
+    public final Item getItem(int position) {
+        return mItems.get(position);
+    }
+
     protected void setLastFocusedIndex(int index) {
         mLastFocusedIndex = index;
     }

@@ -113,7 +113,9 @@ public class BaseUiHandler extends Handler implements MyLoginListener {
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 
-			if ("com.norverex.android.service.intent.action.SESSION_GHOSTED".equals(action)) {
+			// A tab and its group both hear it; the first finishes the group, so the other opens no
+			// second login screen.
+			if ("com.norverex.android.service.intent.action.SESSION_GHOSTED".equals(action) && !mActivity.isFinishing()) {
 				LoginActivity.start(mActivity, true);
 				mActivity.finish();
 			}
@@ -455,8 +457,14 @@ public class BaseUiHandler extends Handler implements MyLoginListener {
 		sendEmptyMessage(MSG_WHAT_ON_SESSION_DISCONNECTED);
 	}
 
+	/**
+	 * The service may not be created yet when a fast refusal arrives, so its error notification can
+	 * miss it; the screen shows the reason as well.
+	 */
 	@Override
-	public void loginFailed(String reason) {}
+	public void loginFailed(String reason) {
+		showToast(reason);
+	}
 
 	@Override
 	public void connectionLost() {}

@@ -6,8 +6,8 @@ import com.norverex.core.integration.jswitch.interfaces.SocketHandler;
 import com.norverex.core.integration.jswitch.packet.Packet;
 
 import java.io.OutputStream;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class PacketSendingThread extends Thread implements Runnable,
 ProtocolConstants
@@ -22,7 +22,7 @@ ProtocolConstants
 
     public PacketSendingThread(SocketHandler serverConnector) {
         mConnector = serverConnector;
-        mQueue = new LinkedList<Packet>();
+        mQueue = new ConcurrentLinkedQueue<Packet>();
     }
 
     public void add(Packet p) {
@@ -54,7 +54,10 @@ ProtocolConstants
             if (p == null) {
                 try {
                     synchronized (this) {
-                        wait();
+                        // checked under the lock that add() and abort() notify with, so no wake-up is lost
+                        if (mQueue.isEmpty() && !mAborted) {
+                            wait();
+                        }
                     }
                 } catch (InterruptedException ie) {
                 }

@@ -1359,7 +1359,7 @@ public class DiscoveryControllerBase {
                     // not reversed. It excludes users who hide their age or date of birth.
                     if (ageStart > 0 && ageEnd >= ageStart)
                     {
-                        sb.append("user_data.ext.dob_flags:NEQ(HIDE_AGE)\nuser.data.ext.dob_flags:NEQ(HIDE_DOB)\n");
+                        sb.append("user_data.ext.dob_flags:NEQ(HIDE_AGE)\nuser_data.ext.dob_flags:NEQ(HIDE_DOB)\n");
                         addDob(sb, ageStart, ageEnd);
                     }
                     // The last term has no trailing newline because searchForUsers starts its sort
@@ -1409,7 +1409,7 @@ public class DiscoveryControllerBase {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(time));
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        int month = calendar.get(Calendar.MONTH);
+        int month = calendar.get(Calendar.MONTH) + 1;
         int year = calendar.get(Calendar.YEAR);
 
         // A higher age gives an earlier birth year. Example: in year Y, ages 18 to 30 give the

@@ -690,6 +690,8 @@ public class MyAccountControllerBase extends NorverexController implements Hands
 		public void logonSuccess(OnlineConstants.OnlineStatus logonStatus) {
 			startLocationService();
 			notifyOnlineStatusChange(logonStatus);		
+			// the balance comes back in personalCreditBalanceReceived
+			jswitch.sendCreditBalanceQuery();
 			
 			Enumeration e = loginListeners.keys();
 			while(e.hasMoreElements()){

@@ -3,19 +3,30 @@ package su.quavovo.android.quavovo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.app.TabActivity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,8 +47,39 @@ public final class Host {
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
     private static final List<ActivityController<? extends Activity>> ACTIVITIES = new ArrayList<>();
     private static final Set<ActivityController<? extends Activity>> STOPPED = new HashSet<>();
+    private static final List<Intent> OUTSIDE = new ArrayList<>();
 
     private Host() {
+    }
+
+    /*
+     * Robolectric fakes TabActivity, TabHost and ActivityGroup (no tab child activities are built).
+     * These shadows, named in robolectric.properties, replace the fakes and let the platform's own
+     * code run, so LocalActivityManager builds each tab's activity as a device does.
+     */
+    @Implements(ActivityGroup.class)
+    public static class RealActivityGroup extends ShadowActivity {
+    }
+
+    @Implements(TabActivity.class)
+    public static class RealTabActivity extends RealActivityGroup {
+    }
+
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    /** A host without SDK-sandbox activities: ActivityThread launches tab children as plain activities. */
+    @Implements(className = "com.android.sdksandbox.flags.Flags", isInAndroidSdk = false)
+    public static class NoSandboxActivities {
+        @Implementation
+        protected static boolean sandboxActivitySdkBasedContext() {
+            return false;
+        }
     }
 
     /** Starts the app from its launcher entry. */
@@ -86,6 +128,11 @@ public final class Host {
         return null;
     }
 
+    /** The last activity intent the app started that no activity of the app handles, or null. */
+    public static Intent outside() {
+        return OUTSIDE.isEmpty() ? null : OUTSIDE.get(OUTSIDE.size() - 1);
+    }
+
     public static Service service(final Class<? extends Service> type) {
         final ServiceController<? extends Service> c = SERVICES.get(type.getName());
         return c == null ? null : c.get();
@@ -99,6 +146,13 @@ public final class Host {
             texts(a.getWindow().getDecorView(), sb);
         }
         return sb.toString();
+    }
+
+    /** Draws the current screen once, as the display does (Robolectric lays windows out but never draws them). */
+    public static void draw() {
+        final View decor = current().getWindow().getDecorView();
+        decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
     private static void texts(final View v, final StringBuilder sb) {
@@ -119,6 +173,13 @@ public final class Host {
     private static void step() {
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        fireDueAlarms(app);
+        for (ActivityController<? extends Activity> c : ACTIVITIES) {
+            // A tab's activity has its group as parent, as on a device (Robolectric's getParent() answers only a set one).
+            if (c.get() instanceof ActivityGroup && ((ActivityGroup) c.get()).getCurrentActivity() != null) {
+                shadowOf(((ActivityGroup) c.get()).getCurrentActivity()).setParent(c.get());
+            }
+        }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             startService(intent);
@@ -149,16 +210,45 @@ public final class Host {
         }
     }
 
+    /** Sends each alarm whose time has come, as AlarmManager does: RTC ones by the wall clock, others by elapsed time. */
+    private static void fireDueAlarms(final Application app) {
+        final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            final boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+            if (a.triggerAtTime <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                try {
+                    alarms.fireAlarm(a);
+                } catch (IllegalArgumentException cancelledMeanwhile) {
+                    // the app cancelled it from another thread
+                }
+            }
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private static void start(final Intent intent) {
         final ComponentName component = intent.getComponent() != null ? intent.getComponent()
                 : intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+        if (component == null) {
+            // Handled outside the app (a chooser, the gallery, the camera): left for the test to answer.
+            OUTSIDE.add(intent);
+            return;
+        }
         if (!ACTIVITIES.isEmpty() && STOPPED.add(ACTIVITIES.get(ACTIVITIES.size() - 1))) {
             ACTIVITIES.get(ACTIVITIES.size() - 1).pause().stop();
         }
         try {
             final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-            ACTIVITIES.add(Robolectric.buildActivity(type, intent).setup());
+            final ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).create();
+            if (!c.get().isFinishing()) {
+                ACTIVITIES.add(c.start().postCreate(null).resume().visible());
+            } else {
+                // As on a device, an activity that finishes in onCreate is neither started nor resumed.
+                c.destroy();
+                if (!ACTIVITIES.isEmpty() && STOPPED.remove(ACTIVITIES.get(ACTIVITIES.size() - 1))) {
+                    ACTIVITIES.get(ACTIVITIES.size() - 1).restart().start().resume();
+                }
+            }
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

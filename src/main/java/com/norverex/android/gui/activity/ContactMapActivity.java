@@ -368,6 +368,7 @@ public class ContactMapActivity extends MapActivity {
             break;
         }
         case R.id.menu_listmode: {
+            startActivity(new Intent(this, UserDiscoveryNearbyActivity.class));
             res = true;
             break;
         }
@@ -1144,7 +1145,7 @@ public class ContactMapActivity extends MapActivity {
         
         public Location toLocation() {
             // Stamped with the current time.
-            return new Location(null, mLat, mLon, null, -1.0, null, null, null, System.currentTimeMillis());
+            return new Location(null, mLon, mLat, null, -1.0, null, null, null, System.currentTimeMillis());
         }
         
     }

@@ -15,6 +15,7 @@ import com.norverex.android.gui.list.ExpandableListAdapter;
 import com.norverex.android.gui.list.ListItem;
 import com.norverex.android.gui.util.GuiUtility;
 import com.norverex.core.Log;
+import com.norverex.core.controller.ContactListController;
 import com.norverex.core.model.Contactable;
 import com.norverex.core.model.contact.ContactData;
 
@@ -37,7 +38,15 @@ public class ContactsActivity extends GroupActivityBase {
     private static final String TAG = ContactsActivity.class.getSimpleName();
 
     /** Holds the listener for the contact updates. */
-    ContactsListener mContactsListener = new ContactsListener();
+    ContactsListener mContactsListener = new ContactsListener() {
+        /** An inviting contact gets a row, from whose context menu the invitation is answered. */
+        @Override
+        public void invitingContactReceived(ContactData contact, String message) {
+            Vector<ContactData> inviting = new Vector<ContactData>(1);
+            inviting.add(contact);
+            updateGroupContacts(inviting, null);
+        }
+    };
 
 
 	public int getNorverexActivityAccessFlags()
@@ -94,6 +103,9 @@ public class ContactsActivity extends GroupActivityBase {
             // adapter that onPause cleared. The saved list view state is restored before the
             // adapter is notified.
             Vector<ListItem.ContactItemData> contacts = getGroupContacts(null);
+            for (Object inviting : ContactListController.getInstance().getInvitingContacts()) {
+                contacts.add(new ListItem.ContactItemData((ContactData) inviting, null));
+            }
 
             AbstractList<ExpandableListAdapter.AdapterEntry> listSections = createContactSections(contacts);
 

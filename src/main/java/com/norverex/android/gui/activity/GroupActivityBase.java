@@ -477,6 +477,7 @@ public abstract class GroupActivityBase extends ExpandableListActivityBase {
 					public void run() {
 						if (removeContact(contact)) {
 							removeEmptySections();
+							updateSectionCaptions();
 							notifyDataSetChanged();
 						}
 					}

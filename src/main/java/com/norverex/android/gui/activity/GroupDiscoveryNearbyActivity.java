@@ -9,6 +9,7 @@ import com.norverex.core.controller.DiscoveryController;
 import com.norverex.core.controller.DiscoveryControllerBase;
 import com.norverex.core.controller.MyAccountController;
 import com.norverex.core.location.GPSInfo;
+import com.norverex.core.location.GeoLocation;
 import com.norverex.core.location.Locator;
 import com.norverex.core.model.contact.Location;
 
@@ -59,7 +60,7 @@ public class GroupDiscoveryNearbyActivity extends DiscoveryBaseActivity implemen
             // We do not have a GPSInfo, check if we have a Location
             Location loc = MyAccountController.getInstance().getMyLocation();
             if (loc != null && loc.hasGeographicCoordinates()) {
-                DiscoveryController.getInstance().searchNearbyGroups(gpsInfo, MAX_DISTANCE, startIndex, numOfResults, this);
+                DiscoveryController.getInstance().searchNearbyGroups(new GeoLocation(loc.getLat(), loc.getLon()), MAX_DISTANCE, startIndex, numOfResults, this);
             } else {
                 // With neither a GPS fix nor a location that has coordinates, no search is sent
                 // and only a warning is logged.

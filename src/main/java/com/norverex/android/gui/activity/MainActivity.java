@@ -81,16 +81,22 @@ public class MainActivity extends TabActivityBase {
 
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
+		menu.add(Menu.NONE, R.id.menu_profile, Menu.NONE, R.string.profile);
 		menu.add(Menu.NONE, R.id.menu_exit_id, Menu.NONE, R.string.sign_out);
 		return true;
 	}
 
 	/**
-	 * The tabs pass the items they do not handle on to this activity, so the sign-out item works
-	 * from their menus too.
+	 * The tabs pass the items they do not handle on to this activity, so the profile and sign-out
+	 * items work from their menus too.
 	 */
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
+		if (item.getItemId() == R.id.menu_profile) {
+			// Its profile tab shows our own contact data, as the last SUB PROFILE left it.
+			startActivity(new Intent(this, UserProfileActivity.class));
+			return true;
+		}
 		if (item.getItemId() == R.id.menu_exit_id) {
 			mUiHandler.signOut(false);
 			return true;

@@ -32,7 +32,7 @@ public class UserDiscoverySearchActivity extends DiscoveryBaseActivity{
 
 	@Override
 	Intent getMapViewIntent() {
-		return null;
+		return ContactMapActivity.getIntentForNearbyContactable(this);
 	}
 
 	@Override

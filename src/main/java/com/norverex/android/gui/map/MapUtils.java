@@ -51,7 +51,7 @@ public class MapUtils {
     public static com.norverex.core.model.contact.Location getContactLocation(GeoPoint pt) {
         // Only the coordinates and the current time are filled in; the other fields stay null or
         // -1.0.
-        return new com.norverex.core.model.contact.Location(null, (double)pt.getLatitudeE6() / 1E6, (double)pt.getLongitudeE6() / 1E6,
+        return new com.norverex.core.model.contact.Location(null, (double)pt.getLongitudeE6() / 1E6, (double)pt.getLatitudeE6() / 1E6,
                 null, -1.0, null, null, null, System.currentTimeMillis());
     }
 

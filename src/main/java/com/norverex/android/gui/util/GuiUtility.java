@@ -111,7 +111,7 @@ public class GuiUtility {
                         // stay hidden.
                         if(!contactData.isBridgedContact()) {
                             // Can't block a bridged contact
-                            if(contactData.isBlockedSet()) {
+                            if(contactData.isBlocked()) {
                                 // Can't block if they are already blocked - need to show the "Unblock" menu item
                                 miUnblock.setVisible(true);
                             } else {
@@ -127,6 +127,10 @@ public class GuiUtility {
                         // A contact that is not a personal contact can be chatted with and added,
                         // but not blocked or deleted.
                         miAdd.setVisible(true);
+                        // A contact whose invitation awaits our answer can be accepted or declined.
+                        if((contactData.getState() & 1) != 0) {
+                            menu.setGroupVisible(R.id.context_menu_awaiting_contact_menu_group, true);
+                        }
                     }
                 }
             }
@@ -239,6 +243,12 @@ public class GuiUtility {
         }
         case R.id.menu_contact_add:{
         	AddContactActivity.startActivity(context, contactable);
+            break;
+        }
+        case R.id.menu_accept_contact:
+        case R.id.menu_decline_contact:{
+            if(contactable instanceof ContactData)
+                ContactListController.getInstance().confirmInviteRequest((ContactData)contactable, item.getItemId() == R.id.menu_accept_contact);
             break;
         }
         case R.id.menu_chat:{

@@ -204,8 +204,12 @@ public class DefaultSender implements Sender
 
                         if  (!connectionError) {
                             synchronized (this) {
-                                // Sleeps until send, sendFirst or stop notifies this thread.
-                                wait();
+                                // Sleeps until send, sendFirst or stop notifies this thread. Both
+                                // are checked again under the monitor they notify on, so a packet
+                                // or stop that came since the checks above is not missed.
+                                if (isOutQueueEmpty() && !isBeingStopped()) {
+                                    wait();
+                                }
                             }
                         }
                     }

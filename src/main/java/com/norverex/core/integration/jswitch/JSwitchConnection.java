@@ -1415,12 +1415,12 @@ public class JSwitchConnection implements SwitchFacingClient, SwitchFacingServer
         ContactData contact = createContactContainer(contactId, -1);
         contact.setState(0);
         contact.setPersonalContact(true);
+        long packetId = this.mPacketFactory.getNextMessageId(); 
         Packet packet = this.mPacketFactory.getNewPacketInstance(true);
         packet.setCommand("CONTACT ADD RESP");
         packet.setHeader("SOURCE-ID", contactId);
         packet.setHeader("ACCEPTED", 1L);
 
-        long packetId = this.mPacketFactory.getNextMessageId(); 
         registerInterpreterContactUpdate(packetId, packet, contact);
         this.mConnector.send(packet);
     }
@@ -1586,12 +1586,12 @@ public class JSwitchConnection implements SwitchFacingClient, SwitchFacingServer
             ContactData contact = createContactContainer(contactId, -1);
             contact.setBlocked(true);
 
+            long packetId = this.mPacketFactory.getNextMessageId(); 
             Packet packet = this.mPacketFactory.getNewPacketInstance(true);
             packet.setCommand("IGNORE");
             packet.setHeader("TARGET-ID", contactId);
             packet.setHeader("PRIVATE", "T");
 
-            long packetId = this.mPacketFactory.getNextMessageId(); 
             registerInterpreterContactUpdate(packetId, packet, contact);
             this.mConnector.send(packet);
         }
@@ -1907,11 +1907,11 @@ public class JSwitchConnection implements SwitchFacingClient, SwitchFacingServer
         contact.setState(4);
         contact.setPersonalContact(false);
 
+        long packetId = this.mPacketFactory.getNextMessageId(); 
         Packet packet = this.mPacketFactory.getNewPacketInstance(true);
         packet.setCommand("CONTACT ADD RESP");
         packet.setHeader("SOURCE-ID", contactId);
 
-        long packetId = this.mPacketFactory.getNextMessageId(); 
         registerInterpreterContactUpdate(packetId, packet, contact);
         this.mConnector.send(packet);
     }
@@ -2177,6 +2177,7 @@ public class JSwitchConnection implements SwitchFacingClient, SwitchFacingServer
         {
             return;
         }
+        long packetId = this.mPacketFactory.getNextMessageId();
         Packet packet = this.mPacketFactory.getNewPacketInstance(true);
         packet.setCommand("GROUP CREATE");
         if ((description != null) && (description.length() > 0)) 
@@ -2189,8 +2190,6 @@ public class JSwitchConnection implements SwitchFacingClient, SwitchFacingServer
         }
         packet.setHeader("NAME", groupName);
         
-        long packetId = this.mPacketFactory.getNextMessageId();
-
         this.mResponseInterpreter.registerCustomInterpreter(packetId, packet, new ResponseInterpreter.ICustomInterpreter()
         {
             public boolean onResponse(long packetId, int aWhat, int aStatus, long aTimestamp, String aErrorMessage)
@@ -2940,13 +2939,13 @@ public class JSwitchConnection implements SwitchFacingClient, SwitchFacingServer
         ContactData contact = createContactContainer(contactId, -1);
         contact.setBlocked(false);
         
+        long packetId = this.mPacketFactory.getNextMessageId();
         Packet packet = this.mPacketFactory.getNewPacketInstance(true);
         packet.setCommand("IGNORE");
         packet.setHeader("TARGET-ID", contactId);
         packet.setHeader("PRIVATE", "T");
         packet.setHeader("REMOVE", "T");
     
-        long packetId = this.mPacketFactory.getNextMessageId();
         registerInterpreterContactUpdate(packetId, packet, contact);
         
         this.mConnector.send(packet);

@@ -1,20 +1,29 @@
 package com.norverex.android.gui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.widget.EditText;
 
 import com.norverex.android.R;
+import com.norverex.android.gui.ConnectionProgressDialog;
+import com.norverex.android.service.NorverexService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
+/** Job 3: the login tab refuses a wrong password, then signs in to the main tabs and the own profile. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInFlowTest {
     private SwitchServer mServer;
@@ -30,18 +39,33 @@ public class SignInFlowTest {
     }
 
     @Test
-    public void signIn() throws Exception {
-        standin.Registration.register(mServer, 38580, "ann@example.org", "secret1");
+    public void wrongPasswordIsRefusedTheRightOneOpensTheTabsAndOwnProfile() throws Exception {
+        Registration.register(mServer, 38580, "ann@example.org", "secret1");
         Host.launch();
-        Host.runUntil(() -> Host.current() instanceof SignInActivity, 5000);
-        LoginActivity.start(Host.current(), true);
-        assertTrue(Host.runUntil(() -> Host.current() instanceof LoginActivity, 5000));
-        LoginActivity login = (LoginActivity) Host.current();
+        assertTrue(Host.runUntil(() -> Host.current() instanceof SignInActivity, 5000));
+        final LoginActivity login = (LoginActivity) ((SignInActivity) Host.current()).getCurrentActivity();
+
+        signIn(login, "wrong1");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ConnectionProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        // Shown, and the failed attempt's service has stopped, before the user types again.
+        assertTrue(Host.runUntil(() -> "Incorrect e-mail address or password.".equals(ShadowToast.getTextOfLatestToast())
+            && Host.service(NorverexService.class) == null, 10000));
+        assertTrue(Host.current() instanceof SignInActivity);
+
+        signIn(login, "secret1");
+        assertTrue(Host.runUntil(() -> Host.current() instanceof MainActivity, 15000));
+        final MainActivity main = (MainActivity) Host.current();
+        assertTrue(main.getCurrentActivity() instanceof ContactsActivity);
+        main.getTabWidget().getChildTabViewAt(1).performClick();
+        assertTrue(main.getCurrentActivity() instanceof GroupsActivity);
+
+        shadowOf((Activity) main).clickMenuItem(R.id.menu_profile);
+        assertTrue(Host.runUntil(() -> Host.current() instanceof UserProfileActivity && Host.screen().contains("\n  ann\n"), 5000));
+    }
+
+    private static void signIn(final LoginActivity login, final String password) {
         ((EditText) login.findViewById(R.id.email_address)).setText("ann@example.org");
-        ((EditText) login.findViewById(R.id.password_field)).setText("secret1");
+        ((EditText) login.findViewById(R.id.password_field)).setText(password);
         login.findViewById(R.id.login_button).performClick();
-        boolean ok = Host.runUntil(() -> Host.current() instanceof MainActivity, 15000);
-        System.out.println(Host.screen());
-        assertTrue(ok);
     }
 }

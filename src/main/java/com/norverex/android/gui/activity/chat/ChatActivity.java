@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -91,7 +92,10 @@ import com.norverex.core.util.IDUtil;
 import com.norverex.core.util.JpegUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -1039,6 +1043,10 @@ public class ChatActivity extends ListActivityBase implements
 					if (filePath != null) {
 						File imFile = new File(filePath);
 						resampleImage(imFile);
+					} else if (ContentResolver.SCHEME_CONTENT.equals(selectedImage.getScheme())) {
+						// A picker's content has no file path: a copy is sent, then deleted.
+						mPhotoFileStorage = copyToTempFile(selectedImage);
+						resampleImage(mPhotoFileStorage);
 					} else {
 						Log.w(TAG, "Attempting to use URI path '"
 								+ selectedImage.getPath()
@@ -1051,6 +1059,38 @@ public class ChatActivity extends ListActivityBase implements
 				break;
 			}
 		}
+	}
+
+	/**
+	 * Copies the content the Uri points at into a new temp file.
+	 * 
+	 * @return the copy, null if it could not be made.
+	 */
+	private File copyToTempFile(final Uri aUri) {
+		File tempFile = createTempFile();
+		if (tempFile != null) {
+			try {
+				InputStream in = getContentResolver().openInputStream(aUri);
+				try {
+					OutputStream out = new FileOutputStream(tempFile);
+					try {
+						byte[] buffer = new byte[8192];
+						for (int n; (n = in.read(buffer)) != -1;) {
+							out.write(buffer, 0, n);
+						}
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
+			} catch (IOException e) {
+				Log.e(TAG, "copyToTempFile()", e);
+				deleteFile(tempFile);
+				tempFile = null;
+			}
+		}
+		return tempFile;
 	}
 
 	protected void resampleImage(File aImFile) {

@@ -1,0 +1,68 @@
+package com.norverex.android.gui.activity.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.norverex.android.gui.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Peer;
+import standin.Registration;
+import standin.SwitchServer;
+import su.quavovo.android.quavovo.Host;
+
+/** Job 9: a message for a chat that is not on screen is notified; tapping the notification opens the app. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageNotificationTest {
+    private SwitchServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = SwitchServer.start(38535, 38536, 38580);
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    @Test
+    public void incomingMessage() throws Exception {
+        long ann = Registration.register(mServer, 38580, "ann@example.org", "secret1");
+        long bob = Registration.register(mServer, 38580, "bob@example.org", "secret2");
+        Peer bobPeer = Peer.signedIn(38535, "bob@example.org", "secret2");
+        Peer annBefore = ChatSteps.befriend(ann, bob, bobPeer);
+        annBefore.jswitch.sendSignOut(0);
+
+        MainActivity main = ChatSteps.signIn("ann@example.org", "secret1");
+        bobPeer.send(ann, "Are you there?");
+        assertTrue(Host.runUntil(() -> posted("bob: Are you there?") != null, 10000));
+
+        posted("bob: Are you there?").contentIntent.send();
+        assertTrue(Host.runUntil(() -> Host.current() instanceof MainActivity && Host.current() != main, 5000));
+        assertEquals(0, ((MainActivity) Host.current()).getTabHost().getCurrentTab());
+    }
+
+    /** The notification showing this text, or null. */
+    private static Notification posted(String text) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return n;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,61 @@
+package com.norverex.android.service;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+
+import com.norverex.core.controller.MyAccountController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.SwitchServer;
+import su.quavovo.android.quavovo.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceReconnectTest {
+    private SwitchServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        com.norverex.core.Log.setLogDebug(true); com.norverex.core.Log.setLogWarnings(true); com.norverex.core.Log.setLogVerbose(true);
+        System.out.println("TT " + java.time.Instant.now());
+        mServer = SwitchServer.start(38535, 38536, 38580);
+    }
+
+    @After
+    public void stopServer() {
+        System.out.println("TT " + java.time.Instant.now());
+        mServer.stop();
+    }
+
+    /** Job 18: when the server goes away and comes back, the service's reconnect alarm signs in again. */
+    @Test
+    public void reconnectsAfterDroppedConnection() throws Exception {
+        standin.Registration.register(mServer, 38580, "ann@example.org", "secret1");
+        SavedSignIn.signIn("ann@example.org", "secret1");
+        assertTrue(MyAccountController.getInstance().isOnline());
+
+        System.out.println("TT " + java.time.Instant.now());
+        mServer.stop();
+        Host.runUntil(() -> !MyAccountController.getInstance().isOnline(), 5000);
+        assertFalse(MyAccountController.getInstance().isOnline());
+        // the service's first retry finds no server and sets its reconnect alarm
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        assertTrue(Host.runUntil(() -> shadowOf(am).peekNextScheduledAlarm() != null, 10000));
+        System.out.println("TT " + java.time.Instant.now());
+        mServer = SwitchServer.start(38535, 38536, 38580);
+        standin.Registration.register(mServer, 38580, "ann@example.org", "secret1");
+
+        System.out.println("TT " + java.time.Instant.now());
+        assertTrue(Host.runUntil(() -> MyAccountController.getInstance().isOnline(), 30000));
+    }
+}
