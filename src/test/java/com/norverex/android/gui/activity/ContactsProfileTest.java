@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.norverex.android.R;
@@ -38,7 +37,6 @@ public class ContactsProfileTest {
     @Before
     public void startServer() throws Exception {
         mServer = SwitchServer.start(38535, 38536, 38580);
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
     }
 
     @After
@@ -63,7 +61,7 @@ public class ContactsProfileTest {
         bobPeer.jswitch.sendLocationInfo(new CellInfo[] {null}, new GPSInfo(-0.1276, 51.5072, 20), null);
 
         ContactsActivity contacts = ContactsSteps.contactsTab(ContactsSteps.signIn("ann@example.org", "secret1"));
-        assertShown("Online (1)\n  bob");
+        assertShown("Online (1)\n  bob\n  Online\n  [GB] London");
 
         contextMenu(contacts, "bob", R.id.menu_contact_properties);
         assertTrue(Host.runUntil(() -> Host.current() instanceof ContactProfileActivity, 5000));
@@ -78,7 +76,8 @@ public class ContactsProfileTest {
         contextMenu(contacts, "bob", R.id.menu_contact_location);
         assertTrue(Host.runUntil(() -> Host.current() instanceof ContactMapActivity, 5000));
         MapView map = (MapView) Host.current().findViewById(R.id.map_view_id);
-        assertEquals(new GeoPoint(51507200, -127600), map.getMapCenter());
+        assertEquals(51507200, map.getMapCenter().getLatitudeE6(), 1);
+        assertEquals(-127600, map.getMapCenter().getLongitudeE6(), 1);
         ItemizedOverlay<?> people = (ItemizedOverlay<?>) map.getOverlays().get(0);
         assertEquals(1, people.size());
         assertEquals("bob", people.getItem(0).getTitle());

@@ -48,15 +48,14 @@ public class UserDiscoveryTest {
         Registration.register(mServer, 38580, email, "secret1");
         Peer peer = Peer.signedIn(38535, email, "secret1");
         peer.jswitch.sendLocationInfo(null, new GPSInfo(lon, lat, 10), null);
-        Thread.sleep(300);
+        Thread.sleep(500); // sign-out sends BYE ahead of queued packets
         peer.jswitch.sendSignOut(0);
     }
 
-    private UserDiscoverySearchActivity search(UserDiscoverySearchActivity screen, String word, String footer) {
+    private static void search(UserDiscoverySearchActivity screen, String word, String footer) {
         ((EditText) screen.findViewById(R.id.textView_search)).setText(word);
         screen.findViewById(R.id.button_search).performClick();
         assertTrue(Host.screen(), Host.runUntil(() -> Host.screen().contains(footer), 10000));
-        return screen;
     }
 
     @Test

@@ -108,6 +108,7 @@ public class PrivateChatTest {
         bobPeer.send(ann, bobsVoice, "audio/x-speex");
         assertTrue(Host.runUntil(() -> rows(chat).size() == 4, 10000));
 
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) System.out.println("NOTI " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
         // A picture from the gallery: the gallery's answer comes back to the chat.
         chat.findViewById(R.id.gallery_btn).performClick();
         Host.run(100);
