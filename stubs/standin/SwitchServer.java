@@ -100,13 +100,6 @@ public final class SwitchServer {
         }
     }
 
-    /** Sets an account's privilege bits (0x100000 premium), as the operator's tools would; sent at its next sign-in. */
-    public void setPrivileges(String email, int privileges) {
-        synchronized (state) {
-            state.account(email).privileges = privileges;
-        }
-    }
-
     /** The code shown in the captcha picture issued with this token, for tests that cannot read it. */
     public String captchaCode(String token) {
         synchronized (state) {

@@ -25,15 +25,11 @@ public class ServiceReconnectTest {
 
     @Before
     public void startServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        com.norverex.core.Log.setLogDebug(true); com.norverex.core.Log.setLogWarnings(true); com.norverex.core.Log.setLogVerbose(true);
-        System.out.println("TT " + java.time.Instant.now());
         mServer = SwitchServer.start(38535, 38536, 38580);
     }
 
     @After
     public void stopServer() {
-        System.out.println("TT " + java.time.Instant.now());
         mServer.stop();
     }
 
@@ -44,18 +40,15 @@ public class ServiceReconnectTest {
         SavedSignIn.signIn("ann@example.org", "secret1");
         assertTrue(MyAccountController.getInstance().isOnline());
 
-        System.out.println("TT " + java.time.Instant.now());
         mServer.stop();
         Host.runUntil(() -> !MyAccountController.getInstance().isOnline(), 5000);
         assertFalse(MyAccountController.getInstance().isOnline());
         // the service's first retry finds no server and sets its reconnect alarm
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         assertTrue(Host.runUntil(() -> shadowOf(am).peekNextScheduledAlarm() != null, 10000));
-        System.out.println("TT " + java.time.Instant.now());
         mServer = SwitchServer.start(38535, 38536, 38580);
         standin.Registration.register(mServer, 38580, "ann@example.org", "secret1");
 
-        System.out.println("TT " + java.time.Instant.now());
         assertTrue(Host.runUntil(() -> MyAccountController.getInstance().isOnline(), 30000));
     }
 }

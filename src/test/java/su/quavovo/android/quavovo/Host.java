@@ -24,9 +24,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,7 +60,25 @@ public final class Host {
      * code run, so LocalActivityManager builds each tab's activity as a device does.
      */
     @Implements(ActivityGroup.class)
-    public static class RealActivityGroup extends ShadowActivity {
+    public static class RealActivityGroup extends TabAwareActivity {
+    }
+
+    /** Robolectric's finish() only marks the activity; on a device a tab's finish() finishes its group. */
+    @Implements(Activity.class)
+    public static class TabAwareActivity extends ShadowActivity {
+        @RealObject
+        private Activity mActivity;
+
+        @Implementation
+        @Override
+        protected void finish() {
+            final Activity group = mActivity.isChild() ? ReflectionHelpers.getField(mActivity, "mParent") : null;
+            if (group != null) {
+                group.finishFromChild(mActivity);
+            } else {
+                super.finish();
+            }
+        }
     }
 
     @Implements(TabActivity.class)
@@ -87,6 +107,7 @@ public final class Host {
         SERVICES.clear();
         ACTIVITIES.clear();
         STOPPED.clear();
+        OUTSIDE.clear();
         final Application app = RuntimeEnvironment.getApplication();
         final Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launcher);

@@ -41,8 +41,8 @@ public class ContactsInviteTest {
     @Test
     public void addAcceptRemoveBlock() throws Exception {
         long ann = Registration.register(mServer, 38580, "ann@example.org", "secret1");
-        long bob = Registration.register(mServer, 38580, "bob@example.org", "secret2");
-        long carol = Registration.register(mServer, 38580, "carol@example.org", "secret3");
+        Registration.register(mServer, 38580, "bob@example.org", "secret2");
+        Registration.register(mServer, 38580, "carol@example.org", "secret3");
         Peer bobPeer = Peer.signedIn(38535, "bob@example.org", "secret2");
         Peer carolPeer = Peer.signedIn(38535, "carol@example.org", "secret3");
         ContactsActivity contacts = ContactsSteps.contactsTab(ContactsSteps.signIn("ann@example.org", "secret1"));

@@ -48,7 +48,7 @@ public class ContactsProfileTest {
     public void profileAvatarAndLocation() throws Exception {
         long ann = Registration.register(mServer, 38580, "ann@example.org", "secret1");
         long bob = Registration.register(mServer, 38580, "bob@example.org", "secret2");
-        mServer.setPrivileges("ann@example.org", 0x100000); // premium: other accounts' avatars are shown
+        standin.Premium.grant(mServer, "ann@example.org"); // other accounts' avatars are shown to premium accounts
         Peer bobPeer = ContactsSteps.befriend("bob@example.org", "secret2", bob, "ann@example.org", "secret1", ann);
         ContactExtendedProfile profile = new ContactExtendedProfile();
         profile.setFirstName("Robert");

@@ -50,12 +50,13 @@ public class CreateAccountTest {
 
         type(form, "ann@example.org", "secret1", "secret2", mServer.lastCaptchaCode());
         assertEquals(form.getString(R.string.passwords_donot_match), shownMessage());
+        pressOk();
 
         final String code = mServer.lastCaptchaCode();
         type(form, "ann@example.org", "secret1", "secret1", code.charAt(0) == '9' ? "0" + code.substring(1) : "9" + code.substring(1));
         assertTrue(Host.runUntil(() -> shownMessage().endsWith("wrong captcha"), 5000));
         // OK on the refusal fetches a new captcha.
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        pressOk();
         assertTrue(Host.runUntil(() -> !code.equals(mServer.lastCaptchaCode()) && captcha.getVisibility() == View.VISIBLE, 5000));
 
         type(form, "ann@example.org", "secret1", "secret1", mServer.lastCaptchaCode());
@@ -75,6 +76,10 @@ public class CreateAccountTest {
         ((EditText) form.findViewById(R.id.new_account_caption_text)).setText(code);
         form.findViewById(R.id.create_account_button).performClick();
         Host.run(100);
+    }
+
+    private static void pressOk() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     }
 
     private static String shownMessage() {

@@ -31,7 +31,6 @@ public class GhostTest {
     @Before
     public void startServer() throws Exception {
         mServer = SwitchServer.start(38535, 38536, 38580);
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.norverex.core.Log.setLogDebug(true); com.norverex.core.Log.setLogWarnings(true); // DBG
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.norverex.android.gui.activity.chat;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -9,10 +10,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -523,6 +526,12 @@ public class ChatActivity extends ListActivityBase implements
 
 					@Override
 					public void onClick(View v) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+								&& checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+							// The microphone needs the user's leave first; once given, a tap records.
+							requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, 0);
+							return;
+						}
 						MessageData newMessage = initiateVoiceRecording(mChatContactable);
 						Dialog dialogue = null;
 						if (newMessage != null) {

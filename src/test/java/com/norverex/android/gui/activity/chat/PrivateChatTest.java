@@ -1,16 +1,17 @@
 package com.norverex.android.gui.activity.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -108,7 +109,6 @@ public class PrivateChatTest {
         bobPeer.send(ann, bobsVoice, "audio/x-speex");
         assertTrue(Host.runUntil(() -> rows(chat).size() == 4, 10000));
 
-        for (android.app.Notification n : shadowOf((android.app.NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) System.out.println("NOTI " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
         // A picture from the gallery: the gallery's answer comes back to the chat.
         chat.findViewById(R.id.gallery_btn).performClick();
         Host.run(100);
@@ -117,7 +117,7 @@ public class PrivateChatTest {
         shadowOf(chat).receiveResult(Host.outside(), Activity.RESULT_OK, new Intent().setData(picked));
         assertTrue(Host.runUntil(() -> rows(chat).size() == 5, 10000));
 
-        // A voice clip, recorded until Send is pressed.
+        // A voice clip, once the microphone is allowed, recorded until Send is pressed.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
@@ -125,6 +125,10 @@ public class PrivateChatTest {
                 return size;
             }
         });
+        chat.findViewById(R.id.voice_btn).performClick();
+        Host.run(100);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, Host.outside().getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         chat.findViewById(R.id.voice_btn).performClick();
         Host.run(300);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
