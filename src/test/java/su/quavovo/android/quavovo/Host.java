@@ -201,6 +201,13 @@ public final class Host {
                 shadowOf(((ActivityGroup) c.get()).getCurrentActivity()).setParent(c.get());
             }
         }
+        // A service that stopped itself is gone before new start requests: they create a new one.
+        for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(SERVICES.entrySet())) {
+            if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                SERVICES.remove(e.getKey());
+                e.getValue().destroy();
+            }
+        }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             startService(intent);
@@ -211,12 +218,6 @@ public final class Host {
         for (int i = 0; i < ACTIVITIES.size(); i++) {
             while ((intent = shadowOf(ACTIVITIES.get(i).get()).getNextStartedActivity()) != null) {
                 start(intent);
-            }
-        }
-        for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(SERVICES.entrySet())) {
-            if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
-                SERVICES.remove(e.getKey());
-                e.getValue().destroy();
             }
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(ACTIVITIES)) {

@@ -23,7 +23,8 @@ import java.util.List;
 
 /**
  * Every activity the manifest declares opens from its own intent with its layout, menu and title bar. The
- * chat, profile and group screens show a contact or group the account has: their job tests open them.
+ * chat, profile and group screens show a contact, group or account the user has once signed in: their job
+ * tests open them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -42,7 +43,8 @@ public class ScreensTest {
         final List<String> failed = new ArrayList<>();
         for (ActivityInfo info : activities) {
             final Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.name);
-            if (type == ChatActivity.class || type == ContactProfileActivity.class || type == GroupActivity.class) {
+            if (type == ChatActivity.class || type == ContactProfileActivity.class || type == GroupActivity.class
+                    || type == UserProfileActivity.class) {
                 continue;
             }
             final Intent intent = new Intent()
