@@ -54,7 +54,7 @@ public class BootSignInTest {
         shadowOf(main).clickMenuItem(R.id.menu_exit_id);
         assertTrue(Host.runUntil(() -> Host.current() instanceof LoginActivity, 10000));
         Host.current().finish();
-        Host.runUntil(() -> Host.current() == null, 5000);
+        Host.runUntil(() -> Host.current() == null && Host.service(NorverexService.class) == null, 10000);
 
         Context app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -1,7 +1,9 @@
 package com.norverex.android.gui.activity;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -46,8 +48,13 @@ public class MainActivity extends TabActivityBase {
 
 		// The handler may already have moved an offline user on; the tabs are then not needed.
 		if (!isFinishing()) {
-			addNewTab(ContactsActivity.class.getCanonicalName(), R.drawable.tab_contacts, null);
-			addNewTab(GroupsActivity.class.getCanonicalName(), R.drawable.tab_groups, null);
+			addNewTab(ContactsActivity.class.getCanonicalName(), R.drawable.tab_contacts, getString(R.string.contacts));
+			addNewTab(GroupsActivity.class.getCanonicalName(), R.drawable.tab_groups, getString(R.string.groups));
+		}
+
+		// Since API 33 notifications show only once the user allows them.
+		if (Build.VERSION.SDK_INT >= 33) {
+			requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 0);
 		}
 	}
 

@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.norverex.android.R;
+import com.norverex.android.service.NorverexService;
 
 import su.quavovo.android.quavovo.Host;
 
@@ -44,7 +45,8 @@ final class OwnAccountSteps {
     /** Sign-out from MainActivity's menu, then sign-in again on the login screen it returns to. */
     static MainActivity signOutAndIn(String email, String password) {
         shadowOf(Host.current()).clickMenuItem(R.id.menu_exit_id);
-        Host.runUntil(() -> Host.current() instanceof LoginActivity, 10000);
+        // The session's service is gone before the next sign-in, as a person is slower than this.
+        Host.runUntil(() -> Host.current() instanceof LoginActivity && Host.service(NorverexService.class) == null, 10000);
         return login(email, password);
     }
 

@@ -16,6 +16,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.norverex.android.R;
+import com.norverex.android.service.NorverexService;
 import com.norverex.android.gui.activity.chat.ChatActivity;
 import com.norverex.core.controller.GroupController;
 import com.norverex.core.controller.MessageController;
@@ -109,7 +110,8 @@ public class SettingsTest {
         // Run at start-up: signed out, the boot broadcast signs Ann in again.
         assertTrue(Host.runUntil(() -> Host.current() == main, 5000));
         shadowOf((android.app.Activity) main).clickMenuItem(R.id.menu_exit_id);
-        assertTrue(Host.runUntil(() -> Host.current() instanceof LoginActivity && !MyAccountController.getInstance().isOnline(), 10000));
+        assertTrue(Host.runUntil(() -> Host.current() instanceof LoginActivity && !MyAccountController.getInstance().isOnline()
+                && Host.service(NorverexService.class) == null, 10000));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(Host.runUntil(() -> Host.current() instanceof MainActivity, 15000));
     }
