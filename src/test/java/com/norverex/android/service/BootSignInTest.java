@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.service.notification.StatusBarNotification;
 
+import com.norverex.android.gui.activity.SignInSteps;
 import com.norverex.android.R;
 import com.norverex.android.gui.activity.LoginActivity;
 import com.norverex.android.gui.activity.SettingsActivity;
@@ -44,7 +45,7 @@ public class BootSignInTest {
     @Test
     public void bootCompletedSignsIn() throws Exception {
         standin.Registration.register(mServer, 38580, "ann@example.org", "secret1");
-        Activity main = SavedSignIn.signIn("ann@example.org", "secret1");
+        Activity main = SignInSteps.signIn("ann@example.org", "secret1", true);
         shadowOf(((TabActivity) main).getCurrentActivity()).clickMenuItem(R.id.menu_settings_id);
         assertTrue(Host.runUntil(() -> Host.current() instanceof SettingsActivity, 5000));
         PreferenceActivity settings = (PreferenceActivity) Host.current();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 
+import com.norverex.android.gui.activity.SignInSteps;
 import com.norverex.core.controller.MyAccountController;
 
 import org.junit.After;
@@ -37,7 +38,7 @@ public class ServiceReconnectTest {
     @Test
     public void reconnectsAfterDroppedConnection() throws Exception {
         standin.Registration.register(mServer, 38580, "ann@example.org", "secret1");
-        SavedSignIn.signIn("ann@example.org", "secret1");
+        SignInSteps.signIn("ann@example.org", "secret1", true);
         assertTrue(MyAccountController.getInstance().isOnline());
 
         mServer.stop();

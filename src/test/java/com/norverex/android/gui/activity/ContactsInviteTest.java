@@ -45,7 +45,7 @@ public class ContactsInviteTest {
         Registration.register(mServer, 38580, "carol@example.org", "secret3");
         Peer bobPeer = Peer.signedIn(38535, "bob@example.org", "secret2");
         Peer carolPeer = Peer.signedIn(38535, "carol@example.org", "secret3");
-        ContactsActivity contacts = ContactsSteps.contactsTab(ContactsSteps.signIn("ann@example.org", "secret1"));
+        ContactsActivity contacts = ContactsSteps.contactsTab(SignInSteps.signIn("ann@example.org", "secret1"));
 
         // Ann invites Bob from the Contacts menu; Bob accepts.
         assertTrue(shadowOf(contacts).clickMenuItem(R.id.menu_contact_add));

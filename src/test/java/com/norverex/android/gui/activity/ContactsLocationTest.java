@@ -50,7 +50,7 @@ public class ContactsLocationTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
 
-        ContactsSteps.signIn("ann@example.org", "secret1");
+        SignInSteps.signIn("ann@example.org", "secret1");
 
         ContactData seen = detail(bobPeer, ann, c -> c.getLocation() != null && c.getLocation().hasGeographicCoordinates());
         assertEquals(48.8566, seen.getLocation().getLat(), 1e-6);

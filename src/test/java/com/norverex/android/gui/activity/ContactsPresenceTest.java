@@ -33,7 +33,7 @@ public class ContactsPresenceTest {
         long bob = Registration.register(mServer, 38580, "bob@example.org", "secret2");
         Peer bobPeer = ContactsSteps.befriend("bob@example.org", "secret2", bob, "ann@example.org", "secret1", ann);
 
-        ContactsSteps.contactsTab(ContactsSteps.signIn("ann@example.org", "secret1"));
+        ContactsSteps.contactsTab(SignInSteps.signIn("ann@example.org", "secret1"));
         assertShown("Online (1)\n  bob\n  Online");
 
         bobPeer.jswitch.sendSignOut(0);

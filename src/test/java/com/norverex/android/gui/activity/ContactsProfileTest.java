@@ -60,7 +60,7 @@ public class ContactsProfileTest {
         bobPeer.jswitch.sendUpdateAvatar(jpeg.toByteArray(), -1);
         bobPeer.jswitch.sendLocationInfo(new CellInfo[] {null}, new GPSInfo(-0.1276, 51.5072, 20), null);
 
-        ContactsActivity contacts = ContactsSteps.contactsTab(ContactsSteps.signIn("ann@example.org", "secret1"));
+        ContactsActivity contacts = ContactsSteps.contactsTab(SignInSteps.signIn("ann@example.org", "secret1"));
         assertShown("Online (1)\n  bob\n  Online\n  [GB] London");
 
         contextMenu(contacts, "bob", R.id.menu_contact_properties);

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import android.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,24 +21,10 @@ import java.util.function.Predicate;
 import standin.Peer;
 import su.quavovo.android.quavovo.Host;
 
-/** Steps the contact tests share: signing in through LoginActivity, the Contacts tab and its rows' context menu. */
+/** Steps the contact tests share: the Contacts tab and its rows' context menu. */
 final class ContactsSteps {
 
     private ContactsSteps() {
-    }
-
-    /** From the launcher through LoginActivity to MainActivity, as a user signs in. */
-    static MainActivity signIn(String email, String password) {
-        Host.launch();
-        Host.runUntil(() -> Host.current() instanceof SignInActivity, 5000);
-        LoginActivity.start(Host.current(), true);
-        assertTrue(Host.runUntil(() -> Host.current() instanceof LoginActivity, 5000));
-        LoginActivity login = (LoginActivity) Host.current();
-        ((EditText) login.findViewById(R.id.email_address)).setText(email);
-        ((EditText) login.findViewById(R.id.password_field)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        assertTrue(Host.screen(), Host.runUntil(() -> Host.current() instanceof MainActivity, 15000));
-        return (MainActivity) Host.current();
     }
 
     /** The Contacts tab's activity. */

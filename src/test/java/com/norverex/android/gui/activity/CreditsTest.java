@@ -46,7 +46,7 @@ public class CreditsTest {
     public void balanceIsShownAndPurchasesAreRefusedAsUnpaid() throws Exception {
         Registration.register(mServer, 38580, "ann@example.org", "secret1");
         Credits.give(mServer, "ann@example.org", 150);
-        OwnAccountSteps.signIn("ann@example.org", "secret1");
+        SignInSteps.signIn("ann@example.org", "secret1");
         TabActivity userProfile = OwnAccountSteps.openUserProfile();
         userProfile.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
         Host.run(100);

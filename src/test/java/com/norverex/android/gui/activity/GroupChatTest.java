@@ -58,7 +58,7 @@ public class GroupChatTest {
         assertNotNull(annBefore.next("group:club"));
         annBefore.jswitch.sendSignOut(0);
 
-        ListView groups = GroupSteps.groupsTab(GroupSteps.signIn("ann@example.org", "secret1")).getListView();
+        ListView groups = GroupSteps.groupsTab(SignInSteps.signIn("ann@example.org", "secret1")).getListView();
         groups.performItemClick(row(groups, "club"), 0, 0);
         assertTrue(Host.runUntil(() -> Host.current() instanceof GroupActivity, 5000));
         ExpandableListView list = ((GroupActivity) Host.current()).getExpandableListView();

@@ -51,7 +51,7 @@ public class GroupDiscoveryTest {
         assertTrue(olga.api("action=norverex.group.create&name=chess fans&category_id=12").contains("success"));
         assertTrue(olga.api("action=norverex.group.create&name=poetry corner&category_id=26").contains("success"));
 
-        MainActivity main = DiscoverySignIn.signIn("ann@example.org", "secret1");
+        MainActivity main = SignInSteps.signIn("ann@example.org", "secret1");
         main.getTabHost().getTabWidget().getChildTabViewAt(1).performClick();
         assertTrue(Host.runUntil(() -> main.getCurrentActivity() instanceof GroupsActivity, 5000));
         shadowOf(main.getCurrentActivity()).clickMenuItem(R.id.menu_discover_groups);

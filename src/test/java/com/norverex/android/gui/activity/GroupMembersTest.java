@@ -55,7 +55,7 @@ public class GroupMembersTest {
         carolPeer.jswitch.sendGroupJoinRequest("club");
         assertNotNull(carolPeer.next("group:club"));
 
-        ListView groups = GroupSteps.groupsTab(GroupSteps.signIn("ann@example.org", "secret1")).getListView();
+        ListView groups = GroupSteps.groupsTab(SignInSteps.signIn("ann@example.org", "secret1")).getListView();
         groups.performItemClick(row(groups, "club"), 0, 0);
         assertTrue(Host.runUntil(() -> Host.current() instanceof GroupActivity, 5000));
         ExpandableListView members = ((GroupActivity) Host.current()).getExpandableListView();

@@ -48,7 +48,7 @@ public class GroupStatsTest {
         bobPeer.sendGroup(club.getId(), "Any news today?");
         bobPeer.jswitch.sendMessage(MessageData.createOutboundMsg(club, new byte[] {1, 2, 3}, true, "image/jpeg", null));
 
-        GroupStatsActivity.startActivity(GroupSteps.signIn("ann@example.org", "secret1"), club.getId());
+        GroupStatsActivity.startActivity(SignInSteps.signIn("ann@example.org", "secret1"), club.getId());
         assertTrue(Host.runUntil(() -> Host.current() instanceof GroupStatsActivity, 5000));
         GroupStatsActivity stats = (GroupStatsActivity) Host.current();
         assertTrue(Host.screen(), Host.runUntil(() -> text(stats, R.id.text_view_num_lines).equals("3"), 10000));

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norverex.android.R;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -20,24 +19,10 @@ import java.util.List;
 
 import su.quavovo.android.quavovo.Host;
 
-/** Steps the group tests share: signing in through LoginActivity, the Groups tab, rows and their context menus. */
+/** Steps the group tests share: the Groups tab, rows and their context menus. */
 final class GroupSteps {
 
     private GroupSteps() {
-    }
-
-    /** From the launcher through LoginActivity to MainActivity, as SignInFlowTest does. */
-    static MainActivity signIn(String email, String password) {
-        Host.launch();
-        Host.runUntil(() -> Host.current() instanceof SignInActivity, 5000);
-        LoginActivity.start(Host.current(), true);
-        assertTrue(Host.runUntil(() -> Host.current() instanceof LoginActivity, 5000));
-        LoginActivity login = (LoginActivity) Host.current();
-        ((EditText) login.findViewById(R.id.email_address)).setText(email);
-        ((EditText) login.findViewById(R.id.password_field)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        assertTrue(Host.screen(), Host.runUntil(() -> Host.current() instanceof MainActivity, 15000));
-        return (MainActivity) Host.current();
     }
 
     /** The Groups tab's activity. */

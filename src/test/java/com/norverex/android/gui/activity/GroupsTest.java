@@ -60,7 +60,7 @@ public class GroupsTest {
         bobPeer.jswitch.sendUrlQuery("api", "action=norverex.group.update&user_id=" + bob + "&group_id=" + vault.getId() + "&password=pw",
             null, null, new CustomResponseListener(new Object()));
 
-        GroupsActivity groups = GroupSteps.groupsTab(GroupSteps.signIn("ann@example.org", "secret1"));
+        GroupsActivity groups = GroupSteps.groupsTab(SignInSteps.signIn("ann@example.org", "secret1"));
         ListView list = groups.getListView();
 
         shadowOf(groups).clickMenuItem(R.id.menu_create_group);

@@ -5,14 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,24 +20,9 @@ import com.norverex.android.service.NorverexService;
 
 import su.quavovo.android.quavovo.Host;
 
-/** Steps on the own-account screens: sign-in through LoginActivity (as SignInFlowTest), own profile, preference taps. */
+/** Steps on the own-account screens: sign-out and in again, own profile, preference taps. */
 final class OwnAccountSteps {
     private OwnAccountSteps() {
-    }
-
-    static MainActivity signIn(String email, String password) {
-        return signIn(email, password, false);
-    }
-
-    /** With remember, "remember details" and "sign in automatically" are ticked too. */
-    static MainActivity signIn(String email, String password, boolean remember) {
-        Host.launch();
-        Host.runUntil(() -> Host.current() instanceof SignInActivity, 5000);
-        LoginActivity.start(Host.current(), true);
-        Host.runUntil(() -> Host.current() instanceof LoginActivity, 5000);
-        ((CheckBox) Host.current().findViewById(R.id.remember_details_option)).setChecked(remember);
-        ((CheckBox) Host.current().findViewById(R.id.auto_sign_in)).setChecked(remember);
-        return login(email, password);
     }
 
     /** Sign-out from MainActivity's menu, then sign-in again on the login screen it returns to. */
@@ -59,9 +42,9 @@ final class OwnAccountSteps {
         return (MainActivity) Host.current();
     }
 
-    /** UserProfileActivity from its own intent (no screen of the app starts it); returns the tab host. */
+    /** UserProfileActivity from MainActivity's Profile menu item; returns the tab host. */
     static TabActivity openUserProfile() {
-        Host.current().startActivity(new Intent(Host.current(), UserProfileActivity.class));
+        shadowOf(Host.current()).clickMenuItem(R.id.menu_profile);
         Host.runUntil(() -> Host.current() instanceof UserProfileActivity, 5000);
         return (TabActivity) Host.current();
     }

@@ -49,7 +49,7 @@ public class ProfileTest {
     public void editedProfileIsShownAfterANewSignInAndTheAvatarReachesOthers() throws Exception {
         long annId = Registration.register(mServer, 38580, "ann@example.org", "secret1");
         Registration.register(mServer, 38580, "bob@example.org", "secret2");
-        OwnAccountSteps.signIn("ann@example.org", "secret1");
+        SignInSteps.signIn("ann@example.org", "secret1");
 
         TabActivity userProfile = OwnAccountSteps.openUserProfile();
         ContactProfileActivity own = (ContactProfileActivity) userProfile.getCurrentActivity();

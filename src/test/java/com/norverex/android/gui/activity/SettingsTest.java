@@ -68,7 +68,7 @@ public class SettingsTest {
         long group = ((GroupData) annBefore.next("group:teatime")).getId();
         annBefore.jswitch.sendSignOut(0);
 
-        MainActivity main = OwnAccountSteps.signIn("ann@example.org", "secret1", true);
+        MainActivity main = SignInSteps.signIn("ann@example.org", "secret1", true);
         ContactsActivity contacts = (ContactsActivity) main.getCurrentActivity();
         shadowOf(contacts).clickMenuItem(R.id.menu_settings_id);
         assertTrue(Host.runUntil(() -> Host.current() instanceof SettingsActivity, 5000));

@@ -66,7 +66,7 @@ public class UserDiscoveryTest {
         for (int i = 10; i < 32; i++) {
             Registration.register(mServer, 38580, "bob" + i + "@example.org", "secret1");
         }
-        MainActivity main = DiscoverySignIn.signIn("ann@example.org", "secret1");
+        MainActivity main = SignInSteps.signIn("ann@example.org", "secret1");
         shadowOf(main.getCurrentActivity()).clickMenuItem(R.id.menu_search_users);
         assertTrue(Host.runUntil(() -> Host.current() instanceof UserDiscoverySearchActivity, 5000));
         UserDiscoverySearchActivity screen = (UserDiscoverySearchActivity) Host.current();

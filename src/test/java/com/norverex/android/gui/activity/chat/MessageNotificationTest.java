@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.norverex.android.gui.activity.SignInSteps;
 import com.norverex.android.gui.activity.MainActivity;
 
 import org.junit.After;
@@ -45,7 +46,7 @@ public class MessageNotificationTest {
         Peer annBefore = ChatSteps.befriend(ann, bob, bobPeer);
         annBefore.jswitch.sendSignOut(0);
 
-        MainActivity main = ChatSteps.signIn("ann@example.org", "secret1");
+        MainActivity main = SignInSteps.signIn("ann@example.org", "secret1");
         bobPeer.send(ann, "Are you there?");
         assertTrue(Host.runUntil(() -> posted("bob: Are you there?") != null, 10000));
 

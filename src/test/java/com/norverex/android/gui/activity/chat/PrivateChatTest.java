@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norverex.android.gui.activity.SignInSteps;
 import com.norverex.android.R;
 import com.norverex.android.gui.activity.ContactsActivity;
 import com.norverex.android.gui.activity.ImageGalleryActivity;
@@ -88,7 +89,7 @@ public class PrivateChatTest {
         annBefore.jswitch.sendSignOut(0);
 
         // Ann taps Bob in her contacts.
-        MainActivity main = ChatSteps.signIn("ann@example.org", "secret1");
+        MainActivity main = SignInSteps.signIn("ann@example.org", "secret1");
         ContactsActivity contacts = (ContactsActivity) main.getLocalActivityManager().getActivity(ContactsActivity.class.getCanonicalName());
         ExpandableListView people = contacts.getExpandableListView();
         assertTrue(Host.screen(), Host.runUntil(() -> row(people, "bob") != null, 10000));
@@ -155,7 +156,8 @@ public class PrivateChatTest {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> heard.write(data, 0, data.length));
         View bobsClip = messageRow(chat, "[voice]");
         messages.performItemClick(bobsClip, messages.getPositionForView(bobsClip), 0);
-        assertTrue(Host.runUntil(() -> heard.size() == 3200, 5000));
+        // At least the whole clip: the Notifier may still be auto-playing it from its arrival.
+        assertTrue(Host.runUntil(() -> heard.size() >= 3200, 5000));
         assertEquals(7, heard.toByteArray()[0]);
 
         // Copy text from a message's context menu.
