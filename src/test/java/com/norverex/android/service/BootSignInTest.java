@@ -52,7 +52,7 @@ public class BootSignInTest {
         settings.findPreference("runAtStartUpPref").performClick(settings.getPreferenceScreen());
         settings.finish();
         Host.runUntil(() -> Host.current() == main, 5000);
-        shadowOf(main).clickMenuItem(R.id.menu_exit_id);
+        assertTrue(Host.menu(R.id.menu_exit_id));
         assertTrue(Host.runUntil(() -> Host.current() instanceof LoginActivity, 10000));
         Host.current().finish();
         Host.runUntil(() -> Host.current() == null && Host.service(NorverexService.class) == null, 10000);

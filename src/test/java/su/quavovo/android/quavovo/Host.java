@@ -13,10 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -157,6 +161,30 @@ public final class Host {
     public static Service service(final Class<? extends Service> type) {
         final ServiceController<? extends Service> c = SERVICES.get(type.getName());
         return c == null ? null : c.get();
+    }
+
+    /**
+     * Presses MENU on the screen on top and picks the item with this id from the menu that shows:
+     * the menu is built as the focused window builds it (in a tab host, the current tab's), and
+     * the item is picked as the window passes it on. False when the menu does not show the item.
+     */
+    public static boolean menu(final int itemId) {
+        Activity target = current();
+        while (target instanceof ActivityGroup && ((ActivityGroup) target).getCurrentActivity() != null) {
+            target = ((ActivityGroup) target).getCurrentActivity();
+        }
+        final MenuBuilder menu = new MenuBuilder(target);
+        if (!target.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
+                || !target.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
+            return false;
+        }
+        final MenuItem item = menu.findItem(itemId);
+        if (item == null || !item.isVisible() || !item.isEnabled()) {
+            return false;
+        }
+        target.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        step();
+        return true;
     }
 
     /** The texts the current screen shows, one visible text view a line. */

@@ -3,6 +3,9 @@ package su.quavovo.android.quavovo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.norverex.android.gui.activity.CreateAccountActivity;
+import com.norverex.android.gui.activity.HelpActivity;
+import com.norverex.android.gui.activity.LoginActivity;
 import com.norverex.android.gui.activity.SignInActivity;
 
 import org.junit.After;
@@ -38,5 +41,16 @@ public class StartTest {
         assertTrue(Host.runUntil(() -> Host.current() instanceof SignInActivity, 5000));
         System.out.println(Host.screen());
         assertEquals(SignInActivity.class, Host.current().getClass());
+
+        // Each tab opens: login, register, help (which shows its rows).
+        final SignInActivity first = (SignInActivity) Host.current();
+        final Class<?>[] tabs = {LoginActivity.class, CreateAccountActivity.class, HelpActivity.class};
+        for (int i = 0; i < tabs.length; i++) {
+            first.getTabWidget().getChildTabViewAt(i).performClick();
+            Host.run(100);
+            assertEquals(tabs[i], first.getCurrentActivity().getClass());
+        }
+        System.out.println(Host.screen());
+        assertTrue(Host.screen().contains("Forgotten your password?\n  Frequently asked questions\n  Forums\n"));
     }
 }

@@ -157,6 +157,8 @@ public class ContactsActivity extends GroupActivityBase {
 
         } else {
             menuInflater.inflate(R.menu.menu_contacts, menu);
+            // the tab host (MainActivity) adds its own items after the tab's
+            super.onCreateOptionsMenu(menu);
 
 
             // hide the search if user feature disabled

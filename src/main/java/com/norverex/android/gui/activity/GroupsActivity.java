@@ -202,6 +202,8 @@ public class GroupsActivity extends ListActivityBase {
             success = false;
         } else {
             menuInflater.inflate(R.menu.menu_groups, menu);
+            // the tab host (MainActivity) adds its own items after the tab's
+            super.onCreateOptionsMenu(menu);
             success = true;
 
             // We disable this option item depending on the current `enable_group_search` value from the `resource` package

@@ -25,10 +25,15 @@ public class HelpActivity extends ActivityBase {
         Log.d(TAG, "onCreate");
 
         // requestWindowFeature must come before setContentView, or Android throws. The custom
-        // title layout can only be set after the content.
-        requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+        // title layout can only be set after the content. A tab's embedded window takes no
+        // custom title, so as a tab of SignInActivity the screen has none.
+        if (!isChild()) {
+            requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+        }
         setContentView(R.layout.help_layout);
-        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.window_title);
+        if (!isChild()) {
+            getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.window_title);
+        }
 
         TextView textView = (TextView) findViewById(R.id.title);
         if(textView != null) {

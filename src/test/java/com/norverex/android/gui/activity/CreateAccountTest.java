@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -64,7 +63,7 @@ public class CreateAccountTest {
         final MainActivity main = (MainActivity) Host.current();
         assertEquals(2, main.getTabWidget().getTabCount());
 
-        shadowOf((Activity) main).clickMenuItem(R.id.menu_exit_id);
+        assertTrue(Host.menu(R.id.menu_exit_id));
         assertTrue(Host.runUntil(() -> Host.current() instanceof LoginActivity, 5000));
         assertEquals("ann@example.org", ((EditText) Host.current().findViewById(R.id.email_address)).getText().toString());
     }

@@ -1,6 +1,6 @@
 package com.norverex.android.gui.activity;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.TabActivity;
@@ -25,9 +25,9 @@ final class OwnAccountSteps {
     private OwnAccountSteps() {
     }
 
-    /** Sign-out from MainActivity's menu, then sign-in again on the login screen it returns to. */
+    /** Sign-out from MENU on the main screen, then sign-in again on the login screen it returns to. */
     static MainActivity signOutAndIn(String email, String password) {
-        shadowOf(Host.current()).clickMenuItem(R.id.menu_exit_id);
+        assertTrue(Host.menu(R.id.menu_exit_id));
         // The session's service is gone before the next sign-in, as a person is slower than this.
         Host.runUntil(() -> Host.current() instanceof LoginActivity && Host.service(NorverexService.class) == null, 10000);
         return login(email, password);
@@ -42,9 +42,9 @@ final class OwnAccountSteps {
         return (MainActivity) Host.current();
     }
 
-    /** UserProfileActivity from MainActivity's Profile menu item; returns the tab host. */
+    /** UserProfileActivity from Profile in MENU on the main screen; returns the tab host. */
     static TabActivity openUserProfile() {
-        shadowOf(Host.current()).clickMenuItem(R.id.menu_profile);
+        assertTrue(Host.menu(R.id.menu_profile));
         Host.runUntil(() -> Host.current() instanceof UserProfileActivity, 5000);
         return (TabActivity) Host.current();
     }

@@ -109,7 +109,7 @@ public class SettingsTest {
 
         // Run at start-up: signed out, the boot broadcast signs Ann in again.
         assertTrue(Host.runUntil(() -> Host.current() == main, 5000));
-        shadowOf((android.app.Activity) main).clickMenuItem(R.id.menu_exit_id);
+        assertTrue(Host.menu(R.id.menu_exit_id));
         assertTrue(Host.runUntil(() -> Host.current() instanceof LoginActivity && !MyAccountController.getInstance().isOnline()
                 && Host.service(NorverexService.class) == null, 10000));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -2,9 +2,7 @@ package com.norverex.android.gui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.widget.EditText;
 
 import com.norverex.android.R;
@@ -59,7 +57,8 @@ public class SignInFlowTest {
         main.getTabWidget().getChildTabViewAt(1).performClick();
         assertTrue(main.getCurrentActivity() instanceof GroupsActivity);
 
-        shadowOf((Activity) main).clickMenuItem(R.id.menu_profile);
+        // MENU on the Groups tab shows the main screen's Profile and Sign out too
+        assertTrue(Host.menu(R.id.menu_profile));
         assertTrue(Host.runUntil(() -> Host.current() instanceof UserProfileActivity && Host.screen().contains("\n  ann\n"), 5000));
     }
 
