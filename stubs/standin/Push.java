@@ -83,6 +83,15 @@ final class Push {
         logins.remove(conn);
     }
 
+    boolean signedIn(State.Account a) {
+        for (Login l : logins.values()) {
+            if (l.account == a && l.challenge == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Tells the account's signed-in push connections about a message kept for it. */
     void notify(State.Account to, State.Msg m) {
         List<SwitchServer.Conn> targets = new ArrayList<SwitchServer.Conn>();

@@ -125,6 +125,13 @@ public final class SwitchServer {
         }
     }
 
+    /** Whether the account has a signed-in push connection. */
+    public boolean pushSignedIn(String email) {
+        synchronized (state) {
+            return push.signedIn(state.account(email));
+        }
+    }
+
     /** Drops the switch connection of the account signed in with this e-mail, as a failing network does. */
     public void dropConnection(String email) throws IOException {
         synchronized (state) {

@@ -43,6 +43,7 @@ import com.norverex.android.storage.SerializableContactCollection;
 import com.norverex.android.storage.SerializableGroupCollection;
 import com.norverex.android.storage.SerializableGroupContactsCollection;
 import com.norverex.android.util.Generic;
+import com.norverex.android.util.PasswordCrypto;
 import com.norverex.core.Log;
 import com.norverex.core.constants.OnlineConstants;
 import com.norverex.core.controller.AvatarController;
@@ -409,6 +410,10 @@ public class NorverexService extends AbsForegroundService {
                 && !OnlineConstants.STATUS_CONNECTING.equals(accountCntl.getOnlineStatus())
                 && signInData.username != null && signInData.password != null) {
 
+            // The session takes over from a running push service.
+            if (TinyPushService.isEnabled(cntx) && TinyPushService.isStarted(cntx)) {
+                TinyPushService.stopTinyPushService(cntx);
+            }
             accountCntl.signIn(signInData.username, signInData.password, signInData.onlineStatus, signInData.zone);
             processed = true;
         }
@@ -419,7 +424,19 @@ public class NorverexService extends AbsForegroundService {
     public static void signOut(final Context cntx) {
         final MyAccountController accountCntl = MyAccountController.getInstance();
         if (accountCntl != null) {
+            final OnlineConstants.OnlineStatus onlineStatus = accountCntl.getOnlineStatus();
+            final boolean wasOnline = accountCntl.isOnline();
             accountCntl.signOut();
+
+            // With a saved sign-in, the push service signs in with it and keeps the last online
+            // status while the session is closed.
+            final NorverexSettings settings = NorverexApplication.getInstance(cntx).getSettings();
+            final String passwordEncrypted = settings.getString(NorverexSettings.PASSWORD, null);
+            if (wasOnline && !TextUtils.isEmpty(passwordEncrypted) && TinyPushService.isEnabled(cntx)
+                    && Generic.isNetworkConnected(cntx)) {
+                TinyPushService.setLoginInfo(cntx, settings.getString(NorverexSettings.USERNAME, null), PasswordCrypto.decrypt(passwordEncrypted));
+                TinyPushService.startTinyPushService(cntx, onlineStatus);
+            }
         }
     }
 
@@ -695,6 +712,11 @@ public class NorverexService extends AbsForegroundService {
             jswitch.setConnector(connector);
 
             jswitch.setAppType("android");
+
+            // While the package has its push service, the session asks the server for push notices.
+            if (Generic.isPackageEnabled(context, TinyPushService.class)) {
+                jswitch.setTinyPushEnabled(true);
+            }
 
             String deviceIdentifier = getDeviceIdentifier(context);
             // Without any device serial or device id, no unique client id is set.

@@ -1,13 +1,20 @@
 package com.norverex.android.service;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 
-import com.norverex.core.constants.OnlineConstants;
+import com.norverex.android.R;
+import com.norverex.android.gui.activity.LoginActivity;
+import com.norverex.android.gui.activity.MainActivity;
+import com.norverex.android.gui.activity.SignInSteps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,21 +41,40 @@ public class TinyPushTest {
         mServer.stop();
     }
 
-    /** Job 19: with the app closed, TinyPushService signs in to the push port and posts a notification for a message. */
+    /**
+     * Job 19: signed out with a saved sign-in, TinyPushService signs in to the push port and posts a
+     * notification for a message; with Push notifications off, signing out starts no push service.
+     */
     @Test
-    public void messageWhileClosedIsNotified() throws Exception {
+    public void messageWhileSignedOutIsNotifiedWhenPushIsOn() throws Exception {
         long ann = standin.Registration.register(mServer, 38580, "ann@example.org", "secret1");
         standin.Registration.register(mServer, 38580, "bob@example.org", "secret2");
         Context app = RuntimeEnvironment.getApplication();
-        TinyPushService.setLoginInfo(app, "ann@example.org", "secret1");
-        TinyPushService.startTinyPushService(app, OnlineConstants.STATUS_ONLINE);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(Host.runUntil(() -> text(nm, "Online") != null, 25000));
-
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         Peer bob = Peer.signedIn(38535, "bob@example.org", "secret2");
-        bob.send(ann, "hello while closed");
 
+        SignInSteps.signIn("ann@example.org", "secret1", true);
+        prefs.edit().putBoolean("pushNotificationsPref", false).commit();
+        signOut();
+        bob.send(ann, "sent while push is off");
+        Host.run(2000);
+        assertNull(Host.service(TinyPushService.class));
+        assertFalse(mServer.pushSignedIn("ann@example.org"));
+
+        // Push notifications on (the default): the saved sign-in fills the login form.
+        prefs.edit().putBoolean("pushNotificationsPref", true).commit();
+        Host.current().findViewById(R.id.login_button).performClick();
+        assertTrue(Host.runUntil(() -> Host.current() instanceof MainActivity, 15000));
+        signOut();
+        assertTrue(Host.runUntil(() -> mServer.pushSignedIn("ann@example.org"), 25000));
+        bob.send(ann, "hello while closed");
         assertTrue(Host.runUntil(() -> text(nm, "hello while closed") != null, 10000));
+    }
+
+    private static void signOut() {
+        assertTrue(Host.menu(R.id.menu_exit_id));
+        assertTrue(Host.runUntil(() -> Host.current() instanceof LoginActivity && Host.service(NorverexService.class) == null, 10000));
     }
 
     private static String text(NotificationManager nm, String part) {
