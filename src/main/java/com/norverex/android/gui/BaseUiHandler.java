@@ -1,6 +1,7 @@
 package com.norverex.android.gui;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -349,8 +350,10 @@ public class BaseUiHandler extends Handler implements MyLoginListener {
 		// mark the application as visible
 		NorverexApplication.setVisibility(true);
 
-		// add listeners
-		GroupController.getInstance().addGroupListener(mGroupListener);
+		// add listeners; a tab host leaves the group join prompt to its tab, which is resumed too
+		if (!(mActivity instanceof ActivityGroup)) {
+			GroupController.getInstance().addGroupListener(mGroupListener);
+		}
 
 		if (mActivityStatus != _STARTED && mActivityStatus != _PAUSED) {
 			Log.w(TAG, "onParentResume - check the previous status, " + mActivity);

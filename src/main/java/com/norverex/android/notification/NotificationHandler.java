@@ -198,8 +198,10 @@ public class NotificationHandler {
 		// Create a pending intent that will action on a notification click
 		final Intent lNotificationIntent = MainActivity.getStartIntent(mContext, true);
 		lNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		final PendingIntent lNotificationPendingIntent = PendingIntent.getActivity(mContext, 0,
-				lNotificationIntent, PendingIntent.FLAG_IMMUTABLE);
+		// Its own request code, and its extras kept current: the service notifications hold an
+		// intent for the same activity under code 0.
+		final PendingIntent lNotificationPendingIntent = PendingIntent.getActivity(mContext, NOTIFICATION_ID,
+				lNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		notification.contentIntent = lNotificationPendingIntent;
 

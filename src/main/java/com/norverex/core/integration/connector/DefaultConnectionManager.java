@@ -796,10 +796,11 @@ public class DefaultConnectionManager implements ConnectionManager
                                 default:
                                 {
                                     // In ONLINE and OFFLINE the thread waits until notifyThread or
-                                    // stopConnectionThread wakes it.
+                                    // stopConnectionThread wakes it. The stop request is tested
+                                    // under the monitor, so a stop sent just before is not lost.
                                     Log.d(TAG, "state=DEFAULT");
                                     //default state.
-                                    synchronized( this ) { this.wait(); }
+                                    synchronized( this ) { if ( !this.isBeingStopped() ) { this.wait(); } }
                                 }
                             }
                         }

@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.norverex.android.gui.activity.SignInSteps;
 import com.norverex.android.gui.activity.MainActivity;
+import com.norverex.core.controller.MyAccountController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,12 +48,23 @@ public class MessageNotificationTest {
         annBefore.jswitch.sendSignOut(0);
 
         MainActivity main = SignInSteps.signIn("ann@example.org", "secret1");
+        // On the Groups tab, a private message's notification opens the Contacts tab.
+        main.getTabWidget().getChildTabViewAt(1).performClick();
         bobPeer.send(ann, "Are you there?");
         assertTrue(Host.runUntil(() -> posted("bob: Are you there?") != null, 10000));
 
         posted("bob: Are you there?").contentIntent.send();
         assertTrue(Host.runUntil(() -> Host.current() instanceof MainActivity && Host.current() != main, 5000));
         assertEquals(0, ((MainActivity) Host.current()).getTabHost().getCurrentTab());
+
+        // The sender keeps his name after the connection is lost and restored twice.
+        for (int i = 0; i < 2; i++) {
+            mServer.dropConnection("ann@example.org");
+            assertTrue(Host.runUntil(() -> !MyAccountController.getInstance().isOnline(), 5000));
+            assertTrue(Host.runUntil(() -> MyAccountController.getInstance().isOnline(), 30000));
+        }
+        bobPeer.send(ann, "Still there?");
+        assertTrue(Host.runUntil(() -> posted("bob: Still there?") != null, 10000));
     }
 
     /** The notification showing this text, or null. */
