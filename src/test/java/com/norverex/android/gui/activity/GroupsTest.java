@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Peer;
 import standin.Registration;
@@ -87,8 +89,11 @@ public class GroupsTest {
         AlertDialog join = answer(R.id.group_name, "vault");
         assertTrue(Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != join, 10000));
         assertEquals("This group needs a password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        Host.run(200);
+        assertEquals(1, passwordPrompts());
         answer(R.id.group_password, "pw");
         row(list, "vault");
+        assertEquals(0, passwordPrompts());
 
         contextMenu(row(list, "vault"), "Mute / unmute");
         ImageView muteIcon = (ImageView) row(list, "vault").findViewById(R.id.RightListContainer);
@@ -102,6 +107,17 @@ public class GroupsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Host.runUntil(() -> !GroupSteps.shown(list, "vault"), 10000));
         assertNotNull(bobPeer.next("left:" + ann));
+    }
+
+    /** The password prompts on screen. */
+    private static int passwordPrompts() {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof AlertDialog && "This group needs a password".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private static boolean notified(Context context, String text) {
