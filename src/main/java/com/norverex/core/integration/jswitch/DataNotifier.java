@@ -26,7 +26,10 @@ import java.util.Vector;
 /**
  * Fans each event out to every listener registered for its kind. No callback is guarded, so an
  * exception from one listener ends the loop and later listeners miss that event. Iteration follows
- * Hashtable order, not registration order.
+ * Hashtable order, not registration order, except for login listeners: they are told in the order
+ * they registered (from a copy, as one may remove itself), so at a new session the message
+ * controller clears its conversations (and the contacts' unread counts) before the contact
+ * controller clears the contacts, and no nameless contact is left behind.
  */
 class DataNotifier {
 
@@ -37,7 +40,7 @@ class DataNotifier {
      * listener twice leaves one entry. Only the login and handshake tables are locked around both
      * registration and notification. The others rely on Hashtable's per-call locking alone.
      */
-    private final Hashtable mLoginListeners = new Hashtable();
+    private final Vector mLoginListeners = new Vector();
     private final Hashtable mPersonalAccountListeners = new Hashtable();
     private final Hashtable mContactIntegrationListeners = new Hashtable();
     private final Hashtable mGroupIntegrationListeners = new Hashtable();
@@ -99,8 +102,8 @@ class DataNotifier {
      */
     void addLoginListener(LoginListener loginListener) {
         synchronized (mLoginListeners) {
-            if (loginListener != null) {
-                mLoginListeners.put(loginListener, loginListener);
+            if (loginListener != null && !mLoginListeners.contains(loginListener)) {
+                mLoginListeners.addElement(loginListener);
             }
         }
     }
@@ -112,7 +115,7 @@ class DataNotifier {
     void removeLoginListener(LoginListener loginListener) {
         synchronized (mLoginListeners) {
             if (loginListener != null) {
-                mLoginListeners.remove(loginListener);
+                mLoginListeners.removeElement(loginListener);
             }
         }
     }
@@ -217,7 +220,7 @@ class DataNotifier {
         // The table lock is held for every callback, so a slow listener delays other threads that
         // add or remove login listeners.
         synchronized (mLoginListeners) {
-            Enumeration listeners = mLoginListeners.elements();
+            Enumeration listeners = new Vector(mLoginListeners).elements();
             while (listeners.hasMoreElements()) {
                 LoginListener loginListener = (LoginListener) listeners.nextElement();
                 loginListener.logonConnectionLost();
@@ -271,7 +274,7 @@ class DataNotifier {
 
     void notifyGhosted() {
         synchronized (mLoginListeners) {
-            Enumeration listeners = mLoginListeners.elements();
+            Enumeration listeners = new Vector(mLoginListeners).elements();
             while (listeners.hasMoreElements()) {
                 LoginListener loginListener = (LoginListener) listeners.nextElement();
                 loginListener.logonGhosted();
@@ -387,7 +390,7 @@ class DataNotifier {
 
     void notifyLogonFailed(String message) {
         synchronized (mLoginListeners) {
-            Enumeration listeners = mLoginListeners.elements();
+            Enumeration listeners = new Vector(mLoginListeners).elements();
             while (listeners.hasMoreElements()) {
                 LoginListener loginListener = (LoginListener) listeners.nextElement();
                 loginListener.logonFailed(message);
@@ -399,7 +402,7 @@ class DataNotifier {
         // loginType.toString() throws on null before any listener is notified.
         Log.d(TAG, "notifyLogonSuccess: " + loginType.toString());
         synchronized (mLoginListeners) {
-            Enumeration listeners = mLoginListeners.elements();
+            Enumeration listeners = new Vector(mLoginListeners).elements();
             while (listeners.hasMoreElements()) {
                 LoginListener loginListener = (LoginListener) listeners.nextElement();
                 loginListener.logonSuccess(loginType);
@@ -440,7 +443,7 @@ class DataNotifier {
 
     void notifyNewSession(boolean appNotInForeground) {
         synchronized (mLoginListeners) {
-            Enumeration listeners = mLoginListeners.elements();
+            Enumeration listeners = new Vector(mLoginListeners).elements();
             while (listeners.hasMoreElements()) {
                 LoginListener loginListener = (LoginListener) listeners.nextElement();
                 loginListener.logonNewSession(appNotInForeground);
@@ -450,7 +453,7 @@ class DataNotifier {
 
     void notifyNewVersion(String produtVersion, String productMessage, String mAppLocation, boolean required) {
         synchronized (mLoginListeners) {
-            Enumeration listeners = mLoginListeners.elements();
+            Enumeration listeners = new Vector(mLoginListeners).elements();
             while (listeners.hasMoreElements()) {
                 LoginListener loginListener = (LoginListener) listeners.nextElement();
                 loginListener.logonNewVersion(produtVersion, productMessage, mAppLocation, required);
@@ -463,7 +466,7 @@ class DataNotifier {
             // The count is read inside the lock, so it matches the number of listeners notified
             // below.
             Log.d(TAG, "nofitfySignOut(): Notifying " + mLoginListeners.size() + " observers.");
-            Enumeration listeners = mLoginListeners.elements();
+            Enumeration listeners = new Vector(mLoginListeners).elements();
             while (listeners.hasMoreElements()) {
                 LoginListener loginListener = (LoginListener) listeners.nextElement();
                 loginListener.logonSignedOut();

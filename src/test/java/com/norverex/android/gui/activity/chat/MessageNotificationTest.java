@@ -24,7 +24,7 @@ import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
-/** Job 9: a message for a chat that is not on screen is notified; tapping the notification opens the app. */
+/** Job 9: a message for a chat that is not on screen is notified; tapping the notification opens the app on its tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageNotificationTest {
     private SwitchServer mServer;
@@ -43,6 +43,7 @@ public class MessageNotificationTest {
     public void incomingMessage() throws Exception {
         long ann = Registration.register(mServer, 38580, "ann@example.org", "secret1");
         long bob = Registration.register(mServer, 38580, "bob@example.org", "secret2");
+        Registration.register(mServer, 38580, "carol@example.org", "secret3");
         Peer bobPeer = Peer.signedIn(38535, "bob@example.org", "secret2");
         Peer annBefore = ChatSteps.befriend(ann, bob, bobPeer);
         annBefore.jswitch.sendSignOut(0);
@@ -57,21 +58,24 @@ public class MessageNotificationTest {
         assertTrue(Host.runUntil(() -> Host.current() instanceof MainActivity && Host.current() != main, 5000));
         assertEquals(0, ((MainActivity) Host.current()).getTabHost().getCurrentTab());
 
-        // The sender keeps his name after the connection is lost and restored twice.
+        // A sender who is no contact keeps his name after the connection is lost and restored twice.
+        Peer carolPeer = Peer.signedIn(38535, "carol@example.org", "secret3");
+        carolPeer.send(ann, "Hello from Carol");
+        assertTrue(Host.runUntil(() -> posted("carol: Hello from Carol") != null, 10000));
         for (int i = 0; i < 2; i++) {
             mServer.dropConnection("ann@example.org");
             assertTrue(Host.runUntil(() -> !MyAccountController.getInstance().isOnline(), 5000));
             assertTrue(Host.runUntil(() -> MyAccountController.getInstance().isOnline(), 30000));
         }
-        bobPeer.send(ann, "Still there?");
-        assertTrue(Host.runUntil(() -> posted("bob: Still there?") != null, 10000));
+        carolPeer.send(ann, "Still there?");
+        assertTrue(Host.runUntil(() -> posted("carol: Still there?") != null, 10000));
     }
 
-    /** The notification showing this text, or null. */
+    /** The notification showing this text, or this ticker (the text counts messages of several senders), or null. */
     private static Notification posted(String text) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(manager).getAllNotifications()) {
-            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))) || text.equals(String.valueOf(n.tickerText))) {
                 return n;
             }
         }
