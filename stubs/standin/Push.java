@@ -84,22 +84,23 @@ final class Push {
     }
 
     boolean signedIn(State.Account a) {
-        for (Login l : logins.values()) {
-            if (l.account == a && l.challenge == null) {
-                return true;
+        return !connections(a).isEmpty();
+    }
+
+    /** The account's signed-in push connections. */
+    private List<SwitchServer.Conn> connections(State.Account a) {
+        List<SwitchServer.Conn> found = new ArrayList<SwitchServer.Conn>();
+        for (Map.Entry<SwitchServer.Conn, Login> e : logins.entrySet()) {
+            if (e.getValue().account == a && e.getValue().challenge == null) {
+                found.add(e.getKey());
             }
         }
-        return false;
+        return found;
     }
 
     /** Tells the account's signed-in push connections about a message kept for it. */
     void notify(State.Account to, State.Msg m) {
-        List<SwitchServer.Conn> targets = new ArrayList<SwitchServer.Conn>();
-        for (Map.Entry<SwitchServer.Conn, Login> e : logins.entrySet()) {
-            if (e.getValue().account == to && e.getValue().challenge == null) {
-                targets.add(e.getKey());
-            }
-        }
+        List<SwitchServer.Conn> targets = connections(to);
         String from = server.state.accounts.get(m.from).nickname;
         String text = m.type != null && m.type.startsWith("text/")
             ? from + ": " + new String(m.body, java.nio.charset.StandardCharsets.UTF_8)

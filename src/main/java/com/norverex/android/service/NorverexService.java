@@ -43,7 +43,6 @@ import com.norverex.android.storage.SerializableContactCollection;
 import com.norverex.android.storage.SerializableGroupCollection;
 import com.norverex.android.storage.SerializableGroupContactsCollection;
 import com.norverex.android.util.Generic;
-import com.norverex.android.util.PasswordCrypto;
 import com.norverex.core.Log;
 import com.norverex.core.constants.OnlineConstants;
 import com.norverex.core.controller.AvatarController;
@@ -430,11 +429,9 @@ public class NorverexService extends AbsForegroundService {
 
             // With a saved sign-in, the push service signs in with it and keeps the last online
             // status while the session is closed.
-            final NorverexSettings settings = NorverexApplication.getInstance(cntx).getSettings();
-            final String passwordEncrypted = settings.getString(NorverexSettings.PASSWORD, null);
-            if (wasOnline && !TextUtils.isEmpty(passwordEncrypted) && TinyPushService.isEnabled(cntx)
-                    && Generic.isNetworkConnected(cntx)) {
-                TinyPushService.setLoginInfo(cntx, settings.getString(NorverexSettings.USERNAME, null), PasswordCrypto.decrypt(passwordEncrypted));
+            final SignInData saved = NorverexApplication.getInstance(cntx).getSettings().getSignInData(onlineStatus);
+            if (wasOnline && saved != null && TinyPushService.isEnabled(cntx) && Generic.isNetworkConnected(cntx)) {
+                TinyPushService.setLoginInfo(cntx, saved.username, saved.password);
                 TinyPushService.startTinyPushService(cntx, onlineStatus);
             }
         }
