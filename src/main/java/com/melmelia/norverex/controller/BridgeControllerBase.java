@@ -129,11 +129,10 @@ public class BridgeControllerBase extends NorverexController implements BridgePr
 				
 				boolean isBridgeUpdated = false;
 							
-				// The message is stored only when the bridge has none yet and aMessage is not
-				// null. For example, null then "x" gives "x", but "a" then "b" keeps "a".
+				// The message is stored when aMessage is not null and differs from the stored
+				// one. For example, null then "x" gives "x", and "a" then "b" gives "b".
 				String oldValue = bridge.getErrorMessage();
-				String str = (oldValue != null) ? oldValue : aMessage;
-				isBridgeUpdated = (str != null) && (str.equals(oldValue) == false);
+				isBridgeUpdated = (aMessage != null) && (aMessage.equals(oldValue) == false);
 				
 				if (isBridgeUpdated) {
 					
@@ -180,7 +179,7 @@ public class BridgeControllerBase extends NorverexController implements BridgePr
 				return;
 			}
 			// isNewBridge becomes true when a stored copy already exists. The incoming data is
-			// merged into that copy and is written back only if merge reports a change.
+			// merged into that copy and is written back only if merge or the status changes it.
 			boolean isNewBridge = false;
 			boolean bUpdateInStorage = false;
 			Bridge bridge = mBridgeCollection.get( aBridge.getId() );
@@ -198,6 +197,7 @@ public class BridgeControllerBase extends NorverexController implements BridgePr
 				aBridge.setStatus( aBridge.isOffline() ? 
 									STATUS_CONNECTING : 
 									STATUS_ONLINE);
+				bUpdateInStorage = true;
 			}
 			
 			// A bridge not stored yet is put and announced to listeners. A stored one notifies
@@ -646,9 +646,11 @@ public class BridgeControllerBase extends NorverexController implements BridgePr
 	 * Enabled bridges will be online and able to send and receive. Disabled bridges will be offline.
 	 */
 	public void setBridgeEnabled(long aBridgeId, boolean aState) {
-		// aBridgeId must name a stored bridge, because the result of getBridge is used without a
-		// check.
 		Bridge bridge = getBridge(aBridgeId);
+		if ( bridge == null) {
+			Log.w( TAG, "setBridgeEnabled - Failed to find bridge for id:" + aBridgeId );
+			return;
+		}
 		OnlineStatus oldtStatus;
 		if (aState) {
 			// The target status is read after turnBridgeOn and before setStatus. An offline bridge
@@ -738,23 +740,20 @@ public class BridgeControllerBase extends NorverexController implements BridgePr
 		Bridge bridge = getBridge(aBridgeId);
 		if ( bridge != null) {
 			String oldValue;
-			String str;
 			boolean isBridgeUpdated = false;
 			
-			// The nickname is replaced only when the stored one is null and aName is not.
+			// The nickname is replaced when aName is not null and differs from the stored one.
 			oldValue = bridge.getNickname();
-			str = (oldValue != null) ? oldValue : aName;
-			isBridgeUpdated = (str != null) && (str.equals(oldValue) == false);
+			isBridgeUpdated = (aName != null) && (aName.equals(oldValue) == false);
 			
 			if (isBridgeUpdated) {
 				bridge.setNickname(aName);
 			}
 			
 			oldValue = bridge.getStatusMessage();
-			str = (oldValue != null) ? oldValue : aStatus;
 			// Once the nickname changed, the status message is overwritten too, even with the same
 			// or a null value.
-			isBridgeUpdated = isBridgeUpdated || ((str != null) && (str.equals(oldValue) == false));
+			isBridgeUpdated = isBridgeUpdated || ((aStatus != null) && (aStatus.equals(oldValue) == false));
 			
 			if (isBridgeUpdated) {
 				bridge.setStatusMessage(aStatus);
