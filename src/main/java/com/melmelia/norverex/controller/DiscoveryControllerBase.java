@@ -86,6 +86,12 @@ public class DiscoveryControllerBase {
 
 	private static int mGroupCategoryCache = -1;
 
+	private static boolean mGroupCategoryCacheSafe = false;
+
+	private static boolean mGroupPopularCacheSafe = false;
+
+	private static boolean mGroupNameCacheSafe = false;
+
 	/**
 	 * 
 	 * @return the cached group searches.
@@ -290,7 +296,7 @@ public class DiscoveryControllerBase {
 			boolean cacheLiving = false;
 			boolean cacheReady = false;
 
-			if (category == mGroupCategoryCache) {
+			if (category == mGroupCategoryCache && safeSearch == mGroupCategoryCacheSafe) {
 				categoryMatch = true;
 			}
 			// cacheLiving is set when the cache is older than GROUP_AGE_EXPIRY, and the cache is
@@ -361,10 +367,11 @@ public class DiscoveryControllerBase {
 						int result = searchForGroups(start, resultCount, query,
 								search);
 						if (search != null) {
-							// A different category discards the old cache before anything is
-							// appended.
-							if (category != mGroupCategoryCache) {
+							// A different category or safe-search setting, or a first page, discards
+							// the old cache before anything is appended.
+							if (category != mGroupCategoryCache || safeSearch != mGroupCategoryCacheSafe || start == 0) {
 								mGroupCategoryCache = category;
+								mGroupCategoryCacheSafe = safeSearch;
 								mGroupCategorySearchCache.removeAllElements();
 							}
 							// Results are appended only when they continue the cache exactly, so
@@ -478,6 +485,9 @@ public class DiscoveryControllerBase {
 					int result = searchForGroups(start, resultCount, sb, search);
 					// The new page is appended only when it starts exactly at the cache's end. The
 					// total and point are stored either way.
+					if (!point.equals(mGroupNearbyCachePoint)) {
+						mGroupNearbyCache.removeAllElements();
+					}
 					if (search != null && start == mGroupNearbyCache.size()) {
 						for (int i = 0; i < search.size(); i++) {
 							mGroupNearbyCache.addElement(search.elementAt(i));
@@ -538,6 +548,9 @@ public class DiscoveryControllerBase {
 
 					Vector search = new Vector();
 					int result = searchForUsers(start, resultCount, sb, search);
+					if (!point.equals(mUserNearbyCachePoint)) {
+						mUserNearbyCache.removeAllElements();
+					}
 					if (search != null && start == mUserNearbyCache.size()) {
 						for (int i = 0; i < search.size(); i++) {
 							mUserNearbyCache.addElement(search.elementAt(i));
@@ -589,8 +602,9 @@ public class DiscoveryControllerBase {
 						mUserSearchQueryBuilder.buildQuery(sb, searchWord);
 						int result = searchForUsers(start, resultCount, sb, search);
 						if (search != null) {
-							// A new word discards the cached list before the page is appended.
-							if (!searchWord.equals(mUserNameSearchWord)) {
+							// A new word or a first page discards the cached list before the page is
+							// appended.
+							if (!searchWord.equals(mUserNameSearchWord) || start == 0) {
 								mUserNameSearchWord = searchWord;
 								mUserNameSearchCache.removeAllElements();
 							}
@@ -654,7 +668,9 @@ public class DiscoveryControllerBase {
 		final String searchWord = groupName.toLowerCase();
 		int newEndCount = start + resultCount;
 
+		synchronized (mGroupNameSearchCache) {
 		if (searchWord.equalsIgnoreCase(mGroupNameCache)
+				&& safeSearch == mGroupNameCacheSafe
 				&& (System.currentTimeMillis() - mGroupNameCacheAge) <= GROUP_AGE_EXPIRY
 				&& (mGroupNameSearchCache.size() >= newEndCount || mGroupNameCacheTotalMatches == mGroupNameSearchCache
 						.size())) {
@@ -691,9 +707,11 @@ public class DiscoveryControllerBase {
 					Vector search = new Vector();
 					int result = searchForGroups(start, resultCount, query,
 							search);
+					synchronized (mGroupNameSearchCache) {
 					if (search != null) {
-						if (!searchWord.equalsIgnoreCase(mGroupNameCache)) {
+						if (!searchWord.equalsIgnoreCase(mGroupNameCache) || safeSearch != mGroupNameCacheSafe || start == 0) {
 							mGroupNameCache = searchWord;
+							mGroupNameCacheSafe = safeSearch;
 							mGroupNameSearchCache.removeAllElements();
 						}
 						if (start == mGroupNameSearchCache.size()) {
@@ -705,10 +723,12 @@ public class DiscoveryControllerBase {
 						mGroupNameCacheTotalMatches = result;
 						mGroupNameCacheAge = System.currentTimeMillis();
 					}
+					}
 
 					listener.onDiscoveryResults(search, result);
 				}
 			}.start();
+		}
 		}
 	}
 
@@ -997,10 +1017,11 @@ public class DiscoveryControllerBase {
 	public void searchPopular(final int start, final int resultCount, final boolean safeSearch, final DiscoveryListener listener) {
 		int newEndCount = start + resultCount;
 
-		// A hit needs only an age within GROUP_AGE_EXPIRY and enough cached entries. A cache that
+		// A hit needs an age within GROUP_AGE_EXPIRY, the same safe-search setting and enough cached entries. A cache that
 		// already holds every match does not count, so a request past the cached end always goes
 		// to the server.
 		if (System.currentTimeMillis() - mGroupPopularCacheAge <= GROUP_AGE_EXPIRY
+				&& safeSearch == mGroupPopularCacheSafe
 				&& mGroupPopularSearchCache.size() >= newEndCount) {
 			
 			Vector requestedResultsVector = new Vector(resultCount);
@@ -1022,6 +1043,10 @@ public class DiscoveryControllerBase {
 
 					if (search != null) {
 
+						if (start == 0 || safeSearch != mGroupPopularCacheSafe) {
+							mGroupPopularCacheSafe = safeSearch;
+							mGroupPopularSearchCache.removeAllElements();
+						}
 						if (start == mGroupPopularSearchCache.size()) {
 							for (int i = 0; i < search.size(); i++) {
 								mGroupPopularSearchCache.addElement(search.elementAt(i));
