@@ -217,7 +217,7 @@ public class MessageControllerBase extends NorverexController {
 				final MessageData[] allMessages = mc.toArray();
 				for (int i = 0; i < allMessages.length; i++) {
 					final Contactable sendingContactable = allMessages[i].getSendingContact();
-					final Contactable targetContactable = allMessages[i].getSendingContact();
+					final Contactable targetContactable = allMessages[i].getTargetContact();
 					final Contactable sourceContactable = allMessages[i].getSendingSource();
 					if (sendingContactable != null) {
 						sendingContactable.decrementRelationships();
@@ -1064,8 +1064,14 @@ public class MessageControllerBase extends NorverexController {
 				GroupData group = mGroupController.getGroup(aGroupData.getId());
 				if (group != null) {
 					final long contactId = aGroup.getContactID();
+					ContactData contact = mContactListController.getContact(contactId);
+					if (contact == null) {
+						// Contact may not exist in local cache when group
+						// join occurs.
+						contact = new ContactData(contactId);
+					}
 					final MessageData msg = createGroupNotifyMessage(
-							mContactListController.getContact(contactId), null,
+							contact, null,
 							-2, group);
 					putMessage(msg);
 				}
