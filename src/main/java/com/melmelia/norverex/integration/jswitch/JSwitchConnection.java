@@ -284,6 +284,7 @@ implements SwitchFacingClient, SwitchFacingServer, ProtocolConstants
 							sendingPacket.setBody(encryptedData);
 						} catch (Exception e) {
 							Log.e(TAG, "sendBridgeFieldsRegister", e);
+							break;
 						}
 						registerAckPacket(sendingPacket);
 						mConnector.send(sendingPacket);
@@ -547,6 +548,10 @@ implements SwitchFacingClient, SwitchFacingServer, ProtocolConstants
 		Log.d(TAG, "onBridgeMesg - Current state "+state);
 		long bridgeId = aBridgeMessagePacket.getHeaderLong("BRIDGE-ID");
 		Bridge bridge = mBridgeProvider.getBridge(bridgeId);
+		if (bridge == null) {
+			Log.e(TAG, "onBridgeMesg(): Couldn't find bridge ID " + bridgeId);
+			return;
+		}
 		boolean isLast;
 		if (aBridgeMessagePacket.getHeader("LAST") != null) {
 			isLast = aBridgeMessagePacket.getHeaderBool("LAST");
@@ -983,8 +988,8 @@ implements SwitchFacingClient, SwitchFacingServer, ProtocolConstants
 		case 8:			
 			switch (getState()) {
 			case STATE_STORED_MESG:
-				onLogonSuccessful(mLogonInfo.status);
 				setState(STATE_CONNECTED);
+				onLogonSuccessful(mLogonInfo.status);
 				
 				if (mIsTinyPushEnabled) {
 					Log.d(TAG, "Sending tiny push enable flag.");
@@ -1135,9 +1140,10 @@ implements SwitchFacingClient, SwitchFacingServer, ProtocolConstants
 					setState(STATE_STORED_MESG);
 					doMessageStored(0, lastOnline, -1, false);
 				} else {
+					final boolean wasReconnecting = getState() == STATE_RECONNECTING;
 					setState(STATE_CONNECTED);
 					onLogonSuccessful(mLogonInfo.status);
-					if (getState() == STATE_RECONNECTING) {
+					if (wasReconnecting) {
 						resendPackets();
 					}
 				}
@@ -1461,6 +1467,7 @@ implements SwitchFacingClient, SwitchFacingServer, ProtocolConstants
 				p.setBody(encryptedData);		
 			} catch (Exception ex) {
 				Log.e(TAG, "sendBridgeFieldsRegister", ex);
+				return;
 			}
 			
 			registerAckPacket(p);
@@ -1565,7 +1572,6 @@ implements SwitchFacingClient, SwitchFacingServer, ProtocolConstants
 			p.setCommand("BRIDGE UPDATE");
 			p.setHeader("BRIDGE-ID", aBridgeId);
 			registerAckPacket(p);
-			mConnector.send(p);
 
 			final ResponseInterpreter.ICustomInterpreter interpreter = new ResponseInterpreter.ICustomInterpreter() {
 				public boolean onResponse(final Packet aSentPacket, final int aWhat, final int aStatus) {
@@ -1579,6 +1585,7 @@ implements SwitchFacingClient, SwitchFacingServer, ProtocolConstants
 			};
 
 			mResponseInterpreter.registerCustomInterpreter(messageId, interpreter);
+			mConnector.send(p);
 		}
 	}
 	
@@ -2454,7 +2461,6 @@ implements SwitchFacingClient, SwitchFacingServer, ProtocolConstants
 			});
 			
 			registerAckPacket(p);
-			mConnector.send(p);
 
 			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
@@ -2469,6 +2475,7 @@ implements SwitchFacingClient, SwitchFacingServer, ProtocolConstants
 			try {
 				// wait() requires holding the listener's lock.
 				synchronized (aListener.getLock()) {
+					mConnector.send(p);
 					aListener.getLock().wait();
 					timer.cancel();
 				}
