@@ -165,8 +165,8 @@ public class PacketData implements Packet {
 			return false;
 		}
 		asStr = asStr.toLowerCase();
-		// Any value other than "0" reads as true, in any case. A missing header reads as false.
-		return asStr.equals("t") || !asStr.equals("0");
+		// Any value other than "0" or "false" reads as true, in any case. A missing header reads as false.
+		return asStr.equals("t") || !(asStr.equals("0") || asStr.equals("false"));
 	}
 
 	@Override
