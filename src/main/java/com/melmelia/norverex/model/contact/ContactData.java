@@ -50,7 +50,7 @@ public class ContactData extends Contactable
 
     /**
      * merge runs first to take the base fields and the extended profile. The direct assignments
-     * after it also copy unknown (-1 or null) values. Reputation is not copied and stays 0.
+     * after it also copy unknown (-1 or null) values.
      */
     public ContactData( ContactData aSource )
     {
@@ -70,6 +70,7 @@ public class ContactData extends Contactable
         this.mBridge = aSource.mBridge;
 
         this.mUsername = aSource.mUsername;
+        this.mReputation = aSource.mReputation;
         setOnlineStatus( aSource.mOnlineStatus );
         this.mPersonalContact = aSource.mPersonalContact;
         this.mNewContactId = aSource.mNewContactId;
@@ -352,7 +353,7 @@ public class ContactData extends Contactable
             String nickTrimed = aNick.trim();
             if( nickTrimed.length() > 0 )
             {
-                this.mNickname = nickTrimed;
+                setNickName( nickTrimed );
             }
         }
         if( aStatusMessage != null )
@@ -492,7 +493,7 @@ public class ContactData extends Contactable
 
     
     /**
-     * Mixes in the bridge hash when a bridge is set, then the username hash if known, else the id
+     * Mixes in the bridge hash when a bridge is set, then the id
      * folded to 32 bits.
      */
     @Override
@@ -504,16 +505,8 @@ public class ContactData extends Contactable
         {
             result = prime * result + mBridge.hashCode();
 
-            // Bridged contacts with a known username are hashed by username
-            if( mUsername != null )
-            {
-                result = prime * result + ( mUsername.hashCode() ^ (int) ( mUsername.hashCode() >>> 32 ) );
-            }
-            else
-            {
-                // This is a normal case
-                result = prime * result + ( (int) ( mContactId ^ ( mContactId >>> 32 ) ) );
-            }
+            // Bridged contacts are hashed by id, as equals compares id and bridge
+            result = prime * result + ( (int) ( mContactId ^ ( mContactId >>> 32 ) ) );
         }
         else
         {
@@ -555,7 +548,7 @@ public class ContactData extends Contactable
 
     public int getReputation()
     {
-        // Negative values read as 0. Reputation is not touched by merge or the copy constructor.
+        // Negative values read as 0. Reputation is not touched by merge.
         return mReputation < 0 ? 0 :mReputation;
     }   
     
