@@ -52,7 +52,8 @@ public class JpegUtil {
                 length |= (lengthByte3 << 4);
                 length |= lengthByte4;
 
-                length = (byte)((int)curr + length);
+                // Skip the segment; the loop step then lands on the next marker.
+                i += length + 1;
             }
         }
         Log.w(TAG, "Couldn't get JPEG length.");
