@@ -1,5 +1,7 @@
 package com.melmelia.norverex.util;
 
+import java.util.Locale;
+
 public class TimeUtil {
     
     /**
@@ -15,7 +17,7 @@ public class TimeUtil {
         long seconds = timeMicros / SECOND_IN_MICROS;
         long microSeconds = timeMicros % SECOND_IN_MICROS;
         
-        return (new StringBuilder(String.valueOf(seconds))).append(".").append(microSeconds).toString();
+        return (new StringBuilder(String.valueOf(seconds))).append(".").append(String.format(Locale.ROOT, "%06d", microSeconds)).toString();
     }
     
     public static void setServerTime ( long serverMicros ) {
