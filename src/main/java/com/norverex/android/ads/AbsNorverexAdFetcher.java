@@ -164,13 +164,15 @@ public abstract class AbsNorverexAdFetcher implements IAdvertFetcher {
 		}
         
     	HttpClient httpclient = new DefaultHttpClient();
+    	InputStream is = null;
+    	FileOutputStream fos = null;
 		try {
 			HttpGet req = new HttpGet(adData.getImageUrl());
 			HttpResponse resp = httpclient.execute(req);
-			InputStream is = resp.getEntity().getContent();
+			is = resp.getEntity().getContent();
 			
 			File localFile = getCacheFile(adData.getImageUrl()); 
-			FileOutputStream fos = new FileOutputStream(localFile); 
+			fos = new FileOutputStream(localFile); 
 			
 			byte[] buf = new byte[1024]; 
 			int len; 
@@ -196,6 +198,22 @@ public abstract class AbsNorverexAdFetcher implements IAdvertFetcher {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.w(TAG, e.toString());
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		
@@ -261,8 +279,8 @@ public abstract class AbsNorverexAdFetcher implements IAdvertFetcher {
 		
 		params.put("placement", AD_PARAM_PLACEMENT_DYNAMIC);
 		
-		params.put("height", "320");
-		params.put("width", "50");
+		params.put("height", "50");
+		params.put("width", "320");
 
 		mAdvertApiUrl = buildAdsApiUrl(activityContext.getString(R.string.advert_api_url), params);
 		
@@ -391,6 +409,9 @@ public abstract class AbsNorverexAdFetcher implements IAdvertFetcher {
 			return;
 		}
 		
+		if (mWorkerHandler != null) {
+			mWorkerHandler.removeCallbacksAndMessages(null);
+		}
 		mStopped = false;
 		
 		// SHORT_DELAY is 0, so the first check runs as soon as the worker is free.
@@ -445,6 +466,7 @@ public abstract class AbsNorverexAdFetcher implements IAdvertFetcher {
     				e.printStackTrace();
     			}
     		}
+    		httpclient.getConnectionManager().shutdown();
     	}
 		
 		Log.d(TAG, "JSON RESULT:" + jsonString);
