@@ -39,6 +39,7 @@ public class MobclixAdFetcher implements IAdvertFetcher, MobclixAdViewListener {
     
     @Override
     public void destroy() {
+        cancelTimer();
         if (mMobclixAdView != null) {
             mMobclixAdView.cancelAd();
             mMobclixAdView = null;
@@ -67,6 +68,11 @@ public class MobclixAdFetcher implements IAdvertFetcher, MobclixAdViewListener {
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
+                synchronized(MobclixAdFetcher.this) {
+                    if (mTimer == null) return;
+                    mTimer.cancel();
+                    mTimer = null;
+                }
                 try {
                     mMobclixAdView.cancelAd();
                 } catch (Exception e) {
@@ -74,9 +80,6 @@ public class MobclixAdFetcher implements IAdvertFetcher, MobclixAdViewListener {
                 }
                 // On timeout the listener is told the fetch failed, with code -1.
                 if (mListener != null) mListener.onAdvertfetchFailed(-1);
-                synchronized(this) {
-                    mTimer = null;
-                }
             }
         };
         // The timeout is scheduled before getAd(), so mTimer is already set when a load callback
@@ -108,7 +111,7 @@ public class MobclixAdFetcher implements IAdvertFetcher, MobclixAdViewListener {
     }
 
     @Override
-    public void onSuccessfulLoad(MobclixAdView view) {
+    public synchronized void onSuccessfulLoad(MobclixAdView view) {
         Log.d(TAG, "onSuccessfulLoad - view:" + view);
         if (mListener != null) {
             // A null timer means the timeout already fired or an earlier callback already
@@ -121,7 +124,7 @@ public class MobclixAdFetcher implements IAdvertFetcher, MobclixAdViewListener {
         }
     }
     
-    private void cancelTimer() {
+    private synchronized void cancelTimer() {
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
@@ -129,7 +132,7 @@ public class MobclixAdFetcher implements IAdvertFetcher, MobclixAdViewListener {
     }
 
     @Override
-    public void onFailedLoad(MobclixAdView view, int errorCode) {
+    public synchronized void onFailedLoad(MobclixAdView view, int errorCode) {
         Log.d(TAG, "onFailedLoad - view:" + view + ", error:" + errorCode);
         
         if (mListener != null) {
