@@ -301,6 +301,10 @@ public class AccountMonetisationActivity extends ActivityBase implements CreditU
 		super.onPause();
 		MyAccountController account = MyAccountController.getInstance();
 		account.removeCreditListener(this);
+		ContactData me = account.getContactData();
+		if (me != null) {
+			ContactListController.getInstance().removeContactObserver(me, this);
+		}
 	}
 	
 	/**
