@@ -177,9 +177,11 @@ public class AddContactActivity extends ActivityBase {
 					}
 				}
 			}
+			intent.removeExtra(BRIDGE_ID);
 		}
 		if (intent.hasExtra(USERNAME)) {
 			mContactIdTextEditor.setText(intent.getStringExtra(USERNAME));
+			intent.removeExtra(USERNAME);
 		}
 	}
 
