@@ -121,6 +121,9 @@ public class ContactMapActivity extends MapActivity {
     /** The last search task instances. */
     private SearchTask mLastUserSearch;
     private SearchTask mLastGroupSearch;
+
+    /** The background working thread, quit when the screen is destroyed. */
+    private HandlerThread mWorkingThread;
     
     /**
      * Utility method to kick off the map
@@ -180,6 +183,7 @@ public class ContactMapActivity extends MapActivity {
         // initialize the working thread.
         HandlerThread workingThread = new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND);
         workingThread.start();
+        mWorkingThread = workingThread;
 
         // check starting intent
         final Intent intent = getIntent();
@@ -467,6 +471,10 @@ public class ContactMapActivity extends MapActivity {
         
         // Trims the shared cache to half the overlay cap, here 400 entries, once the map is gone.
         mContactableCache.shrinkTo(MAX_ITEM_SIZE / 2);
+        if (mWorkingThread != null) {
+            mWorkingThread.quit();
+            mWorkingThread = null;
+        }
         Log.d(TAG, "onDestroy");
     }
     
