@@ -268,7 +268,7 @@ public class ContactProfileActivity
                     ContactData me = MyAccountController.getInstance().getContactData();
                     // When the contact is the user, no menu is inflated, but true is still
                     // returned.
-                    boolean isMe = me.equals(contact);
+                    boolean isMe = (me != null) && me.equals(contact);
                     if (!isMe) {
                         inflater.inflate(R.menu.menu_contactable_contact_profile, menu);
                         // Each menu inflates both items of a pair, and the one that does not apply
@@ -890,7 +890,7 @@ public class ContactProfileActivity
                                 // Category ids with no known name are skipped.
                                 String categoryName = Generic.getCategoryName(categoryId, getResources());
                                 if (categoryName != null) {
-                                    if (i > 0) {
+                                    if (categoriesString.length() > 0) {
                                         categoriesString += "\n";
                                     }
                                     categoriesString += categoryName;
