@@ -205,6 +205,15 @@ public class CreateAccountActivity extends ChildActivityBase {
 		return dialogue;
 	}
 	
+	@Override
+	protected void onPrepareDialog(final int id, final Dialog dialog)
+	{
+		super.onPrepareDialog( id, dialog );
+		if ( DLG_ID_SERVER_ERROR == id )
+			((AlertDialog)dialog).setMessage( getString( R.string.registration_failed_prompt ) +
+											  NewAccountManager.getInstance().getLastServerMessage() );
+	}
+	
 	//---------------------------------------------
 	// DIALOGUE CREATION
 	//---------------------------------------------

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
@@ -38,7 +39,8 @@ public class CreateAccountTest {
     }
 
     @Test
-    public void newUserRegistersSignsInSeesTheTabsAndSignsOut() {
+    public void newUserRegistersSignsInSeesTheTabsAndSignsOut() throws Exception {
+        Registration.register(mServer, 38580, "bob@example.org", "secret2");
         Host.launch();
         assertTrue(Host.runUntil(() -> Host.current() instanceof SignInActivity, 5000));
         final SignInActivity signIn = (SignInActivity) Host.current();
@@ -57,6 +59,13 @@ public class CreateAccountTest {
         // OK on the refusal fetches a new captcha.
         pressOk();
         assertTrue(Host.runUntil(() -> !code.equals(mServer.lastCaptchaCode()) && captcha.getVisibility() == View.VISIBLE, 5000));
+
+        // A second refusal shows the server's new reason.
+        final String second = mServer.lastCaptchaCode();
+        type(form, "bob@example.org", "secret1", "secret1", second);
+        assertTrue(Host.runUntil(() -> shownMessage().endsWith("account exists"), 5000));
+        pressOk();
+        assertTrue(Host.runUntil(() -> !second.equals(mServer.lastCaptchaCode()) && captcha.getVisibility() == View.VISIBLE, 5000));
 
         type(form, "ann@example.org", "secret1", "secret1", mServer.lastCaptchaCode());
         assertTrue(Host.runUntil(() -> Host.current() instanceof MainActivity, 15000));
