@@ -519,6 +519,20 @@ NorverexActivityInterface
 						}
 
 					}, mTagsAdapter);
+			// Cancel puts the adapter back to the profile's tags, so unconfirmed edits are dropped.
+			((AlertDialog) tagDialog).setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
+					new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							String []savedTags = mProfile.getTags();
+							mTagsAdapter.clear();
+							if(savedTags != null) {
+								for(int i=0;i<savedTags.length;i++)
+									mTagsAdapter.add(savedTags[i]);
+							}
+							dialog.dismiss();
+						}
+					});
 			setSummaries();
 			break;
 		} 
@@ -551,6 +565,20 @@ NorverexActivityInterface
 							setSummaries();
 						}
 					}, mUrlsAdapter);
+			// Cancel puts the adapter back to the profile's URLs, so unconfirmed edits are dropped.
+			((AlertDialog) tagDialog).setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
+					new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							String []savedUrls = mProfile.getUrls();
+							mUrlsAdapter.clear();
+							if(savedUrls != null) {
+								for(int i=0;i<savedUrls.length;i++)
+									mUrlsAdapter.add(savedUrls[i]);
+							}
+							dialog.dismiss();
+						}
+					});
 			break;
 		}
 		case LOOKINGFOR_DIALOG_ID: {
@@ -608,8 +636,8 @@ NorverexActivityInterface
 	}
 
 	/**
-	 * This builds the shared add/remove list dialog. positiveAction decides what is saved. Cancel
-	 * only dismisses, leaving the profile unchanged.
+	 * This builds the shared add/remove list dialog. positiveAction decides what is saved. Callers
+	 * replace Cancel to put the adapter back, leaving the profile unchanged.
 	 */
 	private Dialog createTagUrlDialog(
 			String title,
@@ -624,7 +652,7 @@ NorverexActivityInterface
 		final EditText data = (EditText) v.findViewById(R.id.editText_data);
 		final ListView list = (ListView) v.findViewById(R.id.url_tags_list);
 
-		data.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		data.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		list.setAdapter(adapter);
 		addButton.setOnClickListener(new View.OnClickListener(){
 
