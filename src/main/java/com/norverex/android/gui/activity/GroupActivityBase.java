@@ -385,6 +385,8 @@ public abstract class GroupActivityBase extends ExpandableListActivityBase {
 					} else {
 						iResult = -1;
 					}
+				} else if (display_name_2 == null) {
+					iResult = 1;
 				} else {
 					iResult = display_name_1.compareTo(display_name_2);
 				}
