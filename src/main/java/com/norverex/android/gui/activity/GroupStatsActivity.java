@@ -200,7 +200,6 @@ public class GroupStatsActivity extends ActivityBase {
                                         + "?chs=" + (int) wdp + "x" + (int) hdp
                                         + "&cht=pc"
                                         + "&chco=E0E0E0|94A4BE|7B4D87"
-                                        + "&chd=s:oij"
                                         + "&chdl=" + getString(R.string.text) + "|" + getString(R.string.photo) + "|" + getString(R.string.voice)
                                         + "&chdlp=b"
                                         + "&chma=5,5,5,30"
