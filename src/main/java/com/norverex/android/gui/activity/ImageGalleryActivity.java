@@ -137,7 +137,7 @@ public class ImageGalleryActivity extends ActivityBase implements View.OnTouchLi
         
         try {          
             InputStream imageStream = new FileInputStream(path);
-            
+            try {
             // The view is cleared before the old bitmap is recycled so it never draws a recycled
             // bitmap.
             if (mMainImage != null) {
@@ -147,8 +147,16 @@ public class ImageGalleryActivity extends ActivityBase implements View.OnTouchLi
             
             mMainImage = BitmapFactory.decodeStream(imageStream);
             mImageView.setImageBitmap(mMainImage);
+            } finally {
+                try {
+                    imageStream.close();
+                } catch (IOException ce) {
+                    Log.e(TAG, "loadImage(...): Couldn't close image stream..", ce);
+                }
+            }
         } catch (IOException ie) {
             Log.e(TAG, "loadImage(...): Couldn't load image..", ie);
+            return;
         }
         
         mCurrentImagePath = path;
