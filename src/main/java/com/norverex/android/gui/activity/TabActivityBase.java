@@ -318,7 +318,7 @@ public class TabActivityBase extends TabActivity implements NorverexActivityInte
 			if ((aKeyEvent != null)
 					&& (pHost != null)
 					&& (aKeyEvent.getAction() == KeyEvent.ACTION_UP)) {
-				tabNumber = pHost.getChildCount();
+				tabNumber = pHost.getTabWidget().getTabCount();
 	
 				if (tabNumber == 0) {
 					return false;
@@ -330,6 +330,7 @@ public class TabActivityBase extends TabActivity implements NorverexActivityInte
 				case KeyEvent.KEYCODE_DPAD_LEFT: {
 					if (currentTabIndex > 0) {
 						currentTabIndex--;
+						pHost.setCurrentTab(currentTabIndex);
 					}
 	
 					return true;
@@ -338,6 +339,7 @@ public class TabActivityBase extends TabActivity implements NorverexActivityInte
 				case KeyEvent.KEYCODE_DPAD_RIGHT: {
 					if (currentTabIndex < (tabNumber - 1)) {
 						currentTabIndex++;
+						pHost.setCurrentTab(currentTabIndex);
 					}
 				}
 	
