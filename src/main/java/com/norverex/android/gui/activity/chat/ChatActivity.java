@@ -903,7 +903,7 @@ public class ChatActivity extends ListActivityBase implements
 		boolean bHandled = false;
 
 		if (actionId == EditorInfo.IME_ACTION_SEND
-				|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+				|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 			String editorText = v.getText().toString();
 
 			if ((editorText != null) && (editorText.trim().length() >= 1)) {
@@ -957,6 +957,7 @@ public class ChatActivity extends ListActivityBase implements
 							if ((messageController != null) && (data != null)) {
 								messageController.endAudioMessage(data,
 										"audio/x-speex");
+								mNewAudioMessage = null;
 							}
 						} catch (OutOfMemoryError e) {
 							Log.e(TAG,
@@ -1007,7 +1008,12 @@ public class ChatActivity extends ListActivityBase implements
 			Log.e(TAG, "initiateVoiceRecording() - Null reference access", e);
 		} finally {
 			if (bError) {
-				abortRecording();
+				if (mediaRecorder != null) {
+					mediaRecorder.closeRecorder();
+				}
+				if (messageController != null) {
+					messageController.abortAudioMessage();
+				}
 			}
 		}
 
@@ -1905,7 +1911,9 @@ public class ChatActivity extends ListActivityBase implements
 								GroupData mChatGroup = groupController
 										.getGroup(groupId);
 								if (mChatGroup != null) {
-									if (mChatGroup.getOwnerId() == contact.getId()) {
+									if (contact == null) {
+										tagField.setText("");
+									} else if (mChatGroup.getOwnerId() == contact.getId()) {
 										// Owner
 										tagField.setTextColor(getResources()
 												.getColor(
@@ -2313,19 +2321,7 @@ public class ChatActivity extends ListActivityBase implements
 
 		@Override
 		public void messageStatusChanged(final MessageData message) {
-			int newStatus = message.getStatus();
-			int nLast = getCount() - 1;
-
-			// Update the stored copy of the message
-			for (int nIndex = nLast; nIndex > -1; nIndex--) {
-				MessageContainer container = getMessageContainer(nIndex);
-				MessageData stored = container.getMessage();
-
-				if (message.equals(stored)) {
-					stored.setStatus(newStatus);
-					break;
-				}
-			}
+			final int newStatus = message.getStatus();
 
 			// No more updates expected once posted or failed
 			if (newStatus == 4 || newStatus == 2) {
@@ -2337,6 +2333,20 @@ public class ChatActivity extends ListActivityBase implements
 
 				@Override
 				public void run() {
+					int nLast = getCount() - 1;
+
+					// Update the stored copy of the message
+					for (int nIndex = nLast; nIndex > -1; nIndex--) {
+						MessageContainer container = getMessageContainer(nIndex);
+						MessageData stored = container != null ? container
+								.getMessage() : null;
+
+						if (message.equals(stored)) {
+							stored.setStatus(newStatus);
+							break;
+						}
+					}
+
 					MessageListAdapter.this.notifyDataSetChanged();
 				}
 			});

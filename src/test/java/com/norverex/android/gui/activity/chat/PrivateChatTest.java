@@ -177,6 +177,10 @@ public class PrivateChatTest {
         messages.performItemClick(picture, messages.getPositionForView(picture), 0);
         assertTrue(Host.runUntil(() -> Host.current() instanceof ImageGalleryActivity, 5000));
         assertTrue(Host.runUntil(() -> ((ImageView) Host.current().findViewById(R.id.imageCurrent)).getDrawable() != null, 5000));
+
+        // Back in the chat, the voice clip Ann sent is still listed.
+        Host.current().finish();
+        assertTrue(rows(chat).toString(), Host.runUntil(() -> Host.current() == chat && rows(chat).equals(withHistory), 5000));
     }
 
     private static String text(Object message) {
