@@ -3,6 +3,7 @@ package com.norverex.android.gui.activity.chat;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -467,10 +468,10 @@ public class ChatActivityWeb extends ActivityBase implements TextView.OnEditorAc
             Contactable sendingContact = aMessage.getSendingSource();
 
             if (mChatContactable.equals(sendingContact)) {
-                // Live messages are appended directly. Historic ones go through the handler to be
-                // prepended, and are counted for endOfMessageStored.
+                // Live messages go through the handler to be appended. Historic ones go through the
+                // handler to be prepended, and are counted for endOfMessageStored.
                 if (!aMessage.isHistoric()) {
-                    mWebView.appendMessage(aMessage, ChatActivityWeb.this);
+                    postUIMessage(MSG_APPEND_MESSAGE, aMessage);
                 } else {
                     ++mHistoryMessagesReceived;
                     postUIMessage(MSG_PREPEND_MESSAGE, aMessage);
@@ -1248,7 +1249,11 @@ public class ChatActivityWeb extends ActivityBase implements TextView.OnEditorAc
             i.setAction(Intent.ACTION_VIEW);
             i.setData(Uri.parse(aUrl));
 
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Log.w(TAG, "No activity to view link", e);
+            }
             // Returning true stops the WebView from loading the link itself. Every link is handed
             // to an ACTION_VIEW intent instead.
             return true; // Links are opened by an external viewer
