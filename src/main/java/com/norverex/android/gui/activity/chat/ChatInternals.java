@@ -376,7 +376,9 @@ final class ChatInternals {
             }
 
             // TODO: Should we check if any of the messages that have not finished processing???
-            mTaskArguments.clear();
+            synchronized (mTaskArguments) {
+                mTaskArguments.clear();
+            }
         }
 
         /**
