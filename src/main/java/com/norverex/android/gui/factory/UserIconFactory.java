@@ -42,9 +42,11 @@ public class UserIconFactory {
                     Bridge bridge = (mContact.isBridgedContact()) ? mContact.getBridge() : null;
                     // A bridged contact shows its live bridge icon only when the account is online
                     // and its bridge is not marked offline. Otherwise it shows the icon for its
-                    // bridge type.
+                    // bridge type, or the offline icon when it has no bridge.
                     if(isNorverexOnline && (bridge == null || !bridge.isOffline())) {
                         drawable = ImageFactory.getBridgeImage(mContact, resources, false);
+                    } else if (bridge == null) {
+                        drawable = ImageFactory.getOfflineImage(resources);
                     } else {   
                         drawable = ImageFactory.getBridgeImage(resources, bridge.getBridgeTypeId());                        
                     }
