@@ -131,10 +131,14 @@ public class ContactableOverlay extends BalloonItemizedOverlay<ContactableOverla
 
     public void adjustMapCenter(boolean zoomToSpan) {
         MapController mc = mMapView.getController();
-        int size = size();
+        ArrayList<ContactableOverlayItem> overlays;
+        synchronized (mLock) {
+            overlays = new ArrayList<ContactableOverlayItem>(mOverlays);
+        }
+        int size = overlays.size();
         // An empty overlay leaves the map untouched.
         if (size == 1) {
-            mc.animateTo(mOverlays.get(0).getPoint());
+            mc.animateTo(overlays.get(0).getPoint());
         }
         else if (size > 1) {
             int minLat = Integer.MAX_VALUE;
@@ -142,7 +146,7 @@ public class ContactableOverlay extends BalloonItemizedOverlay<ContactableOverla
             int minLon = Integer.MAX_VALUE;
             int maxLon = Integer.MIN_VALUE;
 
-            for (ContactableOverlayItem item : mOverlays) {
+            for (ContactableOverlayItem item : overlays) {
                 int lat = item.getPoint().getLatitudeE6();
                 int lon = item.getPoint().getLongitudeE6();
 
@@ -231,8 +235,14 @@ public class ContactableOverlay extends BalloonItemizedOverlay<ContactableOverla
         if (mMapView.getZoomLevel() <  mMinZoomLevel) {
             Log.w(TAG, "onTap ignored due to the zoomLevel");
         } else {
-            ContactableOverlayItem item = mOverlays.get(index);
-            ArrayList<ContactableOverlayItem> items = getNearbyItems(mMapView, mOverlays, item, ViewConfiguration.get(mContext).getScaledTouchSlop());
+            ArrayList<ContactableOverlayItem> items = new ArrayList<ContactableOverlayItem>();
+            synchronized (mLock) {
+                // An index past the end of a shrunken list matches nothing.
+                if (index < mOverlays.size()) {
+                    ContactableOverlayItem item = mOverlays.get(index);
+                    items = getNearbyItems(mMapView, mOverlays, item, ViewConfiguration.get(mContext).getScaledTouchSlop());
+                }
+            }
             // One match means only the tapped item; several matches share one balloon through the
             // list variant. An empty list leaves r true.
             if (items.size() == 1) {
