@@ -172,14 +172,15 @@ public class NearbySearch implements DiscoveryControllerBase.DiscoveryListener {
 					maxDistanceFarthestSearch = distanceBetween;
 				}
 
-				if (distanceBetween < minDistanceMoreResultsNearestSearch) {
+				if (!search.hasNoMoreResults()
+						&& distanceBetween < minDistanceMoreResultsNearestSearch) {
 					moreResultsNearestSearch = search;
 					minDistanceMoreResultsNearestSearch = distanceBetween;
+				}
 
-					if (distanceBetween < minDistanceNearestSearch) {
-						nearestSearch = search;
-						minDistanceNearestSearch = distanceBetween;
-					}
+				if (distanceBetween < minDistanceNearestSearch) {
+					nearestSearch = search;
+					minDistanceNearestSearch = distanceBetween;
 				}
 			}
 
