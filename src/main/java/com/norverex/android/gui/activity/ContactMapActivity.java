@@ -1062,7 +1062,7 @@ public class ContactMapActivity extends MapActivity {
         public void draw(Canvas canvas, Point point) {
             if (mStarted) {
                 final Bitmap bm = getBitmap();
-                canvas.drawBitmap(bm, point.x - bm.getWidth() / 2, point.y - bm.getWidth() / 2, null);
+                canvas.drawBitmap(bm, point.x - bm.getWidth() / 2, point.y - bm.getHeight() / 2, null);
             }
         }
 

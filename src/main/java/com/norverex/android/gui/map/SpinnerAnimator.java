@@ -79,13 +79,13 @@ public class SpinnerAnimator implements Runnable {
 	public void draw(Canvas c, Point point) {
 		Bitmap spinner = getBitmap();
 		c.drawBitmap(spinner, point.x - spinner.getWidth() / 2, point.y
-				- spinner.getWidth() / 2, null);
+				- spinner.getHeight() / 2, null);
 	}
 
 	public void draw(Canvas c, float x, float y) {
 		Bitmap spinner = getBitmap();
 		c.drawBitmap(spinner, x - spinner.getWidth() / 2, y
-				- spinner.getWidth() / 2, null);
+				- spinner.getHeight() / 2, null);
 	}
 
 	public void drawAtTopRight(Canvas c, float padding) {
