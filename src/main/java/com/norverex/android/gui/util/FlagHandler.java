@@ -1,5 +1,7 @@
 package com.norverex.android.gui.util;
 
+import java.util.Locale;
+
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -292,7 +294,7 @@ public class FlagHandler {
 		// Search our local array of letters and x-positions to get the pixel index of this flag within the flagstrip
 		// then use that to crop the flagstrip bitmap and return just this flag as a Drawable.
 		
-		countryCode = countryCode.toUpperCase();
+		countryCode = countryCode.toUpperCase(Locale.US);
 		// Stays null when no entry matches, which is what callers get for an unknown code.
 		Drawable flagDrawable = null;
 		
