@@ -389,12 +389,13 @@ public class MediaPlayerRecorder
         @Override
         public void onDataAvailable( byte [] audioData, int size ) throws Exception
         {
-            // Null or empty chunks are ignored.
-            if (( audioData != null ) && ( size != 0))
+            // Null or empty chunks are ignored, as are chunks that arrive after the buffer was dropped.
+            BufferedOutputStream bos = mBufferedRecordedData;
+            if (( audioData != null ) && ( size != 0) && ( bos != null ))
             {
                 try
                 {
-                    mBufferedRecordedData.write( audioData, 0, size );
+                    bos.write( audioData, 0, size );
                 }
                 catch ( OutOfMemoryError e )
                 {
