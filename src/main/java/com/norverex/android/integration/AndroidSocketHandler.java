@@ -25,6 +25,7 @@ public class AndroidSocketHandler implements SocketHandler
     {
         // The check and the assignment happen under the lock, so a concurrent connect fails
         // instead of opening a second socket.
+        Socket socket;
         synchronized ( this )
         {
             // DO we have a connection to a server already?
@@ -32,22 +33,27 @@ public class AndroidSocketHandler implements SocketHandler
             {
                 throw new IOException( "Already connected or in the process of being connected." );
             }
-            mConnection = new Socket();
+            socket = new Socket();
+            mConnection = socket;
         }
         
         // TODO: Test this wit real phone (timeout?) and make this a constant in config?
         InetSocketAddress address = new InetSocketAddress( host, Integer.parseInt(port));
         // The blocking connect runs outside the lock, so the synchronized methods are not held up
         // meanwhile. No timeout is passed.
-        mConnection.connect( address );
+        socket.connect( address );
         
         // Now make the connection public so go get stuff from it...
         synchronized ( this )
         {
             // Published only after the connect succeeds. Until then, and after close, the getters
             // return null.
-            inputStream = mConnection.getInputStream();
-            outputStream = mConnection.getOutputStream();
+            if ( mConnection != socket )
+            {
+                throw new IOException( "Closed while connecting." );
+            }
+            inputStream = socket.getInputStream();
+            outputStream = socket.getOutputStream();
         }
     }
     
