@@ -139,14 +139,16 @@ public class NotificationHandler {
 				mSounded = true;
 				mute = false;
 			}
-		}
+		} else
+			notiData.sound = false;
 		
 		if (!mVibrated){
 			if (notiData.vibrate){
 				mVibrated = true;
 				mute = false;
 			}
-		}
+		} else
+			notiData.vibrate = false;
 		
 		// Muted notifications do not extend the window.
 		if (!mute)
