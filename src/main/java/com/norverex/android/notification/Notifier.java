@@ -312,7 +312,7 @@ public class Notifier implements MessageListener, MessageCollectionFacadeListene
 	@Override
 	public void messageCollectionDestroyed(Contactable contactable) {
 		int unreadTotalAlert = MessageController.getInstance().getTotalUnreadMessages();
-		updateNotification(null, unreadTotalAlert, 0, null);
+		updateNotification(contactable, unreadTotalAlert, 0, null);
 	}
 	
 	/**
