@@ -87,6 +87,10 @@ public class AdaptivePingManager {
     }
 
     public synchronized int getPingInterval() {
+        if (this.mLastPingSentTime == 0) {
+            // no ping has been sent yet: the first one uses the initial interval
+            return mPingInterval;
+        }
         int pi = mPingInterval;
         if (!mFastPingMode) {
             if (!isPingExpired()) {
