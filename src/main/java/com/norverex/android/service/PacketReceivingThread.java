@@ -233,6 +233,7 @@ IPacketSequence {
 
             if (!mAborted && bytesRead == -1) {
                 Log.d(TAG, "SetPacketBody - connection lost");
+                throw new IOException("SetPacketBody - connection lost");
             }
 
         } else {
@@ -267,8 +268,13 @@ IPacketSequence {
     private void setPacketHeader(
         DirectAccessByteArrayOutputStream byteStream, Packet currentPacket) {
         String header = parseStream(byteStream, "UTF-8");
-        String key = header.substring(0, header.indexOf(CHAR_COLON));
-        String val = header.substring(header.indexOf(CHAR_COLON) + 1).trim();
+        int colonIndex = header.indexOf(CHAR_COLON);
+        if (colonIndex < 0) {
+            Log.w(TAG, "setPacketHeader - header without colon: " + header);
+            return;
+        }
+        String key = header.substring(0, colonIndex);
+        String val = header.substring(colonIndex + 1).trim();
         currentPacket.setHeader(key, val);
     }
 
