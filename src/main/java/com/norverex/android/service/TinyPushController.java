@@ -122,11 +122,14 @@ public class TinyPushController implements ProtocolConstants {
 		
 		int rc;
 		
+		mLogonErrorCode = -1;
 		if(sendLogin(username, password)){
 			synchronized(this){
 				long time = 1000L * waitSecs;
 				try{
-					wait(time);
+					if(time > 0){
+						wait(time);
+					}
 				}catch(InterruptedException e){
 					//do nothing
 				}
@@ -249,6 +252,8 @@ public class TinyPushController implements ProtocolConstants {
 
         }catch(Exception e){
         	Log.e(TAG, "sendEncryptedAuth", e);
+        	mLogonErrorCode = 1;
+        	onLoginFailed(mLogonErrorCode);
         }
     }
 	
@@ -341,6 +346,22 @@ public class TinyPushController implements ProtocolConstants {
 				mConnector.close();
 			}catch(IOException e){
 				Log.w(TAG, e.getMessage());
+			}
+			if(mSender != null){
+				mSender.abort();
+				try {
+					mSender.join(5000);
+				} catch (InterruptedException e) {
+					Log.e(TAG, "connect", e);
+				}
+			}
+			if(mReceiver != null){
+				mReceiver.abort();
+				try {
+					mReceiver.join(5000);
+				} catch (InterruptedException e) {
+					Log.e(TAG, "connect", e);
+				}
 			}
 		}
 		synchronized(this){
