@@ -367,6 +367,8 @@ public class TinyPushService extends AbsForegroundService {
                         int msgId = ErrorReporter.getErrorMessageId(this, errorCode);
                         stopTinyPushService(this, msgId);
                     }
+                } else {
+                    scheduleHeartbeat(mPingManager.getReconnectInterval(), "reconnect");
                 }
             } else {
                 Log.w(TAG, "check the username/passoword are not empty");
