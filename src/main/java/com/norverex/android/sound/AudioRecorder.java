@@ -114,7 +114,7 @@ public class AudioRecorder
                             break;
                         }
                         final AudioRecorderListener listener = mListener;
-                        if ( mRecording && read > 0 && listener != null )
+                        if ( read > 0 && listener != null )
                         {
                             listener.onDataAvailable( chunk, read );
                         }
