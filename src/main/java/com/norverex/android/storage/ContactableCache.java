@@ -18,8 +18,8 @@ import java.util.LinkedHashMap;
 public class ContactableCache {
 
     /**
-     * Created lazily in getInstance() without synchronization. The instance methods lock on the
-     * instance itself.
+     * Created lazily in getInstance(), which is synchronized on the class. The instance methods
+     * lock on the instance itself.
      */
     private static ContactableCache sInstance;
 
@@ -28,7 +28,7 @@ public class ContactableCache {
     private final LinkedHashMap<HashtableEntry, ContactData> mContacts = new LinkedHashMap<HashtableEntry, ContactData>();
     private final LinkedHashMap<HashtableEntry, GroupData> mGroups = new LinkedHashMap<HashtableEntry, GroupData>();
 
-    public static ContactableCache getInstance() {
+    public static synchronized ContactableCache getInstance() {
         if (sInstance == null) {
             sInstance = new ContactableCache();
         }
@@ -175,13 +175,14 @@ public class ContactableCache {
         ContactData existing = mContacts.put(entry, rItem);
 
         // put() has already stored rItem under the key. The previous object is then merged with
-        // rItem but is no longer held in the map.
+        // rItem and stored back under the key.
         if (existing != null) {
             // we replaced a structure change the log to a '*'
             Log.d(TAG, "* USER:" + rItem.getId() + ", " + rItem.getDisplayName());
 
             // ask the existing structure to update itself
             existing.merge(rItem);
+            mContacts.put(entry, existing);
 
         } else {
             // we added  change the log to a '+'
@@ -203,13 +204,14 @@ public class ContactableCache {
         GroupData existing = mGroups.put(entry, rItem);
 
         // put() has already stored rItem under the key. The previous object is then merged with
-        // rItem but is no longer held in the map.
+        // rItem and stored back under the key.
         if (existing != null) {
             // we replaced a structure change the log to a '*'
             Log.d(TAG, "* GROUP:" + rItem.getId() + ", " + rItem.getDisplayName());
 
             // ask the existing structure to update itself
             existing.merge(rItem);
+            mGroups.put(entry, existing);
 
         } else {
             // we added  change the log to a '+'
