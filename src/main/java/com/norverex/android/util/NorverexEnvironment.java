@@ -46,7 +46,9 @@ import com.norverex.core.model.group.GroupCollection;
 import com.norverex.core.model.group.GroupContactsCollection;
 import com.norverex.core.model.message.MessageCollectionFacade;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -446,6 +448,7 @@ public class NorverexEnvironment
         }
         
         ObjectInputStream inStream = null;
+        FileInputStream fileStream = null;
         boolean bResult = false;
         SerializableBridgeCollection bridgeCollection = null;
         SerializableBridgeTypeCollection bridgeTypeCollection = null;
@@ -459,7 +462,8 @@ public class NorverexEnvironment
             // Read order must match the write order in saveState: bridges, bridge types, contacts,
             // groups, group contacts, security manager. Any reordering on one side makes the casts
             // fail or read the wrong object.
-            inStream = new ObjectInputStream(aAppContext.openFileInput(PERSISTENCE_FILE_NAME));
+            fileStream = aAppContext.openFileInput(PERSISTENCE_FILE_NAME);
+            inStream = new ObjectInputStream(fileStream);
             bridgeCollection = (SerializableBridgeCollection) inStream.readObject();
             bridgeTypeCollection = (SerializableBridgeTypeCollection) inStream.readObject();
             // The contact collection is rebuilt over the restored bridge collection and fills
@@ -491,6 +495,17 @@ public class NorverexEnvironment
                 try
                 {
                     inStream.close();
+                }
+                catch (IOException ex)
+                {
+                    Log.e(TAG, "restoreState - Stream close", ex);
+                }
+            }
+            else if (fileStream != null)
+            {
+                try
+                {
+                    fileStream.close();
                 }
                 catch (IOException ex)
                 {
@@ -700,12 +715,14 @@ public class NorverexEnvironment
         }
         
         ObjectOutputStream outStream = null;
+        FileOutputStream fileStream = null;
         boolean bResult = false;
         
         try
         {
             // Mode 0 is Context.MODE_PRIVATE, which replaces any existing file.
-            outStream = new ObjectOutputStream(aAppContext.openFileOutput(PERSISTENCE_FILE_NAME, 0));
+            fileStream = aAppContext.openFileOutput(PERSISTENCE_FILE_NAME, 0);
+            outStream = new ObjectOutputStream(fileStream);
             // Write order must match the read order in restoreCollections.
             outStream.writeObject(mBridgeCollection);
             outStream.writeObject(mBridgeTypeCollection);
@@ -755,6 +772,17 @@ public class NorverexEnvironment
                 try
                 {
                     outStream.close();
+                }
+                catch (IOException ex)
+                {
+                    Log.e(TAG, "saveState - Close stream", ex);
+                }
+            }
+            else if (fileStream != null)
+            {
+                try
+                {
+                    fileStream.close();
                 }
                 catch (IOException ex)
                 {
