@@ -97,12 +97,14 @@ public class NotificationHandler extends Handler {
      */
     public void addNotification(NotificationData notiInfo) {
     	// mark first in queue notification for consumer checking on this
+        synchronized (this) {
         if (false == mBusy) {
         	// Only the notification that starts a busy period is flagged, so only it may sound or
         	// vibrate.
         	notiInfo.firstInQueue = true;
             mBusy = true;
         } 
+        }
         
         // Notifications and the repeat timer both use what 0, so removeMessages(0) and
         // hasMessages(0) cover both.
@@ -116,6 +118,7 @@ public class NotificationHandler extends Handler {
         // Drops queued notifications and the pending repeat timer before cancelling the shown
         // notification.
         removeMessages(0);
+        mBusy = false;
 
         mNM.cancel(NOTIFICATION_ID);
     }
