@@ -208,7 +208,7 @@ public class AvatarControllerBase extends NorverexController {
 	 * Key string, e.g. id 42 as a group gives "42palringogroup". A bridged key adds the bridge's
 	 * username (or display name), domain and type id.
 	 */
-	private long generateHashCode(String aUsername, long aBridgeId, boolean aIsGroup) {
+	private synchronized long generateHashCode(String aUsername, long aBridgeId, boolean aIsGroup) {
 		mHashStringBuffer.setLength(0);
 
 		mHashStringBuffer.append(aUsername);
@@ -420,7 +420,7 @@ public class AvatarControllerBase extends NorverexController {
 		}
 
 		/**
-		 * Each cancel lowers the count. The count starts at 0 and goes up by one per duplicate,
+		 * Each cancel lowers the count. The count starts at 1 and goes up by one per duplicate,
 		 * and the entry is removed once a decrement leaves it at 0 or below.
 		 */
 		public void cancelRequest(long aHashCode) {
@@ -441,13 +441,16 @@ public class AvatarControllerBase extends NorverexController {
 		}
 
 		/**
-		 * Blocks until resumeFetcher notifies mBlock. An interrupt is only logged, and the loop
+		 * Unless a request is queued or the thread is stopping, blocks until resumeFetcher
+		 * notifies mBlock. An interrupt is only logged, and the loop
 		 * goes on.
 		 */
 		private void pauseFetcher() {
 			try {
 				synchronized(this.mBlock) {
-					this.mBlock.wait();
+					if(this.bRunning && this.mRequestsQueue.isEmpty()) {
+						this.mBlock.wait();
+					}
 				}
 			}
 			catch(InterruptedException e) {
@@ -634,7 +637,7 @@ public class AvatarControllerBase extends NorverexController {
 		private final String mUsername;
 		private final int mBridgeId;
 
-		private int mNumOfRequests = 0;
+		private int mNumOfRequests = 1;
 
 		AvatarRequest(long aHashCode, long aContactId, int aIconId, int aIconSize, boolean aHasCache, boolean aIsGroup) {
 			this.mHashCode = aHashCode;
