@@ -277,6 +277,10 @@ public class BridgeControllerBase extends NorverexController implements BridgePr
     public void setBridgeEnabled(long bridgeId, boolean isEnabled, OnlineStatus presense) {
 
         Bridge bridge = getBridge(bridgeId);
+        if (bridge == null) {
+            Log.w(TAG, "setBridgeEnabled - Failed to find bridge for id:" + bridgeId);
+            return;
+        }
 
         if (isEnabled) {
             if (bridge.isEnabled()) {
@@ -486,12 +490,9 @@ public class BridgeControllerBase extends NorverexController implements BridgePr
 
                 removeBridgeContacts(aBridgeId);
 
-                // An existing error message is kept. With current "a" and new "b", errorMessage is
-                // "a", which equals current, so nothing is set. Only a null current message with a
-                // non-null new one flags an update.
+                // A non-null new message that differs from the current one flags an update.
                 String currentErrorMessage = bridge.getErrorMessage();
-                String errorMessage = currentErrorMessage != null ? currentErrorMessage : aLastErrorMessage;
-                boolean updateBridge = errorMessage != null ? !errorMessage.equals(currentErrorMessage) : false;
+                boolean updateBridge = aLastErrorMessage != null ? !aLastErrorMessage.equals(currentErrorMessage) : false;
                 if (updateBridge) {
                     bridge.setErrorMessage(aLastErrorMessage);
                 }
@@ -526,8 +527,8 @@ public class BridgeControllerBase extends NorverexController implements BridgePr
         }
 
         /**
-         * A known bridge is merged; it is stored and sent to observers only when merge reports a
-         * change. A new bridge is added and announced to listeners.
+         * A known bridge is merged; it is stored and sent to observers when merge or the status
+         * changes it. A new bridge is added and announced to listeners.
          */
         private void storeBridge(Bridge aBridge) {
             if (aBridge == null) {
@@ -551,6 +552,7 @@ public class BridgeControllerBase extends NorverexController implements BridgePr
 
                 OnlineStatus status = aBridge.isOffline() ? STATUS_CONNECTING : STATUS_ONLINE;
                 aBridge.setStatus(status);
+                updateInStorage = true;
             }
 
             if (!updateBridge) {
