@@ -52,9 +52,16 @@ public class DiscoveryControllerBase {
 
     // Name cache stores
     private static String mGroupNameCache = null;
+    // Safe search setting the name cache was filled with
+    private static boolean mGroupNameCacheSafeSearch = false;
+
+    // Safe search setting the popular cache was filled with
+    private static boolean mGroupPopularCacheSafeSearch = false;
 
     // Category cache stores
     private static int mGroupCategoryCache = -1;
+    // Safe search setting the category cache was filled with
+    private static boolean mGroupCategoryCacheSafeSearch = false;
 
     /**
      * Cache for the multi-field user search, keyed by mUserGeneralSearchKey.
@@ -377,7 +384,7 @@ public class DiscoveryControllerBase {
                         // At most 14 trend slots are written. j and trendPos advance together, and
                         // gap filling also moves trendPos, so later days can run past slot 13 and
                         // are dropped.
-                        for (int j = 0; j < 14 && trendPos < 14; j++, trendPos++){
+                        for (int j = 0; j < 14 && j < trendsObj.length() && trendPos < 14; j++, trendPos++){
 
                             JSONObject day = trendsObj.getJSONObject(j);
 
@@ -805,6 +812,7 @@ public class DiscoveryControllerBase {
 
         // Check if the cache is still in date.
         if ((System.currentTimeMillis() - mGroupPopularCacheAge <= GROUP_AGE_EXPIRY)
+                && (safeSearch == mGroupPopularCacheSafeSearch)
                 && (mGroupPopularSearchCache.size() >= totalResults))
         {
 
@@ -846,6 +854,11 @@ public class DiscoveryControllerBase {
 
                         // Correct order has been kept so we cache
                         // this data.
+                        if (start == 0 || safeSearch != mGroupPopularCacheSafeSearch)
+                        {
+                            mGroupPopularCacheSafeSearch = safeSearch;
+                            mGroupPopularSearchCache.removeAllElements();
+                        }
                         if (start == mGroupPopularSearchCache.size())
                         {
                             for (int i = 0; i < search.size(); i++)
@@ -921,10 +934,14 @@ public class DiscoveryControllerBase {
 
         final int totalResults = start + resultCount;
 
-        // A cache hit needs the same lower-cased word, an age of at most two minutes, and either
+        // A cache hit needs the same lower-cased word and safe search setting, an age of at most
+        // two minutes, and either
         // enough cached rows for start+resultCount or every match cached. Example: 7 matches all
         // cached, start 5, count 5 is still a hit.
+        synchronized (mGroupNameSearchCache)
+        {
         if (searchWord.equalsIgnoreCase(mGroupNameCache)
+            && safeSearch == mGroupNameCacheSafeSearch
             && (System.currentTimeMillis() - mGroupNameCacheAge <= GROUP_AGE_EXPIRY)
             && ((mGroupNameSearchCache.size() >= totalResults)
                 || (mGroupNameCacheTotalMatches == mGroupNameSearchCache.size())))
@@ -979,9 +996,13 @@ public class DiscoveryControllerBase {
 
                         // Correct order has been kept so we cache
                         // this data.
-                        if (!searchWord.equalsIgnoreCase(mGroupNameCache))
+                        synchronized (mGroupNameSearchCache)
+                        {
+                        if (!searchWord.equalsIgnoreCase(mGroupNameCache)
+                            || safeSearch != mGroupNameCacheSafeSearch || start == 0)
                         {
                             mGroupNameCache = searchWord;
+                            mGroupNameCacheSafeSearch = safeSearch;
                             mGroupNameSearchCache.removeAllElements();
                         }
 
@@ -999,6 +1020,7 @@ public class DiscoveryControllerBase {
                         // the two-minute window restarts on every server reply.
                         mGroupNameCacheTotalMatches = matches;
                         mGroupNameCacheAge = System.currentTimeMillis();
+                        }
 
                     }
                     listener.onDiscoveryResults(search, matches);
@@ -1007,6 +1029,7 @@ public class DiscoveryControllerBase {
             };
             thread.start();
 
+        }
         }
 
     }
@@ -1251,7 +1274,7 @@ public class DiscoveryControllerBase {
 
                             // Correct order has been kept so we cache
                             // this data.
-                            if (!searchWord.equals(mUserNameSearchWord))
+                            if (!searchWord.equals(mUserNameSearchWord) || start == 0)
                             {
                                 mUserNameSearchWord = searchWord;
                                 mUserNameSearchCache.removeAllElements();
@@ -1372,7 +1395,7 @@ public class DiscoveryControllerBase {
 
                         // Correct order has been kept so we cache
                         // this data.
-                        if (!searchKey.equals(mUserGeneralSearchKey))
+                        if (!searchKey.equals(mUserGeneralSearchKey) || start == 0)
                         {
                             mUserGeneralSearchKey = searchKey;
                             mUserGeneralSearchCache.removeAllElements();
@@ -1485,7 +1508,7 @@ public class DiscoveryControllerBase {
         if (category >= 0)
         {
 
-            boolean categorySameAsLast = category == mGroupCategoryCache;
+            boolean categorySameAsLast = category == mGroupCategoryCache && safeSearch == mGroupCategoryCacheSafeSearch;
             boolean outofDate = (System.currentTimeMillis() - mGroupCategoryCacheAge > GROUP_AGE_EXPIRY);
             // Also true when every match is cached, so a request past the last match is served
             // from cache.
@@ -1550,11 +1573,12 @@ public class DiscoveryControllerBase {
 
                         if (search != null)
                         {
-                            // A new category discards the previous category's rows before
-                            // appending.
-                            if (category != mGroupCategoryCache)
+                            // A new category, safe search setting or first page discards the
+                            // cached rows before appending.
+                            if (category != mGroupCategoryCache || safeSearch != mGroupCategoryCacheSafeSearch || start == 0)
                             {
                                 mGroupCategoryCache = category;
+                                mGroupCategoryCacheSafeSearch = safeSearch;
                                 mGroupCategorySearchCache.removeAllElements();
                             }
 
