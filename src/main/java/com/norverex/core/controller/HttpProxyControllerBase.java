@@ -33,7 +33,7 @@ public class HttpProxyControllerBase extends NorverexController {
 	public void proxyHttpData(String url, byte[] data, CustomResponseListener listener) {
 		// Without a connection the request is dropped and the listener is never called.
 		if(jswitch != null)
-			jswitch.sendHttpProxyRequest(url, null, listener);
+			jswitch.sendHttpProxyRequest(url, data, listener);
 	}
 
 }
