@@ -170,7 +170,7 @@ public class MessageControllerBase extends NorverexController
 				for (int i=0; i<allMessages.length; i++)
 				{
 					Contactable sendingContactable = allMessages[i].getSendingContact();
-					Contactable targetContactable = allMessages[i].getSendingContact();
+					Contactable targetContactable = allMessages[i].getTargetContact();
 					Contactable sourceContactable = allMessages[i].getSendingSource();
 					
 					if (sendingContactable != null)
@@ -911,7 +911,10 @@ public class MessageControllerBase extends NorverexController
 								null, 
 								-1, 
 								storedGroup);
-						putMessage(msg);
+						if (msg != null)
+						{
+							putMessage(msg);
+						}
 					}
 				}
 			}
@@ -953,12 +956,21 @@ public class MessageControllerBase extends NorverexController
 				{
 					// aContact must be non-null.
 					long contactId = aContact.getContactID();
+					ContactData joinedContact = mContactListController.getContact(contactId);
+					if (joinedContact == null)
+					{
+						// A contact not in the contact list is named by id alone.
+						joinedContact = new ContactData(contactId);
+					}
 					MessageData msg = createGroupNotifyMessage(
-							mContactListController.getContact(contactId), 
+							joinedContact, 
 							null, 
 							-2, 
 							storedGroup);
-					putMessage(msg);
+					if (msg != null)
+					{
+						putMessage(msg);
+					}
 				}
 			}
 		}
