@@ -23,6 +23,7 @@ import com.norverex.core.security.DefaultSecurityManager;
 import com.norverex.core.util.StringUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -292,7 +293,12 @@ public class MyAccountControllerBase extends NorverexController implements Hands
 	}
 	public void setIdentity(String nickname, String personalStatus, OnlineConstants.OnlineStatus onlineStatus) {		
 		jswitch.sendMyPresence (personalStatus, onlineStatus, nickname);		
-		getContactData().setIdentity(nickname, personalStatus, onlineStatus);	
+		ContactData data = getContactData();
+		if (data != null) {
+			data.setIdentity(nickname, personalStatus, onlineStatus);
+		} else {
+			Log.e(TAG, "MyAccountController has null contact data!!!");
+		}
 	}
 	
 	/**
@@ -329,7 +335,7 @@ public class MyAccountControllerBase extends NorverexController implements Hands
 	 * The location service has been set manually
 	 */
 	public void setLocationServiceManualMode(final IsoCountry aCountry, final String aArea) {
-		if ( (aCountry != null) && (aArea != null) && (mLocationServiceMode != 2) ) {
+		if ( (aCountry != null) && (aArea != null) ) {
 			Locator locationService = mLocationService;
 			if ( locationService != null )
 				locationService.stopTracking();
@@ -841,16 +847,25 @@ public class MyAccountControllerBase extends NorverexController implements Hands
 		
 		if(getUserName() == null || getPasswordMD5() == null) {
 			Log.e(TAG, "Null user information!!! User:" + getUserName() + ", MD5:" + (getPasswordMD5() == null ? "null" : "set"));
+			return null;
 		}
 		
 		Log.d(TAG, "Constructing auto-signin URL: " + autoSigninLocation + "...&redirect=" + relativePath);
 		
 		String fullUrl = autoSigninLocation;
-		fullUrl += "?email=" + getUserName();
+		fullUrl += "?email=" + urlEncode(getUserName());
 		fullUrl += "&md5=" + getPasswordMD5();
-		fullUrl += "&redirect=" + relativePath;
+		fullUrl += "&redirect=" + urlEncode(relativePath);
 		
 		return fullUrl;
+	}
+
+	private static String urlEncode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	public void setControllers(ContactListControllerBase contacts) {

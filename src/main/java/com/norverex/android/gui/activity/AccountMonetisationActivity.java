@@ -290,6 +290,9 @@ public class AccountMonetisationActivity extends ActivityBase implements CreditU
 		String autoSignIn = account.constructAutoSigninRedirectUrl(
 				getString(R.string.default_sign_in_redirect),
 				getString(R.string.default_credits_location));
+		if (autoSignIn == null) {
+			return;
+		}
 
 		Intent browserIntent = new Intent("android.intent.action.VIEW", Uri
 				.parse(autoSignIn));

@@ -69,7 +69,7 @@ public class CreditsTest {
         Host.run(100);
         Intent view = Host.outside();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getDataString(), view.getDataString().startsWith(account.getString(R.string.default_sign_in_redirect) + "?email=ann@example.org&md5="));
+        assertTrue(view.getDataString(), view.getDataString().startsWith(account.getString(R.string.default_sign_in_redirect) + "?email=ann%40example.org&md5="));
         String page = new String(new URL(view.getDataString()).openStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(page, page.contains("ann@example.org: 150 credits.") && page.contains("this server takes no payments"));
     }
