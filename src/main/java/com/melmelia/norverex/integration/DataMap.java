@@ -242,14 +242,18 @@ public class DataMap {
 				if (val != null && key != null) {
 					byte[] keyData = key.getBytes();
 
-					bout.write(keyData);
-					bout.write(0);
+					int off = 0;
+					do {
+						bout.write(keyData);
+						bout.write(0);
 
-					int length = val.length;
-					bout.write((byte) ((length >>> 8) & 0xFF));
-					bout.write((byte) ((length) & 0xFF));
+						int length = Math.min(val.length - off, 0xFFFF);
+						bout.write((byte) ((length >>> 8) & 0xFF));
+						bout.write((byte) ((length) & 0xFF));
 
-					bout.write(val);
+						bout.write(val, off, length);
+						off += length;
+					} while (off < val.length);
 				}
 			}
 		} catch (IOException e) {

@@ -255,15 +255,21 @@ public class DataMap
 		    	
 		    	if (val != null && key != null)
 		    	{
-		        	bout.write(key.getBytes());
-		        	//terminate key
-		        	bout.write(0);
-		        	// length o array
-		        	int len = val.length;
-		        	bout.write((byte)((len >>> 8) & 0xFF));
-		        	bout.write((byte)((len >>> 0) & 0xFF));
-		        	// array itself
-		        	bout.write(val);
+		        	int off = 0;
+		        	do
+		        	{
+			        	bout.write(key.getBytes());
+			        	//terminate key
+			        	bout.write(0);
+			        	// length o array
+			        	int len = Math.min(val.length - off, 0xFFFF);
+			        	bout.write((byte)((len >>> 8) & 0xFF));
+			        	bout.write((byte)((len >>> 0) & 0xFF));
+			        	// array itself
+			        	bout.write(val, off, len);
+			        	off += len;
+		        	}
+		        	while (off < val.length);
 		    	}
 	    	}
     	}
