@@ -108,7 +108,7 @@ public class WebApiRequest {
      */
     private void submitWithUrlQuery() {
         mResponse = null;
-    	String fullParams = "action=" + mAction + "&" + mParameters;
+    	String fullParams = "action=" + mAction + (mParameters == null ? "" : "&" + mParameters);
         Object lock = new Object();
         CustomResponseListener listener = new CustomResponseListener(lock);
         mJswitch.sendUrlQuery("api", fullParams, null, null, listener);
@@ -137,7 +137,7 @@ public class WebApiRequest {
      */
     private void submitWithConnector() {
     	mResponse = null;
-		String fullPath = PATH + "action=" + mAction + "&" + mParameters;
+		String fullPath = PATH + "action=" + mAction + (mParameters == null ? "" : "&" + mParameters);
     	HttpResponse response = null; 
     	try {
 			mConnector.open(HOST, fullPath, PORT);
