@@ -123,9 +123,9 @@ public class DefaultConnectionManager implements ConnectionManager
                 // running task lets the current run finish.
                 DefaultConnectionManager.this.mTaskScheduler.schedule( DefaultConnectionManager.this.mPingTimeoutTask, DefaultConnectionManager.this.mTargetPingTimeout - System.currentTimeMillis() );
             }
-            else if ( !DefaultConnectionManager.this.mHasReceivedPacketDuringPing )
-            {//no packets received and no pong, otherwise this timeout would have been cancelled earlier
-                // Reached only after the target time with no traffic since the ping; a pong
+            else
+            {//no pong, otherwise this timeout would have been cancelled earlier
+                // Reached only after the target time with no traffic since it was last set; a pong
                 // cancels this task before it fires.
                 DefaultConnectionManager.this.mPingUnAckedCount++;
                 Log.d(TAG, "onPingTimeoutScheduleTriggered - totalUnAcked:" + DefaultConnectionManager.this.mPingUnAckedCount);
@@ -661,7 +661,7 @@ public class DefaultConnectionManager implements ConnectionManager
             }
             catch (IOException e)
             {
-                Log.e(TAG, "serverConnect() - failed to close the server connection", x);
+                Log.e(TAG, "serverConnect() - failed to close the server connection", e);
             }
         }
         catch ( IndexOutOfBoundsException io )
@@ -814,7 +814,7 @@ public class DefaultConnectionManager implements ConnectionManager
                 // reference is kept.
                 if ( DefaultConnectionManager.this.mThread == Thread.currentThread() )
                 {
-                    synchronized( DefaultConnectionManager.this.mThread ) { DefaultConnectionManager.this.mThread = null; }
+                    synchronized( this ) { if ( DefaultConnectionManager.this.mThread == this ) { DefaultConnectionManager.this.mThread = null; } }
                 }
             }
         };
