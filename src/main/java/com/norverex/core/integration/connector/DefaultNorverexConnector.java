@@ -218,7 +218,7 @@ public class DefaultNorverexConnector implements NorverexConnector, SendReceiver
             // accumulated packet. Earlier chunks are held without being routed.
             if (packet.hasHeader("LAST"))
             {
-                Packet completePacket = (Packet)mChunkedPackets.get(new Long(correlationId));
+                Packet completePacket = (Packet)mChunkedPackets.remove(new Long(correlationId));
                 
                 if (completePacket != null)
                 {
@@ -575,8 +575,7 @@ public class DefaultNorverexConnector implements NorverexConnector, SendReceiver
 			port = mPrefPort;
 		} else {
 			int serverIndex = getNextServerIndex();
-			// This can happen when setServerAddress installs a shorter list after an earlier pick.
-			// With a last index of 4 and a new list of 3, the next index is 5.
+			// Guards against an index outside the current server list.
 			if (serverIndex >= mHosts.length || serverIndex < 0) {
 				throw new IndexOutOfBoundsException("Invalid serverIndex!");
 			}
@@ -603,7 +602,7 @@ public class DefaultNorverexConnector implements NorverexConnector, SendReceiver
 
 		// The index wraps after the last server. With 3 servers and a random start of 1, picks run
 		// 1, 2, 0, 1.
-		if (mLastConnectionIndex == mHosts.length) {
+		if (mLastConnectionIndex >= mHosts.length) {
 			mLastConnectionIndex = 0;
 		}
 
