@@ -87,6 +87,11 @@ public class DuplexReceiver implements Receiver
    private static void setPacketHeader(DirectAccessByteArrayOutputStream byteStream, Packet currentPacket)
    {
       String header = parseStream(byteStream, "UTF-8");
+      if (header.indexOf(CHAR_COLON) < 0)
+      {
+         Log.w(TAG, "setPacketHeader - ignoring header without colon");
+         return;
+      }
       String key = header.substring(0, header.indexOf(CHAR_COLON));
       String val = header.substring(header.indexOf(CHAR_COLON) + 1).trim();
       currentPacket.setHeader(key, val);
@@ -193,7 +198,7 @@ public class DuplexReceiver implements Receiver
                   setPacketBody(contentLength, currentPacket);
                }
                byteStream.reset();
-               packetRead = true;
+               packetRead = contentLength <= 0 || currentPacket.getBody() != null;
             }
             else
             {
@@ -274,10 +279,15 @@ public class DuplexReceiver implements Receiver
                      break;
                   }
                }
-               if (isBeingStopped() == false && bytesRead == -1)
+               if (out.size() < contentLength)
                {
+                  if (isBeingStopped())
+                  {
+                     // Asked to stop before the whole body was read
+                     return;
+                  }
                   Log.d(TAG, "SetPacketBody - connection lost");
-                  mConnectionManager.onConnectionLost("SetPacketBody - connection lost");
+                  throw new IOException("SetPacketBody - connection lost");
                }
             }
             else
@@ -391,6 +401,12 @@ public class DuplexReceiver implements Receiver
                   Log.e(TAG, "receiving thread IO error", e);
                   connectionError = true;
                   connectionErrorStr = "receiving thread IOE:" + e;
+               }
+               catch (RuntimeException e)
+               {
+                  Log.e(TAG, "receiving thread error", e);
+                  connectionError = true;
+                  connectionErrorStr = "receiving thread error:" + e;
                }
 
                if (connectionError)
