@@ -255,7 +255,8 @@ abstract class NorverexConnectorBase implements NorverexConnector {
        clearPreferredServer();
        mConnectionAttempt++;
 
-       // mConnectionAttempt is reset only in connect(). The 4th failure gives up, going offline
+       // mConnectionAttempt is reset in connect() and on a successful connection. The 4th
+       // consecutive failure gives up, going offline
        // and reporting the timeout.
        if(mConnectionAttempt >= MAX_CONNECTION_ATTEMPTS){
     	   Log.d(TAG, "onConnectionFailed: Failed to connect to the server.");
@@ -552,7 +553,7 @@ abstract class NorverexConnectorBase implements NorverexConnector {
                    startConnectionThread();
 				}
 				// The task cancels its own timer after its single run.
-				stopDelayTimer();
+				tmpTimer.cancel();
 			}
 		}, FAILED_RECONNECTION_PERIOS_US);
 
@@ -805,10 +806,11 @@ abstract class NorverexConnectorBase implements NorverexConnector {
 							if(!isBeingStopped()){
 							
 								if (bConnected) {
+									mConnectionAttempt = 0;
+									setState(STATE_CONNECTION_ONLINE);
 									// open all the streams and thread related management:
 									startSendingThread();
 									startReceivingThread();
-									setState(STATE_CONNECTION_ONLINE);
 									//Notify the implementor that the connection has been re-established
 									if(currentState == STATE_CONNECTION_LOST){
 										mJswitch.onConnectionReestablished();
@@ -895,7 +897,7 @@ abstract class NorverexConnectorBase implements NorverexConnector {
 				try {
 					mServerConnector.close();
 				} catch (IOException e1) {
-					Log.e(TAG, "serverConnect() - failed to close the server connection",e);
+					Log.e(TAG, "serverConnect() - failed to close the server connection",e1);
 			}
 			} catch (IndexOutOfBoundsException e) {
 				Log.e(TAG, "serverConnect()", e);
@@ -921,7 +923,7 @@ abstract class NorverexConnectorBase implements NorverexConnector {
 				mLastConnectionIndex++;
 			}
 
-			if (mLastConnectionIndex == mHosts.length) {
+			if (mLastConnectionIndex >= mHosts.length) {
 				mLastConnectionIndex = 0;
 			}
 
