@@ -284,6 +284,8 @@ public class SimplexReceiver implements Receiver
                catch (Throwable error)
                {
                   Log.e(TAG, "receiving thread generic error", error);
+                  connectionError = true;
+                  connectionErrorStr = error.toString();
                }
 
                if (connectionError)
