@@ -428,7 +428,7 @@ class DatamapHandler implements ProtocolConstants {
 						if (memMonitor.isAvailableMemory()
 								&& !memMonitor.isMemoryLimited()) {
 							// we have enough of memory
-							int contactId = Integer.parseInt(groupKey);
+							long contactId = Long.parseLong(groupKey);
 							DataMap contactMap = singleGroup
 									.getValueDataMapAt(currKey);
 

@@ -653,7 +653,7 @@ class DatamapHandler implements ProtocolConstants {
                      continue;
                   }
 
-                  int contactId = Integer.parseInt(groupKey);
+                  long contactId = Long.parseLong(groupKey);
                   DataMap contactMap = singleGroup.getValueDataMapAt(currKey);
 
                   // Parse out as group admin; normal member when not given
