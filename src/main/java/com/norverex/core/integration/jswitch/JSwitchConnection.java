@@ -292,6 +292,7 @@ public class JSwitchConnection implements SwitchFacingClient, SwitchFacingServer
                             catch (Exception e)
                             {
                                 Log.e(TAG, "sendBridgeFieldsRegister", e);
+                                break;
                             }
                             this.mConnector.send(bridgeFieldsPacket);
                             Log.d(TAG, "Facebook authorisation success.");
@@ -618,6 +619,11 @@ public class JSwitchConnection implements SwitchFacingClient, SwitchFacingServer
 
         long bridgeId = bridgeMesg.getHeaderLong("BRIDGE-ID");
         Bridge bridge = this.mBridgeProvider.getBridge(bridgeId);
+        if (bridge == null)
+        {
+            Log.e(TAG, "onBridgeMesg(...): Couldn't find bridge ID " + bridgeId);
+            return;
+        }
        
         boolean isLast = false;
         
@@ -1160,8 +1166,8 @@ public class JSwitchConnection implements SwitchFacingClient, SwitchFacingServer
         switch (getState())
         {
             case STATE_STORED_MESG :
-                onLogonSuccessful(this.mLogonInfo.status);
                 setState(STATE_CONNECTED);
+                onLogonSuccessful(this.mLogonInfo.status);
                 if (this.mIsTinyPushEnabled)
                 {
                     Log.d(TAG, "Sending tiny push enable flag.");
@@ -1427,7 +1433,7 @@ public class JSwitchConnection implements SwitchFacingClient, SwitchFacingServer
 
     public void sendAddBridgeContact(long aBridgeId, String aBridgeUsername, String invitationMessage)
     {
-        sendAddContact(-1, aBridgeId, aBridgeUsername, null);
+        sendAddContact(-1, aBridgeId, aBridgeUsername, invitationMessage);
     }
 
     private void sendAddContact(long aContactId, long aBridgeId, String aUsername, String aInvitationMessage)
@@ -1702,6 +1708,7 @@ public class JSwitchConnection implements SwitchFacingClient, SwitchFacingServer
         catch (Exception e)
         {
             Log.e(TAG, "sendBridgeFieldsRegister", e);
+            return;
         }
         this.mConnector.send(bridgeFieldsPacket);
     }
@@ -2831,7 +2838,7 @@ public class JSwitchConnection implements SwitchFacingClient, SwitchFacingServer
         this.mDataNotifier.notifyHandshakeStatusChange(0, 1);
         this.mConnector.connect();
         
-        if ((this.mLogonInfo.subscriberId != -1) && (this.mLogonInfo.username == username)) 
+        if ((this.mLogonInfo.subscriberId != -1) && (username.equals(this.mLogonInfo.username))) 
         {
             setState(STATE_RECONNECTING);
         } 
