@@ -163,9 +163,9 @@ public class PacketData implements Packet {
 
         if (asStr != null) {
             asStr = asStr.toLowerCase();
-            // Only "0" (after lower-casing) reads as false. Any other present value, such as "t"
-            // or "1", reads as true.
-            result = asStr.equals("t") || !asStr.equals("0");
+            // Only "0" or "false" (after lower-casing) read as false. Any other present value, such
+            // as "t" or "1", reads as true.
+            result = asStr.equals("t") || !(asStr.equals("0") || asStr.equals("false"));
         }
 
         return result;
