@@ -33,15 +33,16 @@ public class GeoLocation {
     }
 
     /**
-     * Uses == on the doubles, so a NaN coordinate never matches. Null or any non-GeoLocation
-     * argument returns false.
+     * Compares the bits of the doubles, as hashCode does. Null or any non-GeoLocation argument
+     * returns false.
      */
     @Override
     public boolean equals(Object o) {
 
     	if(o instanceof GeoLocation){
     		GeoLocation other=(GeoLocation)o;
-    		return other.mLat==this.mLat && other.mLon==this.mLon;
+    		return Double.doubleToLongBits(other.mLat) == Double.doubleToLongBits(this.mLat)
+    				&& Double.doubleToLongBits(other.mLon) == Double.doubleToLongBits(this.mLon);
     	}
     	
     	return false;

@@ -40,8 +40,9 @@ public class GeoLocation {
 		// instanceof accepts any subclass, and only the two coordinates are compared.
 		if (o instanceof GeoLocation) {
 			final GeoLocation oth = (GeoLocation) o;
-			// Plain == on doubles: a NaN coordinate never matches, and 0.0 matches -0.0.
-			if (oth.mLat == mLat && oth.mLon == mLon) {
+			// Bitwise comparison, consistent with hashCode: NaN matches NaN, and 0.0 differs from -0.0.
+			if (Double.doubleToLongBits(oth.mLat) == Double.doubleToLongBits(mLat)
+					&& Double.doubleToLongBits(oth.mLon) == Double.doubleToLongBits(mLon)) {
 				eql = true;
 			}
 		}
