@@ -116,7 +116,7 @@ public class HttpViaNorverexConnector extends HttpConnector
         // line_end is set two bytes past the match, so the header text keeps its final CRLF and
         // the split loop sees every line end. For "HTTP/1.1 200 OK\r\n\r\nbody", i is 15, line_end
         // is 17 and the body starts at 19.
-        for (i = 0; i < response_bytes.length - 4; i++)
+        for (i = 0; i <= response_bytes.length - 4; i++)
         {
             if ((response_bytes[i] == 0x0d) && (response_bytes[i + 1] == 0x0a)
                     && (response_bytes[i + 2] == 0x0d)
