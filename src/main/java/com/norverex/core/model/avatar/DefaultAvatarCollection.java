@@ -3,6 +3,7 @@ package com.norverex.core.model.avatar;
 import com.norverex.core.model.HashtableEntry;
 
 import java.lang.ref.WeakReference;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -18,7 +19,16 @@ public class DefaultAvatarCollection implements AvatarCollection {
         // take. Subclasses that touch mAvatars should lock it too.
         synchronized (mAvatars) {
             WeakReference ref = (WeakReference)mAvatars.get(cacheId);
-            return (ref == null) ? null : (AvatarData)ref.get();
+            if (ref == null) {
+                for (Enumeration e = mAvatars.elements(); e.hasMoreElements();) {
+                    AvatarData avatar = (AvatarData)((WeakReference)e.nextElement()).get();
+                    if (avatar != null && avatar.getHashCode() == aHashCode) {
+                        return avatar;
+                    }
+                }
+                return null;
+            }
+            return (AvatarData)ref.get();
         }
     }
 
