@@ -84,11 +84,11 @@ public class BridgeType {
     }
 
     public boolean supportsEditNickname() {
-        return (mCapabilities & SERVICETYPE_CAP_NO_NICKNAME) != 0;
+        return (mCapabilities & SERVICETYPE_CAP_NO_NICKNAME) == 0;
     }
 
     public boolean supportsEditStatus() {
-        return (mCapabilities & SERVICETYPE_CAP_NO_STATUSLINE) != 0;
+        return (mCapabilities & SERVICETYPE_CAP_NO_STATUSLINE) == 0;
     }
 
     public boolean supportsAppendAdvertising() {
