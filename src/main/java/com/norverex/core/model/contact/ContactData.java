@@ -78,6 +78,7 @@ public class ContactData extends Contactable {
         mState = aSource.mState;
 
         mUsername = aSource.mUsername;
+        mReputation = aSource.mReputation;
         mOnlineStatus = aSource.mOnlineStatus;
         mPersonalContact = aSource.mPersonalContact;
         mPrivileges = aSource.mPrivileges;
@@ -268,6 +269,7 @@ public class ContactData extends Contactable {
             nickname = nickname.trim();
             if(nickname.length() > 0) {
                 mNickname = nickname;
+                mCompareStringForSorting = getDisplayName().toUpperCase();
             }
         }
         if(statusMessage != null) {
@@ -385,13 +387,7 @@ public class ContactData extends Contactable {
         // Without a bridge (-1) the hash comes from the id alone. For example, id 5 gives 36.
         if(bridgeId != -1) {
             result = (31 + (int)bridgeId);
-
-            if(mUsername != null) {
-                result = result * 31 + (mUsername.hashCode() ^ (mUsername.hashCode() >>> 32));
-            }
-            else {
-                result = result * 31 + (int)(installId ^ (installId >>> 32));
-            }
+            result = result * 31 + (int)(installId ^ (installId >>> 32));
         }
         else {
             result = ((int)(installId ^ (installId >>> 32)) + 31);
