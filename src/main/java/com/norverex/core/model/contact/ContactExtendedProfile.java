@@ -194,7 +194,7 @@ public class ContactExtendedProfile {
                 || mDobFlag != aSource.mDobFlag
                 || mSpokenLanguage != aSource.mSpokenLanguage
                 || mUtcOffset != aSource.mUtcOffset
-                || mHomeLocation != aSource.mHomeLocation
+                || !ClassUtil.areObjectsEqual(mHomeLocation, aSource.mHomeLocation)
                 || mSearchOptOut != aSource.mSearchOptOut;
 
         mFirstName = aSource.mFirstName;

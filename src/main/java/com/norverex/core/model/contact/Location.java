@@ -1,5 +1,7 @@
 package com.norverex.core.model.contact;
 
+import com.norverex.core.util.ClassUtil;
+
 /**
  * A place as the server reports it (the "user_data.loc" map, a home location or a search hit).
  * Longitude comes before latitude in the constructor. A coordinate of 1000 means unknown, as does
@@ -76,5 +78,22 @@ public class Location {
      */
     public boolean isManual() {
         return SOURCE_MANUAL.equals(mSource);
+    }
+
+    @Override
+    public boolean equals(Object aOther) {
+        if (!(aOther instanceof Location)) {
+            return false;
+        }
+        Location other = (Location) aOther;
+        return mLon == other.mLon && mLat == other.mLat && mAccuracy == other.mAccuracy && mTime == other.mTime
+                && ClassUtil.areObjectsEqual(mSource, other.mSource) && ClassUtil.areObjectsEqual(mName, other.mName)
+                && ClassUtil.areObjectsEqual(mLocalName, other.mLocalName)
+                && ClassUtil.areObjectsEqual(mArea, other.mArea) && ClassUtil.areObjectsEqual(mCountry, other.mCountry);
+    }
+
+    @Override
+    public int hashCode() {
+        return mName != null ? mName.hashCode() : 0;
     }
 }
