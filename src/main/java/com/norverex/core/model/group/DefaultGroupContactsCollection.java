@@ -182,12 +182,15 @@ public class DefaultGroupContactsCollection implements GroupContactsCollection {
     }
 
     // Attempt to locate the group contact hash
-    Hashtable groupContactsHash = getGroupContacts(aGroupId, aBridgeId);
-    // A group without a table gets one sized for a single contact.
-    if (null == groupContactsHash) {
-      // The group does not have any contact information yet, we need to create
-      // it
-      groupContactsHash = createGroupContacts(aGroupId, aBridgeId, 1);
+    Hashtable groupContactsHash;
+    synchronized (mGroupContacts) {
+      groupContactsHash = getGroupContacts(aGroupId, aBridgeId);
+      // A group without a table gets one sized for a single contact.
+      if (null == groupContactsHash) {
+        // The group does not have any contact information yet, we need to create
+        // it
+        groupContactsHash = createGroupContacts(aGroupId, aBridgeId, 1);
+      }
     }
     synchronized (groupContactsHash) {
       // A contact with the same ID replaces the earlier one in this group.
@@ -220,12 +223,15 @@ public class DefaultGroupContactsCollection implements GroupContactsCollection {
 
     // Attempt to retrieve the group contacts hash collection for the specified
     // group
-    Hashtable groupContactsHash = getGroupContacts(aGroupId, aBridgeId);
-    if (groupContactsHash == null) {
-      // The group does not have any contact information yet, we need to create
-      // it
-      groupContactsHash = createGroupContacts(aGroupId, aBridgeId, aGroupContacts
-          .size());
+    Hashtable groupContactsHash;
+    synchronized (mGroupContacts) {
+      groupContactsHash = getGroupContacts(aGroupId, aBridgeId);
+      if (groupContactsHash == null) {
+        // The group does not have any contact information yet, we need to create
+        // it
+        groupContactsHash = createGroupContacts(aGroupId, aBridgeId, aGroupContacts
+            .size());
+      }
     }
     try {
       // Now add this contact to the collection
