@@ -135,6 +135,12 @@ public class GroupData extends Contactable {
 
   @Override
   public int compareTo(Contactable one) {
+    if (this == one) {
+      return 0;
+    }
+    if (one != null && one.isGroup()) {
+      return getDisplayName().compareToIgnoreCase(one.getDisplayName());
+    }
     return -1;
   }
 
@@ -478,26 +484,25 @@ public class GroupData extends Contactable {
         mTag5 = source.mTag5;
         bModified = true;
       }
-			// Categories start as Integer -1 rather than null. They are therefore copied from any
-			// GroupData source, unset ones included, and report a change unless explicitly set to
-			// null.
-			if (null != source.mCategory1) {
+			// Categories start as Integer -1 rather than null. Both null and -1 count as unset and
+			// are not copied.
+			if (null != source.mCategory1 && source.mCategory1.intValue() != -1) {
         mCategory1 = source.mCategory1;
         bModified = true;
       }
-			if (null != source.mCategory2) {
+			if (null != source.mCategory2 && source.mCategory2.intValue() != -1) {
         mCategory2 = source.mCategory2;
         bModified = true;
       }
-			if (null != source.mCategory3) {
+			if (null != source.mCategory3 && source.mCategory3.intValue() != -1) {
         mCategory3 = source.mCategory3;
         bModified = true;
       }
-			if (null != source.mCategory4) {
+			if (null != source.mCategory4 && source.mCategory4.intValue() != -1) {
         mCategory4 = source.mCategory4;
         bModified = true;
       }
-			if (null != source.mCategory5) {
+			if (null != source.mCategory5 && source.mCategory5.intValue() != -1) {
         mCategory5 = source.mCategory5;
         bModified = true;
       }
