@@ -423,6 +423,11 @@ public class DefaultSecurityManager implements SecurityManager {
 
         byte[] sharedSecret = md5( S.toString().getBytes() );
 
+        if (passwordBytes.length > 50)
+        {
+            throw new Exception( "Password must not be longer than 50 bytes" );
+        }
+
         byte[] paddedPassword = new byte[50];
         for (int i = 0; i < 50; ++i)
         {
