@@ -28,9 +28,9 @@ public class AppVersion {
         if (versionText != null) {
             try {
                 // Only the first two dot-separated parts are kept, so "2.3.1" becomes 2.3; fewer
-                // than three parts leaves the version at 0.
+                // than two parts leaves the version at 0.
                 String[] splitVersion = StringUtil.splitString(versionText, '.');
-                if (splitVersion.length > 2) {
+                if (splitVersion.length >= 2) {
                     versionNumber = Double.parseDouble(splitVersion[0] + "." + splitVersion[1]);
                 } else {
                     Log.w(TAG, "Invalid version: " + versionText);
