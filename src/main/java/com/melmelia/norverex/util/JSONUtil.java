@@ -103,9 +103,9 @@ public class JSONUtil {
                } else {
                    keyPair[1] = headers.substring(keyEnd + 2, valueEnd); 
                }
-               // Values are quoted as JSON strings. "Content-Type: text/plain" becomes
-               // ["Content-Type", "\"text/plain\""].
-               keyPair[1] = "\"" + keyPair[1] + "\"";
+               // Values are quoted as JSON strings, with quotes and backslashes escaped.
+               // "Content-Type: text/plain" becomes ["Content-Type", "\"text/plain\""].
+               keyPair[1] = JSONObject.quote(keyPair[1]);
                keyValuePairs.addElement(keyPair);
                
                if (valueEnd == -1) {

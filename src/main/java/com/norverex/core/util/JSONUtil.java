@@ -161,9 +161,9 @@ public class JSONUtil {
                     keyPair[1] = headers.substring(headerEnd + 2, headerStart);
                 }
                 
-                // Values are wrapped in quotes without escaping, so a value must contain no quote
-                // or backslash for the JSON to parse.
-                keyPair[1] = "\"" + keyPair[1] + "\"";
+                // Values are wrapped in quotes with quotes, backslashes and control characters
+                // escaped, so the JSON parses.
+                keyPair[1] = JSONObject.quote(keyPair[1]);
                 keyValuePairs.addElement(keyPair);
                 
                 if (headerStart == -1) {
