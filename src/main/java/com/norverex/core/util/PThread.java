@@ -107,9 +107,10 @@ public class PThread extends Thread {
                     Log.d(TAG, "notifyAndJoin thread:" + threadName);
                     join();
                 } catch (InterruptedException ase) {
-                    // The join is abandoned and the caller's interrupt status stays cleared; the
+                    // The join is abandoned and the caller's interrupt status is restored; the
                     // thread may still be running.
                     Log.e(TAG, "notifyAndJoin - join interrupted for thread:" + threadName, ase);
+                    currentThread.interrupt();
                 }
             }
         }

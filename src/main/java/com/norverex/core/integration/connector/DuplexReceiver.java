@@ -174,6 +174,7 @@ public class DuplexReceiver implements Receiver
                   catch (InterruptedException e)
                   {
                      Log.e(TAG, "notifyAndJoin - join interrupted for thread:" + threadName, e);
+                     currentThread.interrupt();
                   }
                }
             }

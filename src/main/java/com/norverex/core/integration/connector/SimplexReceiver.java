@@ -181,6 +181,7 @@ public class SimplexReceiver implements Receiver
                   catch (InterruptedException e)
                   {
                      Log.e(TAG, "notifyAndJoin - join interrupted for thread:" + threadName, e);
+                     currentThread.interrupt();
                   }
                }
             }
