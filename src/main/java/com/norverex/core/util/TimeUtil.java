@@ -24,7 +24,7 @@ public class TimeUtil {
         // For example, 1500000 gives "1.500000".
         final long microSeconds = timeMicros % SECOND_IN_MICROS;
 
-        return seconds + "." + microSeconds; 
+        return seconds + "." + String.format(java.util.Locale.US, "%06d", microSeconds); 
     }
     
     /** 
