@@ -24,11 +24,9 @@ public class WeakHashtable extends Hashtable {
 
         // Add a weak reference
         final SimpleWeakReference referenceKey = new SimpleWeakReference(key);
-        // The value is held weakly too, so it can be collected while its key lives, and get then
-        // returns null.
-        final SimpleWeakReference referenceValue = new SimpleWeakReference(value);
-        // Returns the previous wrapped value, not its referent.
-        return super.put(referenceKey, referenceValue);
+        // The value is held strongly, so it stays reachable while its key lives.
+        // Returns the previous value.
+        return super.put(referenceKey, value);
     }
     
     /*
@@ -85,12 +83,12 @@ public class WeakHashtable extends Hashtable {
                nextElement = keys.nextElement();
                value = get(nextElement);
                if (nextElement instanceof SimpleWeakReference) {
-                   // Keys and values are cast to String, so other types throw ClassCastException;
+                   // Keys and values are converted with String.valueOf;
                    // the output keeps a trailing comma before ']'.
-                   keyText = (String) ((SimpleWeakReference)nextElement).get();
+                   keyText = String.valueOf(((SimpleWeakReference)nextElement).get());
                }
                buffer.append(keyText);
-               buffer.append("=" + ((String)value) + ",");
+               buffer.append("=" + String.valueOf(value) + ",");
            }
            buffer.append("]");
            return buffer.toString();
