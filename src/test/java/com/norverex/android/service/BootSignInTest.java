@@ -41,7 +41,7 @@ public class BootSignInTest {
         mServer.stop();
     }
 
-    /** Job 18: with run-at-start-up ticked in Settings, BOOT_COMPLETED signs in with the saved sign-in. */
+    /** With run-at-start-up ticked in Settings, BOOT_COMPLETED signs in with the saved sign-in. */
     @Test
     public void bootCompletedSignsIn() throws Exception {
         standin.Registration.register(mServer, 38580, "ann@example.org", "secret1");

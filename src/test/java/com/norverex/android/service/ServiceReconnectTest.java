@@ -34,7 +34,7 @@ public class ServiceReconnectTest {
         mServer.stop();
     }
 
-    /** Job 18: when the server goes away and comes back, the service's reconnect alarm signs in again. */
+    /** When the server goes away and comes back, the service's reconnect alarm signs in again. */
     @Test
     public void reconnectsAfterDroppedConnection() throws Exception {
         standin.Registration.register(mServer, 38580, "ann@example.org", "secret1");

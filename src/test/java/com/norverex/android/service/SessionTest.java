@@ -25,7 +25,7 @@ import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
-/** Job 18 (service part): NorverexService keeps the session with pings and reconnects after a dropped connection. */
+/** NorverexService keeps the session with pings and reconnects after a dropped connection. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private SwitchServer mServer;

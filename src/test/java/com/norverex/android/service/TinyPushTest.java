@@ -42,7 +42,7 @@ public class TinyPushTest {
     }
 
     /**
-     * Job 19: signed out with a saved sign-in, TinyPushService signs in to the push port and posts a
+     * Signed out with a saved sign-in, TinyPushService signs in to the push port and posts a
      * notification for a message; with Push notifications off, signing out starts no push service.
      */
     @Test

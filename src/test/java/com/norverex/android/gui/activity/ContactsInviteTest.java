@@ -23,7 +23,7 @@ import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
-/** Job 5: add a contact from the Contacts menu, accept an invitation, remove, block and unblock from the context menu. */
+/** Add a contact from the Contacts menu, accept an invitation, remove, block and unblock from the context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsInviteTest {
     private SwitchServer mServer;

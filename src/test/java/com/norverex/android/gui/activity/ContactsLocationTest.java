@@ -21,7 +21,7 @@ import standin.Peer;
 import standin.Registration;
 import standin.SwitchServer;
 
-/** Job 20: the device's location, read by AndroidCellIdLocator at sign-in, reaches the stand-in and the contact's profile for others. */
+/** The device's location, read by AndroidCellIdLocator at sign-in, reaches the stand-in and the contact's profile for others. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsLocationTest {
     private SwitchServer mServer;

@@ -12,7 +12,7 @@ import standin.Peer;
 import standin.Registration;
 import standin.SwitchServer;
 
-/** Job 4: the Contacts tab lists contacts in their sections; another account going on- or offline moves its row. */
+/** The Contacts tab lists contacts in their sections; another account going on- or offline moves its row. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsPresenceTest {
     private SwitchServer mServer;

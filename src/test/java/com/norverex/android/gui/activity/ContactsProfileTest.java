@@ -29,7 +29,7 @@ import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
-/** Job 6: a contact's profile (extended profile, avatar) and location, opened from its row's context menu. */
+/** A contact's profile (extended profile, avatar) and location, opened from its row's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsProfileTest {
     private SwitchServer mServer;

@@ -23,7 +23,7 @@ import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
-/** Job 2 and the whole start: from the launcher a new user registers, is signed in, sees the tabs and signs out. */
+/** The whole start: from the launcher a new user registers, is signed in, sees the tabs and signs out. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountTest {
     private SwitchServer mServer;

@@ -27,7 +27,7 @@ import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
-/** Job 16: the account tab shows the stand-in's balance; buying premium or credits is refused as unpaid. */
+/** The account tab shows the stand-in's balance; buying premium or credits is refused as unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class CreditsTest {
     private SwitchServer mServer;

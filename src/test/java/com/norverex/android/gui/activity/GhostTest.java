@@ -23,7 +23,7 @@ import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
-/** Job 3: a second sign-in of the same account elsewhere ghosts the app back to the login screen. */
+/** A second sign-in of the same account elsewhere ghosts the app back to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GhostTest {
     private SwitchServer mServer;

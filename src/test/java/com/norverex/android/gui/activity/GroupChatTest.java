@@ -26,7 +26,7 @@ import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
-/** Job 11: tapping a group opens its chat; a message there reaches every other member, and theirs shows in it. */
+/** Tapping a group opens its chat; a message there reaches every other member, and theirs shows in it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2000dp")
 public class GroupChatTest {

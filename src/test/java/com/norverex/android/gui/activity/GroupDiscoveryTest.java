@@ -23,7 +23,7 @@ import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
-/** Job 13: groups found through the Groups menu's discovery (popular, categories, search); one is joined from its profile. */
+/** Groups found through the Groups menu's discovery (popular, categories, search); one is joined from its profile. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupDiscoveryTest {
     private SwitchServer mServer;

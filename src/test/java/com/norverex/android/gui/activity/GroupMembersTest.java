@@ -23,7 +23,7 @@ import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
-/** Job 10: GroupActivity lists the members; the owner's admin, mod, silence, kick and ban change the member everywhere. */
+/** GroupActivity lists the members; the owner's admin, mod, silence, kick and ban change the member everywhere. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2000dp")
 public class GroupMembersTest {

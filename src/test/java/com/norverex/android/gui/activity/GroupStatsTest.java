@@ -22,7 +22,7 @@ import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
-/** Job 14: GroupStatsActivity shows the figures the stand-in counts from the group's messages. */
+/** GroupStatsActivity shows the figures the stand-in counts from the group's messages. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupStatsTest {
     private SwitchServer mServer;

@@ -34,7 +34,7 @@ import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
-/** Job 10: the Groups tab lists the account's groups; create, join (a protected one asks its password), mute, leave. */
+/** The Groups tab lists the account's groups; create, join (a protected one asks its password), mute, leave. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2000dp")
 public class GroupsTest {

@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
-/** Job 17: HelpActivity's rows (from the sign-in menu) and WebViewActivity open the app's pages on this machine. */
+/** HelpActivity's rows (from the sign-in menu) and WebViewActivity open the app's pages on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpPagesTest {
     private SwitchServer mServer;

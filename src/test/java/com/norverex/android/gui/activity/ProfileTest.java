@@ -29,7 +29,7 @@ import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
-/** Job 7: own profile edited in EditProfileActivity, saved on the stand-in; a new avatar reaches another account. */
+/** Own profile edited in EditProfileActivity, saved on the stand-in; a new avatar reaches another account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class ProfileTest {

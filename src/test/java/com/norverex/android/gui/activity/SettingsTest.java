@@ -38,7 +38,7 @@ import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
-/** Job 15: preferences chosen in SettingsActivity (from the Contacts menu) are read back by the code that uses them. */
+/** Preferences chosen in SettingsActivity (from the Contacts menu) are read back by the code that uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private SwitchServer mServer;

@@ -21,7 +21,7 @@ import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
-/** Job 3: the login tab refuses a wrong password, then signs in to the main tabs and the own profile. */
+/** The login tab refuses a wrong password, then signs in to the main tabs and the own profile. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInFlowTest {
     private SwitchServer mServer;

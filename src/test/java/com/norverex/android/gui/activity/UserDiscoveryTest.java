@@ -29,7 +29,7 @@ import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
-/** Job 12: people found by name from the Contacts search menu, and nearby by stored location on the map and its list. */
+/** People found by name from the Contacts search menu, and nearby by stored location on the map and its list. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDiscoveryTest {
     private SwitchServer mServer;

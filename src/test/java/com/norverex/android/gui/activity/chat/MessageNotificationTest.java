@@ -24,7 +24,7 @@ import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
-/** Job 9: a message for a chat that is not on screen is notified; tapping the notification opens the app on its tab. */
+/** A message for a chat that is not on screen is notified; tapping the notification opens the app on its tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageNotificationTest {
     private SwitchServer mServer;

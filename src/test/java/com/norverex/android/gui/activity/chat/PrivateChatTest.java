@@ -59,7 +59,7 @@ import standin.Registration;
 import standin.SwitchServer;
 import su.quavovo.android.quavovo.Host;
 
-/** Job 8: a private chat between the app (Ann) and another account (Bob) through ChatActivity. */
+/** A private chat between the app (Ann) and another account (Bob) through ChatActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h2000dp")
 public class PrivateChatTest {
