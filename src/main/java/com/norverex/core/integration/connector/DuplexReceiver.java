@@ -87,13 +87,14 @@ public class DuplexReceiver implements Receiver
    private static void setPacketHeader(DirectAccessByteArrayOutputStream byteStream, Packet currentPacket)
    {
       String header = parseStream(byteStream, "UTF-8");
-      if (header.indexOf(CHAR_COLON) < 0)
+      int colonIndex = header.indexOf(CHAR_COLON);
+      if (colonIndex < 0)
       {
          Log.w(TAG, "setPacketHeader - ignoring header without colon");
          return;
       }
-      String key = header.substring(0, header.indexOf(CHAR_COLON));
-      String val = header.substring(header.indexOf(CHAR_COLON) + 1).trim();
+      String key = header.substring(0, colonIndex);
+      String val = header.substring(colonIndex + 1).trim();
       currentPacket.setHeader(key, val);
    }
 
