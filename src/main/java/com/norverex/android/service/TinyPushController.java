@@ -211,8 +211,10 @@ public class TinyPushController implements ProtocolConstants {
             	Log.e(TAG, "onAuth", e);
             }
         }else {
-        	Log.d(TAG, "onAuth - Using plain text authentication.");
-            sendPlainTextAuth(mUsername, mPassword);
+        	// The password is never sent in plain text: any other type fails the sign-in.
+        	Log.w(TAG, "onAuth - Refused encryption type " + encType);
+        	mLogonErrorCode = 1;
+        	onLoginFailed(mLogonErrorCode);
         }
 		
 	}

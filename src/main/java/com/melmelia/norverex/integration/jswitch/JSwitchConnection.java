@@ -472,12 +472,13 @@ implements SwitchFacingClient, SwitchFacingServer, ProtocolConstants
 				} catch (UnsupportedEncodingException e) {
 					Log.e(TAG, "onAuth", e);
 				}
+				mDataNotifier.notifyHandshakeStatusChange(1, 10);
 			} else {
-				Log.w(TAG, "onAuth(): Using plain text authentication.");
-				sendPlainTextAuth(mLogonInfo.username, mLogonInfo.password, mLogonInfo.status);
+				onSessionEnded();
+				closeConnection(3);
+				mDataNotifier.notifyHandshakeStatusChange(5, 100);
+				mDataNotifier.notifyLogonFailed("Server no longer supports required encoding!");
 			}
-			
-			mDataNotifier.notifyHandshakeStatusChange(1, 10);
 		} else {			
 			Log.e(TAG, "Got AUTH when we are in a bad state. Our state = " + 
 					getState() + ", allowed states are " + STATE_SIGNING_IN + " and " + STATE_RECONNECTING);
