@@ -1341,7 +1341,7 @@ implements SwitchFacingClient, SwitchFacingServer, ProtocolConstants
 		synchronized(lock) {
 			mConnector.send(p);
 			try {
-				lock.wait();
+				lock.wait(30000);
 			} catch (InterruptedException e) {
 				Log.e(TAG, "Main: Interrupted while waiting for avatar.", e);
 			}
