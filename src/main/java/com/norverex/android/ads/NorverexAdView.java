@@ -103,7 +103,7 @@ public class NorverexAdView extends WebView {
                             + TextUtils.htmlEncode(adData.getText()) + "</h3></center></body></html>";
                 }
             }
-            loadData(html, "text/html", "UTF-8");
+            loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         }
     }
     
