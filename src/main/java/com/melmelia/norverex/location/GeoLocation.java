@@ -33,13 +33,13 @@ public class GeoLocation {
     }
 
     /**
-     * Compares the bits of the doubles, as hashCode does. Null or any non-GeoLocation argument
-     * returns false.
+     * Compares the bits of the doubles, as hashCode does. Null or an argument of another class
+     * (a GPSInfo, say) returns false.
      */
     @Override
     public boolean equals(Object o) {
 
-    	if(o instanceof GeoLocation){
+    	if(o != null && o.getClass() == getClass()){
     		GeoLocation other=(GeoLocation)o;
     		return Double.doubleToLongBits(other.mLat) == Double.doubleToLongBits(this.mLat)
     				&& Double.doubleToLongBits(other.mLon) == Double.doubleToLongBits(this.mLon);

@@ -37,8 +37,9 @@ public class GeoLocation {
         @Override
 	public boolean equals(final Object o) {
 		boolean eql = false;
-		// instanceof accepts any subclass, and only the two coordinates are compared.
-		if (o instanceof GeoLocation) {
+		// Only the same class compares equal (a GPSInfo also compares its accuracy); then the two
+		// coordinates are compared.
+		if (o != null && o.getClass() == getClass()) {
 			final GeoLocation oth = (GeoLocation) o;
 			// Bitwise comparison, consistent with hashCode: NaN matches NaN, and 0.0 differs from -0.0.
 			if (Double.doubleToLongBits(oth.mLat) == Double.doubleToLongBits(mLat)
