@@ -1,5 +1,6 @@
 package com.norverex.core.util;
 
+import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 
 /**
@@ -10,11 +11,25 @@ import java.lang.ref.WeakReference;
 public class SimpleWeakReference extends WeakReference {
     
     /**
+     * The referent's hash, kept so that it stays the same once the referent is collected.
+     */
+    private final int mHashCode;
+
+    /**
      * Create a new WeakReference that refers to the given object.
      * @param reffered The object to refer to.
      */
     public SimpleWeakReference(final Object reffered) {
-        super(reffered);
+        this(reffered, null);
+    }
+
+    /**
+     * Create a new WeakReference that refers to the given object and is put on the queue once
+     * the object is collected.
+     */
+    public SimpleWeakReference(final Object reffered, final ReferenceQueue queue) {
+        super(reffered, queue);
+        mHashCode = (reffered != null) ? reffered.hashCode() : 0;
     }
     
     @Override
@@ -38,8 +53,8 @@ public class SimpleWeakReference extends WeakReference {
     
     @Override
     public int hashCode() {
-        // Once the referent is collected the hash becomes 0, so a hashed table may no longer find
-        // the entry.
-        return (this.get() != null) ? this.get().hashCode() : 0;
+        // The hash taken at creation, so a hashed table still finds the entry once the referent
+        // is collected.
+        return mHashCode;
     }
 }

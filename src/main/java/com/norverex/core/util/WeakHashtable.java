@@ -1,5 +1,7 @@
 package com.norverex.core.util;
 
+import java.lang.ref.Reference;
+import java.lang.ref.ReferenceQueue;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -10,6 +12,11 @@ import java.util.Hashtable;
  */
 public class WeakHashtable extends Hashtable {
     
+    /**
+     * Receives the key references whose keys have been collected.
+     */
+    private final ReferenceQueue mCollectedKeys = new ReferenceQueue();
+
     /*
      * (non-Javadoc)
      * @see java.util.Hashtable#put(java.lang.Object, java.lang.Object)
@@ -22,8 +29,14 @@ public class WeakHashtable extends Hashtable {
             return null;
         } 
 
+        // Drop the entries whose keys have been collected
+        Reference collected;
+        while ((collected = mCollectedKeys.poll()) != null) {
+            super.remove(collected);
+        }
+
         // Add a weak reference
-        final SimpleWeakReference referenceKey = new SimpleWeakReference(key);
+        final SimpleWeakReference referenceKey = new SimpleWeakReference(key, mCollectedKeys);
         // The value is held strongly, so it stays reachable while its key lives.
         // Returns the previous value.
         return super.put(referenceKey, value);
