@@ -7,8 +7,12 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
 import com.norverex.android.R;
@@ -100,13 +104,17 @@ public class NotificationHandler {
 	private static final String CHANNEL_ID = "norverex";
 
 	/**
-	 * A builder on the app's notification channel, which is created on first use.
+	 * A builder on the app's notification channel, which is created on first use. The channel
+	 * itself is silent: a channel's sound and vibration would override each notification's, so
+	 * notifyMessage plays them itself, and only when not muted.
 	 */
 	public static Notification.Builder newBuilder(Context aContext) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
 			return new Notification.Builder(aContext);
 		final NotificationManager lNM = (NotificationManager)aContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		lNM.createNotificationChannel(new NotificationChannel(CHANNEL_ID, aContext.getText(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+		final NotificationChannel lChannel = new NotificationChannel(CHANNEL_ID, aContext.getText(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+		lChannel.setSound(null, null);
+		lNM.createNotificationChannel(lChannel);
 		return new Notification.Builder(aContext, CHANNEL_ID);
 	}
 
@@ -189,6 +197,15 @@ public class NotificationHandler {
 				notification.ledOffMS = 1000;
 				notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 			}				
+
+			// From API 26 the silent channel ignores the sound and vibration set above.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				final Ringtone lRingtone = notiInfo.sound ? RingtoneManager.getRingtone(mContext, mNewMessageSoundUri) : null;
+				if (lRingtone != null)
+					lRingtone.play();
+				if (notiInfo.vibrate)
+					((Vibrator)mContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
+			}
 		}
 		else 
 			notification.defaults = 0;

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -93,6 +94,10 @@ public class SettingsTest {
         assertTrue(Host.runUntil(() -> message(nm) != null, 10000));
         assertTrue((message(nm).defaults & Notification.DEFAULT_VIBRATE) != 0);
         assertNull(message(nm).sound);
+        // From API 26 the channel's own sound would sound every notification, muted or not: it has none.
+        assertNull(nm.getNotificationChannel(message(nm).getChannelId()).getSound());
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).getMilliseconds() > 0);
 
         // Large chat text: Bob's line in the chat opened from the Contacts tab.
         ExpandableListView people = contacts.getExpandableListView();
